@@ -1,0 +1,37 @@
+import java.awt.Frame;
+import java.awt.event.ActionEvent;
+import java.util.Properties;
+
+import jeib.core.api.client.ClientDaemon;
+
+public class EIS14_panel extends EIS_setpanel
+{
+  public EIS14_panel(String ComponentName, String ObjAdr, ClientDaemon Client, Properties props)
+  {
+    super(ComponentName,ObjAdr,props);
+    // Bit 1 is set unless UNSIGNED is "0" or SIGNED is "1". Non-numeric values throw
+    // NumberFormatException.
+    if(Integer.parseInt(props.getProperty(IpasDefaults.CPROP_UNSIGNED,"1")) != 0 &&
+       Integer.parseInt(props.getProperty(IpasDefaults.CPROP_SIGNED,"0")) != 1)
+    {
+      FAccessMode |= 1;
+    }
+    GL_EisObj = Client.getNodePool().remNode(this,ObjAdr,14,FAccessMode,FPollTime);
+  }
+
+  @Override
+  public void actionPerformed(ActionEvent event)
+  {
+     if(event.getSource() == GL_Set)
+     {
+       try
+       {
+         GL_EisObj.transmitValue(CBObjTable.getClientDaemon(), GL_Value.getText().toString());
+       }
+       catch(Exception e)
+       {
+         new ErrorDialog(new Frame(),"EIB-Info", GL_Value.getText() + ": is not a valid integer value", true).show();
+       }
+     }
+  }
+}

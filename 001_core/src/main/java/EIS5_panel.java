@@ -1,0 +1,31 @@
+import java.awt.Frame;
+import java.awt.event.ActionEvent;
+import java.util.Properties;
+
+import jeib.core.api.client.ClientDaemon;
+
+public class EIS5_panel extends EIS_setpanel {
+
+	/** Konstruktor Eis5_panel
+	 * @param EisObjID EIB-ID
+	 *
+	 */
+	public  EIS5_panel(String name, String EisObjID, ClientDaemon pDaemon, Properties prop) {
+		super(name, EisObjID, prop);
+		//register node
+	  GL_EisObj = pDaemon.getNodePool().remNode(this,EisObjID, 5, FAccessMode, FPollTime);
+	} // end Eis5_panel
+
+	public void actionPerformed(ActionEvent e){
+		try {
+		// Only the Set button sends. The text is unchecked, and any failure is reported as an
+		// invalid float value.
+		if (e.getSource() == GL_Set ) {
+			try{
+			  GL_EisObj.transmitValue(CBObjTable.getClientDaemon(),GL_Value.getText().toString());
+			  } catch (Exception ex){ new ErrorDialog(new Frame(),"EIB-Info",GL_Value.getText().toString() + ": is not a valid float value",true).show(); };
+		}
+		} catch (Exception ex){ };
+	} // end actionPerformed
+
+} // end Eis5_panel class definition

@@ -1,0 +1,36 @@
+import java.awt.Dimension;
+import java.awt.GridLayout;
+import java.awt.Panel;
+
+/**
+ * 
+ * A simple panel with a fixed width for its preferred and minimum size
+ *
+ */
+
+public class spanel extends Panel
+{
+	int w;
+
+	public spanel(int width) 
+	{
+		w = width;
+		// Only the width is fixed; the height always follows the layout's preferred height.
+		setSize( w, (int)super.getPreferredSize().height);
+		setLayout(new GridLayout(1,1,0,0));
+	}
+	
+    @Override
+    public Dimension getMinimumSize()
+    {
+	Dimension d = new Dimension(w, super.getPreferredSize().height);
+	return (d);
+    }
+	
+    @Override
+    public Dimension getPreferredSize()
+    {
+	Dimension d = new Dimension(w, super.getPreferredSize().height);
+	return (d);
+    }
+}
