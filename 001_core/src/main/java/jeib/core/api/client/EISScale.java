@@ -37,6 +37,7 @@ public class EISScale extends EIBValue {
     value = value > 100 ? 100 : value < 0 ? 0 : value;
     // Integer division truncates: 50 gives 50 * 255 / 100 = 127, which reads back as 50.
     FRaw[0] = (byte) (((int) value * 255 / 100) & 0xff);
+    internalAssign();
   }
 
   public void assign(float value) {

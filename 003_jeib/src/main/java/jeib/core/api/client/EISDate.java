@@ -63,7 +63,7 @@ public class EISDate
     synchronized (cal) {
       cal.setTimeMillis(data);
       FYear = cal.get(1);
-      FMonth = cal.get(2);
+      FMonth = cal.get(2) + 1;
       FDay = cal.get(5);
     }
     FRaw[2] = ((byte)(FYear - 2000 & XMask[2]));

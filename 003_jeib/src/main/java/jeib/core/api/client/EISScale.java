@@ -65,6 +65,7 @@ public class EISScale extends EIBValue {
         }
         // Integer division truncates: 50 percent stores 127, which reads back as 50.
         FRaw[0] = (byte)((((int)val) * 255 / 100) & 0xff);
+        internalAssign();
     }
 
     /**

@@ -12,6 +12,11 @@ public interface INodePool {
 
     public INodeAccess remVirtualNode(final INodeListener list, final String alias, final int plugid, final int address);
 
+    /**
+     * Register a node by its alias; mode takes the INodeAccess.MODE_ bits, eis 0 leaves the type open.
+     */
+    public INodeAccess remNode(final INodeListener list, final String alias, final int eis, final int mode, final int poll);
+
     public INodeAccess remNode(final INodeListener list, final String alias, final int plugid, final int line, final int zone, final int address);
 
     public INodeAccess remNode(final INodeListener list, final String alias, final int plugid, final int line, final int zone, final int address, final int extraaddr);

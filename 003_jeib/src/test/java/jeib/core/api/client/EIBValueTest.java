@@ -1,0 +1,53 @@
+package jeib.core.api.client;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import org.junit.jupiter.api.Test;
+
+class EIBValueTest
+{
+  /** Assigns text, sends it as bus data and reads it back into a fresh value of the same type. */
+  private static EIBValue roundTrip(int eis, boolean signed, String text, String expectedBus)
+  {
+    EIBValue out = EIBValue.getInstance(eis, signed);
+    out.assign(text);
+    assertEquals(expectedBus, out.toBinaryString());
+    EIBValue in = EIBValue.getInstance(eis, signed);
+    assertTrue(in.fromBinaryString(out.toBinaryString()));
+    return in;
+  }
+
+  @Test
+  void valuesTravelAsBusDataAndBack()
+  {
+    assertTrue(roundTrip(CBISConst.EIS1, false, "1", "1b").booleanValue());
+    assertEquals("12:34:56", roundTrip(CBISConst.EIS3, false, "12:34:56", "0x0c2238").toString());
+    assertEquals("2026-12-17", roundTrip(CBISConst.EIS4, false, "2026-12-17", "0x110c1a").toString());
+    assertEquals(-3.2f, roundTrip(CBISConst.EIS5, false, "-3.2", "0x86c0").floatValue(), 0.001f);
+    assertEquals(-1234, roundTrip(CBISConst.EIS10, true, "-1234", "0xfb2e").longValue());
+    assertEquals(65000, roundTrip(CBISConst.EIS10, false, "65000", "0xfde8").longValue());
+    assertEquals("hello", roundTrip(CBISConst.EIS15, false, "hello", "0x68656c6c6f000000000000000000").toString().trim());
+  }
+
+  @Test
+  void assignedValuesReadBackAtOnce()
+  {
+    EIBValue scale = EIBValue.getInstance(CBISConst.EIS6);
+    scale.assign("50");
+    assertEquals(50, scale.longValue());
+    EIBValue date = EIBValue.getInstance(CBISConst.EIS4);
+    date.assign(roundTrip(CBISConst.EIS4, false, "2026-12-17", "0x110c1a").longValue());
+    assertEquals("2026-12-17", date.toString());
+  }
+
+  @Test
+  void badBusDataIsRefusedAndKeepsTheValue()
+  {
+    EIBValue value = EIBValue.getInstance(CBISConst.EIS5);
+    value.assign("21.5");
+    assertFalse(value.fromBinaryString("0xzz12"));
+    assertFalse(value.fromBinaryString("12"));
+    assertEquals(21.5f, value.floatValue(), 0.001f);
+    assertThrows(NumberFormatException.class, () -> value.assign("abc"));
+  }
+}
