@@ -158,6 +158,7 @@ public class jeibnet implements Runnable, ILicRequestor
       }
       // Load properties.
       loadProperties(null);
+      LDoAlive = !FLockPidFile;
       // The netlist name is relative to jeib.home. FInstallPath already ends with a separator.
       FNetlist = FInstallPath + ANetlist;
       // Should we test for a pid file ... eg. avoid another instance etc.
