@@ -378,7 +378,7 @@ public class IpasDefaults {
 						((quoted == true)  && (ch != quoteChar)))));
 			}
 			// copy the value token according to quotation and set it
-			String value = quoted 	? paramStr.substring(start+1, pos).trim() 
+			String value = quoted 	? paramStr.substring(start+1, ch == quoteChar ? pos-1 : pos).trim() 
 									: 	( pos == len ? 
 										paramStr.substring(start) :
 										paramStr.substring(start, pos).trim() );

@@ -104,9 +104,9 @@ public class EISFloat16 extends EIBValue {
 	public static String toString(int scalar) {
         int value = scalar / 100;
         // The fraction comes from the magnitude and is padded to two digits, e.g. -150 gives
-        // "-1.50".
+        // "-1.50"; -50 gets its sign back by hand and gives "-0.50".
         String fraction = Integer.toString((scalar >= 0) ? scalar % 100 : -scalar % 100);
-        return Integer.toString(value) + "." + ((fraction.length() == 1) ? "0" + fraction : fraction);
+        return (scalar < 0 && value == 0 ? "-" : "") + Integer.toString(value) + "." + ((fraction.length() == 1) ? "0" + fraction : fraction);
 	}
 	
 	public static float bitsToFloat(short bitValue) {
