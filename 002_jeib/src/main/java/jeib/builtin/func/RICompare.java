@@ -84,8 +84,8 @@ public class RICompare extends JEibSimpleComponent
 	{
 		if( sr.equals( FResetPort ))
 		{
-			// The reset port must deliver a Boolean, and the input port an IValue.
-			if( FResetState.equals( (Boolean)ob ))
+			// The reset port may deliver an IValue or a Boolean, and the input port an IValue.
+			if( FResetState.compareTo( ob ) == 0 )
 			{
 				FStayTuned = false;
 				FValue.assign( false );

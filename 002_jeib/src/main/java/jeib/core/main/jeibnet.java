@@ -67,7 +67,7 @@ public class jeibnet implements Runnable, ILicRequestor
       // Should/Can we use a pid file to check wether we were already running?
       FLockPidFile = "true".equalsIgnoreCase(LProps.getProperty("jeib.lockpidfile", "false"));
       // Remember last properties file change time.
-      FPropModifyTime = new File(LProps.getProperty("jeib.ini")).lastModified();
+      FPropModifyTime = new File(LProps.getProperty("jeib.ini", "")).lastModified();
       // Get log level, only if the log level is not already set by command line.
       if (FLogLevel < 0)
       {
