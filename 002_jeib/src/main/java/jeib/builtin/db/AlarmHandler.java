@@ -213,6 +213,7 @@ public class AlarmHandler implements IDataHandler, ILicRequestor, Runnable {
 		// Converts seconds to milliseconds, for example the default 15 becomes 15000. It must come
 		// after the parse. Values above 2147483 seconds overflow int.
 		FKeepAlive *= 1000;
+		FDriverName = source.getProperty(PROP_DRIVER, props.getProperty(PROP_DRIVER, source.getProperty("jeib.db.driver", props.getProperty("jeib.db.driver", "org.firebirdsql.jdbc.FBDriver"))));
 
 		// A driver load failure is only logged, so initHandler returns normally and postRecord
 		// still tries to connect.
@@ -440,7 +441,7 @@ public class AlarmHandler implements IDataHandler, ILicRequestor, Runnable {
 					st.executeUpdate();
 					st.close();
 					st = null;
-					FConnection.commit();
+					if (!FConnection.getAutoCommit()) FConnection.commit();
 				} catch (SQLException x) {
 					LogUtil.info("[AlarmHandler.run]: " + x.getMessage());
 					try {

@@ -212,14 +212,15 @@ public class CBSAlarm implements IDataHandler,ILicRequestor
         String deviceStateName = aName+":DeviceStatus";
         postRecord(new Object[]{
             new Long(System.currentTimeMillis()),
-            new Integer(0),
+            null,
+            "0",
             aName,
             "DeviceStatus",
             deviceStateName,
-            new Integer(0),
-            new Integer(newstate),
-            "",
-            EDSDeviceState
+            new Short((short)0),
+            Integer.toString(newstate),
+            EDSDeviceState,
+            null
         });
     }
 

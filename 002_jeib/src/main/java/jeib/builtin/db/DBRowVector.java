@@ -180,7 +180,7 @@ public class DBRowVector extends Vector {
         do ch = data.charAt(p1++);
         while(p1 < len && (!inquote && whiteSpaceChars.indexOf(ch) < 0 || inquote && ch != quoteChar));
 
-        p1 --;
+        if(inquote ? ch == quoteChar : whiteSpaceChars.indexOf(ch) >= 0) p1 --;
       }
       val = inquote? data.substring(p2 + 1,p1 ++).trim() : data.substring(p2,p1 ++).trim();
 

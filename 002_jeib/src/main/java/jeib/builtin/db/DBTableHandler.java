@@ -82,8 +82,9 @@ public abstract class DBTableHandler {
                     createTable(conn);
                 }
                 tables.close();
+                FDBRowVector.removeAllElements();
                 ResultSet columns = dbMetaData.getColumns(null, null,
-                        TableName, "*");
+                        TableName, "%");
                 while (columns.next()) {
                     DBColAttributes colAttr = FDBRowVector.addColAttributes(
                             columns.getString("COLUMN_NAME"),

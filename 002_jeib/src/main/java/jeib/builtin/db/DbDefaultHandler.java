@@ -477,7 +477,7 @@ public class DbDefaultHandler implements IDataHandler, ILicRequestor
        st.close();
        st = null;
        // Commits per row, so each insert stands alone.
-       tt.commit();
+       if (!tt.getAutoCommit()) tt.commit();
        if (LogUtil.isDebugLevel())
         LogUtil.debug("[DbDefaultHandler.executeUpdate]: " + sqls
                       + " " + Arrays.toString(params));

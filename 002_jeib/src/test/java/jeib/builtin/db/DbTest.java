@@ -1,0 +1,154 @@
+package jeib.builtin.db;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.Properties;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
+
+import jeib.NetHarness;
+import jeib.core.JEibDesign;
+import jeib.core.JEibProperties;
+
+/**
+ * Database logging against the Firebird server of .ci/firebird.sh (127.0.0.1:3050, database
+ * /var/lib/firebird/3.0/data/cbsdb.fdb, SYSDBA/masterkey).
+ */
+class DbTest
+{
+  static final String PATH = "/var/lib/firebird/3.0/data/cbsdb.fdb";
+  static Connection db;
+
+  @BeforeAll
+  static void connect() throws Exception
+  {
+    db = DriverManager.getConnection("jdbc:firebirdsql://127.0.0.1:3050/" + PATH, "SYSDBA", "masterkey");
+    JEibProperties.setProperty("jeib.home", NetHarness.HOME.getPath());
+  }
+
+  @AfterAll
+  static void close() throws Exception
+  {
+    db.close();
+  }
+
+  /** Runs sql with the values as parameters; gives the first column of the first row, or null. */
+  static Object query(String sql, Object... values) throws Exception
+  {
+    try (PreparedStatement ps = db.prepareStatement(sql))
+    {
+      for (int i = 0; i < values.length; i++)
+        ps.setObject(i + 1, values[i]);
+      if (!ps.execute())
+        return null;
+      try (ResultSet rs = ps.getResultSet()) { return rs.next() ? rs.getObject(1) : null; }
+    }
+  }
+
+  /** Waits up to 5 s for sql to give a row; gives its first column. */
+  static Object await(String sql, Object... values) throws Exception
+  {
+    Object result = null;
+    for (long end = System.currentTimeMillis() + 5000; result == null && System.currentTimeMillis() < end; Thread.sleep(50))
+      result = query(sql, values);
+    assertNotNull(result, sql);
+    return result;
+  }
+
+  /**
+   * The stand-in refuses each connector's licence (-3839, -3834), which disables it and drops its
+   * ports. Behind that check the test enables the connector again and reloads its ports as its
+   * file watcher would; then a value from the bus and a device state change each land as one row.
+   */
+  @ParameterizedTest
+  @ValueSource(strings = {"DbDefaultHandler", "CBSDB", "CBSAlarm", "AlarmHandler"})
+  void valueAndDeviceStateLandAsRows(String handler) throws Exception
+  {
+    boolean alarm = handler.contains("Alarm");
+    String table = alarm ? "ALARM" : "EVENTS";
+    query("DELETE FROM " + table + " WHERE NAME IN (?, ?)", "1/5/1", "DeviceStatus");
+    try (NetHarness net = new NetHarness())
+    {
+      net.start("netlists/db.net");
+      for (long end = System.currentTimeMillis() + 5000; ; Thread.sleep(10))
+      {
+        boolean refused = true;
+        for (String id : new String[] {"DbDefaultHandler", "CBSDB", "CBSAlarm", "AlarmHandler"})
+        {
+          JEibDbConnector c = (JEibDbConnector)JEibDesign.getInstance().getNodeByName(id);
+          refused &= !c.isEnabled() && c.getInputs().isEmpty();
+        }
+        if (refused)
+          break;
+        assertTrue(System.currentTimeMillis() < end, "licence refusal not handled");
+      }
+      JEibDbConnector connector = (JEibDbConnector)JEibDesign.getInstance().getNodeByName(handler);
+      connector.setEnabled(true);
+      connector.updateItem(new File(NetHarness.HOME, alarm ? "tasks/dbalarm.xen" : "tasks/dbevents.xen").getPath(), 1);
+
+      net.write("1/5/1", 5, "27.5");
+      assertEquals("temp", await("SELECT ALIAS FROM " + table + " WHERE NAME = ?", "1/5/1"));
+      assertEquals(27.5, ((Number)query("SELECT VAL FROM " + table + " WHERE NAME = ?", "1/5/1")).doubleValue());
+      if (alarm)
+        assertEquals("temp above 25.0 C (priority 2)", ((String)query("SELECT MSG FROM ALARM WHERE NAME = ?", "1/5/1")).trim());
+      else
+        assertEquals("W", query("SELECT RW FROM EVENTS WHERE NAME = ?", "1/5/1"));
+
+      connector.onStateChanged("gw1", 0);
+      assertEquals("D", await("SELECT " + (alarm ? "MSG" : "RW") + " FROM " + table + " WHERE GATE = ? AND NAME = ?", "gw1", "DeviceStatus"));
+      assertEquals(2, ((Number)query("SELECT COUNT(*) FROM " + table + " WHERE NAME IN (?, ?)", "1/5/1", "DeviceStatus")).intValue());
+    }
+  }
+
+  /** One run of DBTask's timer task executes its sql (its interval is one minute at least). */
+  @Test
+  void taskRunsItsStatement() throws Exception
+  {
+    query("DELETE FROM EVENTS WHERE NAME = ?", "dbtask");
+    Properties props = new Properties();
+    props.setProperty("dbname", "127.0.0.1/3050:" + PATH);
+    props.setProperty("dbuser", "SYSDBA");
+    props.setProperty("dbpwd", "masterkey");
+    props.setProperty("sql", "INSERT INTO EVENTS (NAME) VALUES ('dbtask')");
+    props.setProperty("interval", "1");
+    DBTask task = new DBTask("task");
+    task.setProperties(props);
+    task.new DBTaskTimeHandler().run();
+    assertEquals(1, ((Number)query("SELECT COUNT(*) FROM EVENTS WHERE NAME = ?", "dbtask")).intValue());
+  }
+
+  /**
+   * DBTable creates a missing table from firebird/DBTABLE_TEST.sql and writes a prepared row; a
+   * DBTable on the table that exists then updates the row from prepared values and deletes it.
+   */
+  @Test
+  void tableIsCreatedAndWritten() throws Exception
+  {
+    if (query("SELECT 1 FROM RDB$RELATIONS WHERE RDB$RELATION_NAME = ?", "DBTABLE_TEST") != null)
+      try (Statement st = db.createStatement()) { st.executeUpdate("DROP TABLE DBTABLE_TEST"); }
+    DBTableHandler.setDbProperties("target/test-classes/home/firebird");
+    DBTable created = new DBTable(db, "DBTABLE_TEST");
+    created.prepareAliasValues("ID=1 NAME=first");
+    created.dumpToTable(db);
+    assertEquals("first", query("SELECT NAME FROM DBTABLE_TEST WHERE ID = ?", 1));
+
+    DBTable table = new DBTable(db, "DBTABLE_TEST");
+    table.prepareAliasValues("ID=1 NAME=second");
+    table.update(db, "NAME", 0, "ID = 1");
+    assertEquals("second", query("SELECT NAME FROM DBTABLE_TEST WHERE ID = ?", 1));
+    db.setAutoCommit(false);   // delete commits itself
+    table.delete(db, "ID = 1");
+    db.setAutoCommit(true);
+    assertNull(query("SELECT NAME FROM DBTABLE_TEST WHERE ID = ?", 1));
+  }
+}
