@@ -179,7 +179,7 @@ public class AbsenceHandler extends JEibSimpleComponent implements UpdateableIte
   protected void startPlay() {
     // A nonzero startup time marks play as active. A repeated play request is ignored until
     // disconnect resets it.
-    if (FStartupTime == 0) {      // play not active
+    if (FStartupTime == 0 && isEnabled()) {      // play not active, licence not refused
       //reload XEN file and connect up for execution
       JEibDesign.loadFromFile(this, new File(FXenSource).getAbsolutePath());
       //save system absolute time
@@ -330,6 +330,7 @@ public class AbsenceHandler extends JEibSimpleComponent implements UpdateableIte
       disconnect();
       if (isEnabled()) {
         startPlay();
+        FCtrlState = CTRL_PLAY;
       }
     }
   }

@@ -1,5 +1,7 @@
 package jeib.builtin.func;
 
+import java.util.Properties;
+
 import jeib.core.JEibComponent;
 import jeib.core.JEibEventSource;
 import jeib.core.JEibSimpleComponent;
@@ -74,6 +76,15 @@ public class Delay extends JEibSimpleComponent
 		FPeriod = value;
 	}
 	
+	/**
+	 * Reads the delay "period" in milliseconds, as Puls does.
+	 */
+	public void setProperties( Properties props )
+	{
+		setPeriod( Long.parseLong( props.getProperty( "period", "0" ).trim( ) ) );
+		super.setProperties( props );
+	}
+
 	/**
 	 * Resets the component. The time delay is canceled immediately. 
 	 */

@@ -71,7 +71,7 @@ public class Puls extends JEibSimpleComponent
 		super( nm, par );
 		FPulsState = new JEibBoolean( true );
 		FResetState = new JEibBoolean( true );
-		FValue = new JEibBoolean( true );
+		FValue = new JEibBoolean( false );
 		FTriggerPort = null;
 		FResetPort = null;
 		FPeriod = 0;
@@ -179,7 +179,7 @@ public class Puls extends JEibSimpleComponent
 		}
 		else if(( FResetPort != null )&&( sr.equals( FResetPort )))
 		{
-			if( FResetState.equals( ob )) reset();
+			if( FResetState.compareTo( ob ) == 0 ) reset();
 		}
 	}
    

@@ -34,6 +34,7 @@ public class Schedule extends JEibSimpleComponent implements UpdateableItem, ILi
     protected Object[] FTimeTable = null;
     protected Vector FItems = new Vector();
     protected int FCrntPos = Integer.MIN_VALUE;
+    protected Properties FInline = null;
 
     private boolean FInitialized = false;
 
@@ -61,6 +62,11 @@ public class Schedule extends JEibSimpleComponent implements UpdateableItem, ILi
             Iterator it = FOutputs.values().iterator();
             while (it.hasNext()) {
                 ((JEibComponent) it.next()).initialize(oClient);
+            }
+
+            // Inline entries of a netlist: read now that its wires have connected the outputs
+            if (FItems.isEmpty() && FInline != null) {
+                setProperties(FInline);
             }
 
             // Trigger timer
@@ -109,6 +115,7 @@ public class Schedule extends JEibSimpleComponent implements UpdateableItem, ILi
             // Load internal
             else if (oProperties.containsKey("SCHEDULES")) {
                 String sIndex = null;
+                FInline = oProperties;
                 FItems.clear();
                 int iCount = Integer.parseInt(oProperties.getProperty("SCHEDULES", "0"));
 
@@ -153,7 +160,7 @@ public class Schedule extends JEibSimpleComponent implements UpdateableItem, ILi
                                     // One entry per flagged day, offset from the start of the week
                                     for (int j = 0; j < sDOW.length() && j < 7; j++) {
                                         if (sDOW.charAt(j) == '1') {
-                                            FItems.addElement(new TimeTableItem((JEibComponent) oChild, j * 24 * 60 * 60 * 1000 + lCrntTime, sCrntValue));
+                                            FItems.addElement(new TimeTableItem((JEibComponent) oChild, j * 24 * 60 * 60 * 1000 + lCrntTime, new JEibString(sCrntValue)));
                                         }
                                     }
                                 }

@@ -44,6 +44,7 @@ public class TaskExec extends JEibSimpleComponent implements UpdateableItem {
     }
 
     public void initialize(Object oClient) {
+        FInitialized |= oClient instanceof ClientDaemon; // a file without actions yet may get some
         if (oClient instanceof ClientDaemon && FActionEntries != null) {
             INodePool oPool = ((ClientDaemon) oClient).getNodePool();
             Planner.ActionEntry oEntry = FActionEntries;
@@ -52,7 +53,6 @@ public class TaskExec extends JEibSimpleComponent implements UpdateableItem {
                     oEntry.LNode = oPool.remNode(null, oEntry.LName, oEntry.LEisType, oEntry.LAccessMode, 0);
                     oEntry = oEntry.Next;
                 }
-                FInitialized = true;
                 buildTimeTable(System.currentTimeMillis());
                 trigger();
             } catch (Exception e) {
