@@ -211,7 +211,7 @@ public class ESFReader {
 	public String toXml() {
 		StringBuilder builder;
 		if (FRoot != null) {
-			builder = new StringBuilder( String.format("<?xml ?>\n<esf name=\"%s\" >\n", FRoot._Name) );
+			builder = new StringBuilder( String.format("<?xml version=\"1.0\" ?>\n<esf name=\"%s\" >\n", FRoot._Name) );
 			if (FRoot._Children.size() > 0) {
 				for (Node child : FRoot._Children) {
 					nodeXml( 1, builder, child);

@@ -143,6 +143,7 @@ public class EisPortDisplay extends JEibPort implements UpdateableItem {
   @Override
   public void setProperties(Properties prop, String[] ids) {
     try {
+      if (FAlias == null) FAlias = prop.getProperty("alias"); // rows of a .def are keyed <alias>.ROWn
       // set event dispatch delay
       FDelay = Integer.parseInt(prop.getProperty("delay", "0"));
       // A negative delay is treated as no delay; a non-numeric one throws and the rest of the

@@ -177,7 +177,7 @@ public class CMultiNodes extends CObjectNode implements INodeListener
      // If FLastUpdate lies more than a minute ahead of now (e.g. the clock was set back), an older
      // timestamp is accepted so the container does not stall until the clock catches up.
      long tolerance = System.currentTimeMillis()+60000;
-     if ((time > FLastUpdate || (time < tolerance && FLastUpdate > tolerance)) &&
+     if ((time >= FLastUpdate || (time < tolerance && FLastUpdate > tolerance)) &&
          (FDataType != CBISConst.EIS2 || FEventIndex == 2))
      {
        FIsDataValid = node.isDataValid();
