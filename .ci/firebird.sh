@@ -2,13 +2,15 @@
 # Firebird 3 for the database logging (jeib.builtin.db) and its tests: installs Debian's
 # firebird3.0-server if missing, lets Jaybird 2.2 log in (legacy authentication, WireCrypt
 # Enabled), sets the legacy SYSDBA password, starts the server on 127.0.0.1:3050 and creates the
-# database /var/lib/firebird/3.0/data/cbsdb.fdb with the schema. Safe to run again.
+# database /var/lib/firebird/3.0/data/cbsdb.fdb with the schema, under the alias CBSDB. Safe to run
+# again.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 
 CONF=/etc/firebird/3.0/firebird.conf
 SECDB=/var/lib/firebird/3.0/system/security3.fdb
 DB=/var/lib/firebird/3.0/data/cbsdb.fdb
+ALIASES=/etc/firebird/3.0/databases.conf
 SCHEMA=002_jeib/src/main/resources/jeib/builtin/db/cbsdb.sql
 PASSWORD=masterkey
 
@@ -35,6 +37,10 @@ if ! listening; then
   for _ in $(seq 50); do listening && break; sleep 0.2; done
   listening || { echo "firebird did not start" >&2; exit 1; }
 fi
+
+# CBSDB, the default database of the pool (DBConst.DEFAULT_DBNAME; JEibMail's SQLn lines), is an
+# alias of the server for this database
+grep -q '^CBSDB[[:space:]]*=' "$ALIASES" || echo "CBSDB = $DB" >> "$ALIASES"
 
 if [ ! -f "$DB" ]; then
   echo "CREATE DATABASE '127.0.0.1:$DB' USER 'SYSDBA' PASSWORD '$PASSWORD';" | isql-fb -q

@@ -219,8 +219,9 @@ public class JEibTerm
 		{
 			switch (this.FCondition)
 			{
-				// Less-than: a one-shot term stays locked while the value is below the upper bound
-				// and re-arms once it reaches it.
+				// Less-than: a one-shot term that matched stays locked while the value is below the
+				// upper bound and re-arms once it reaches it. The band never locks a term that has not
+				// matched.
 				case -1:
 				{
 					boolean result = (value < this.FValue);
@@ -230,7 +231,7 @@ public class JEibTerm
             this.FLocked = this.FOneShot;
             return(true);
           }
-          this.FLocked = locked;
+          this.FLocked = this.FLocked && locked;
 					break;
 				}
 				// Not-equal and equal keep the lock while the value is strictly inside the band.
@@ -243,7 +244,7 @@ public class JEibTerm
             this.FLocked = this.FOneShot;
             return(true);
           }
-          this.FLocked = locked;
+          this.FLocked = this.FLocked && locked;
 					break;
 				}
 
@@ -256,7 +257,7 @@ public class JEibTerm
             this.FLocked = this.FOneShot;
             return(true);
           }
-          this.FLocked = locked;
+          this.FLocked = this.FLocked && locked;
 					break;
 				}
 
@@ -270,7 +271,7 @@ public class JEibTerm
             this.FLocked = this.FOneShot;
             return(true);
           }
-          this.FLocked = locked;
+          this.FLocked = this.FLocked && locked;
 					break;
 				}
 

@@ -51,6 +51,13 @@ class JEibTermTest
     assertFalse(term.matchCondition(19f));
     assertFalse(term.matchCondition(17f));
     assertTrue(term.matchCondition(21f));
+    // a value inside the band before the first match does not lock the term
+    JEibTerm rising = new JEibTerm("greater", "70", "-5", "once");
+    assertFalse(rising.matchCondition(66f));
+    assertTrue(rising.matchCondition(73f));
+    JEibTerm falling = new JEibTerm("lower", "200", "+50", "once");
+    assertFalse(falling.matchCondition(230f));
+    assertTrue(falling.matchCondition(190f));
     JEibTerm always = new JEibTerm("greater", "20", "-2", "always");
     assertTrue(always.matchCondition(21f));
     assertTrue(always.matchCondition(22f));

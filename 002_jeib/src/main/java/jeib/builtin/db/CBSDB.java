@@ -219,17 +219,19 @@ public class CBSDB implements IDataHandler, ILicRequestor {
       }
 
       // Slot order follows the INSERT_EVENT parameters. Slot 7 null binds parameter 9 as NULL, and
-      // slot 8 feeds parameter 10.
-      Object[] item = new Object[9];
+      // slot 8 feeds parameter 10. The value is taken now as float (slot 5) and long (slot 9): the
+      // node's value object holds a newer value by the time the writer runs.
+      Object[] item = new Object[10];
       item[0] = new Long(timestamp);
       item[1] = gid;
       item[2] = id;
       item[3] = sid;
       item[4] = new Short(dtype);
-      item[5] = value;
+      item[5] = new Float(ConvertUtil.valTofloat(value));
       item[6] = mid;
       item[7] = null;
       item[8] = dboard;
+      item[9] = new Long(ConvertUtil.valTolong(value));
       postRecord(item);
     }
   }
@@ -329,7 +331,7 @@ public class CBSDB implements IDataHandler, ILicRequestor {
         while (hasAction()) {
           try {
             item = getAction();
-            // Shorter arrays are skipped. Both producers build 8 or 9 slots.
+            // Shorter arrays are skipped. The producers build 8 or 10 slots.
             if (item.length < 8) {
               continue;
             }
@@ -340,10 +342,9 @@ public class CBSDB implements IDataHandler, ILicRequestor {
             callstmt.setString(3, ((String)item[2]));
             callstmt.setString(4, ((String)item[3]));
             callstmt.setShort(5, ((Short)item[4]).shortValue());
-            // The same value is bound twice, as a float in parameter 6 and as a long in parameter
-            // 7.
+            // The value is bound as a float in parameter 6 and as a long in parameter 7.
             callstmt.setFloat(6, ConvertUtil.valTofloat(item[5]));
-            callstmt.setLong(7, ConvertUtil.valTolong(item[5]));
+            callstmt.setLong(7, ConvertUtil.valTolong(item[item.length > 9 ? 9 : 5]));
             callstmt.setString(8, ((String)item[6]));
             if (item[7] == null) {
               callstmt.setNull(9, Types.INTEGER);

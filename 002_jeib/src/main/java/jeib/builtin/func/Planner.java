@@ -442,7 +442,9 @@ public class Planner extends JEibSimpleComponent implements UpdateableItem,IDevi
     // Timeout handling
     protected synchronized void trigger()
     {
-        // Timer task already expired !
+        // A task still pending (the table was rebuilt or re-read before it ran) is cancelled, so
+        // each entry goes out once.
+        if( FScheduleTask != null ) FScheduleTask.cancel();
         FScheduleTask = null;
 
         long delta;

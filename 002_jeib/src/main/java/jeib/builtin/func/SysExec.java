@@ -37,7 +37,9 @@ public class SysExec extends JEibSimpleComponent {
                     for (int i = 0; i < aCommand.length; i++) {
                         aCommand[i] = StringUtil.replaceAll(StringUtil.replaceAll(oParser.nextToken(), "%val%", sValue), "%obj%", sSource);
                     }
-                    FCrntJob = Runtime.getRuntime().exec(aCommand);
+                    // The output goes nowhere, so a command that prints much does not block on a full pipe.
+                    FCrntJob = new ProcessBuilder(aCommand).redirectOutput(ProcessBuilder.Redirect.DISCARD)
+                        .redirectError(ProcessBuilder.Redirect.DISCARD).start();
                     sValue = sSource = null;
                     aCommand = null;
                 }

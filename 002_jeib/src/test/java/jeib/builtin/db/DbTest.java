@@ -96,9 +96,12 @@ class DbTest
       connector.setEnabled(true);
       connector.updateItem(new File(NetHarness.HOME, alarm ? "tasks/dbalarm.xen" : "tasks/dbevents.xen").getPath(), 1);
 
-      net.write("1/5/1", 5, "27.5");
+      net.write("1/5/1", 5, "26");
+      net.write("1/5/1", 5, "27.5"); // in quick succession: each row keeps the value of its event
       assertEquals("temp", await("SELECT ALIAS FROM " + table + " WHERE NAME = ?", "1/5/1"));
-      assertEquals(27.5, ((Number)query("SELECT VAL FROM " + table + " WHERE NAME = ?", "1/5/1")).doubleValue());
+      String values = "SELECT CAST(LIST(CAST(VAL AS NUMERIC(9,1)), ' ') AS VARCHAR(99)) FROM (SELECT VAL FROM " + table + " WHERE NAME = ? ORDER BY VAL)";
+      for (long end = System.currentTimeMillis() + 5000; !"26.0 27.5".equals(String.valueOf(query(values, "1/5/1"))); Thread.sleep(50))
+        assertTrue(System.currentTimeMillis() < end, "stored: " + query(values, "1/5/1"));
       if (alarm)
         assertEquals("temp above 25.0 C (priority 2)", ((String)query("SELECT MSG FROM ALARM WHERE NAME = ?", "1/5/1")).trim());
       else
@@ -106,7 +109,7 @@ class DbTest
 
       connector.onStateChanged("gw1", 0);
       assertEquals("D", await("SELECT " + (alarm ? "MSG" : "RW") + " FROM " + table + " WHERE GATE = ? AND NAME = ?", "gw1", "DeviceStatus"));
-      assertEquals(2, ((Number)query("SELECT COUNT(*) FROM " + table + " WHERE NAME IN (?, ?)", "1/5/1", "DeviceStatus")).intValue());
+      assertEquals(3, ((Number)query("SELECT COUNT(*) FROM " + table + " WHERE NAME IN (?, ?)", "1/5/1", "DeviceStatus")).intValue());
     }
   }
 

@@ -27,7 +27,8 @@ import jeib.core.api.client.INodeAccess;
 /**
  * The two JEibMail components of netlists/mail.net, sending through GreenMail on a free loopback
  * port: "mail" with tasks/mail.xen (1/5/1 "boiler", EIS5, greater 60, template BOILER) and "tank"
- * with tasks/mail.def ([PORTS] 1/5/2 "tank", [CBMAIL] lower 100, no template: DEFAULT).
+ * with tasks/mail.def ([PORTS] 1/5/2 "tank", [CBMAIL] lower 100, no template: DEFAULT, whose SQL1
+ * asks the Firebird server of .ci/firebird.sh, database alias CBSDB, for the alarms of 1/5/2).
  */
 class JEibMailTest
 {
@@ -112,7 +113,7 @@ class JEibMailTest
     net.write("1/5/2", 5, "96");
     assertTrue(smtp.waitForIncomingEmail(5000, 1));
     MimeMessage m = smtp.getReceivedMessages()[0];
-    assertEquals("tank low", m.getSubject());
+    assertEquals("tank low, 0 alarms logged", m.getSubject());
     assertEquals("tank: 96.00 l (lower 100.0 [100.0..110.0])", m.getContent().toString().trim());
   }
 

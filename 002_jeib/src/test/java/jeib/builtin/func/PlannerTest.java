@@ -110,6 +110,23 @@ class PlannerTest
   }
 
   @Test
+  void aRebuildReplacesThePendingAction()
+  {
+    Planner p = load();
+    try
+    {
+      p.buildTimeTable(dayStart(2030, 6, 3));
+      TimerTask pending = p.FScheduleTask;
+      p.buildTimeTable(dayStart(2030, 6, 3)); // as the daily rebuild and a re-read of the file do
+      assertFalse(pending.cancel(), "the old table's action was left pending");
+    }
+    finally
+    {
+      p.disconnect();
+    }
+  }
+
+  @Test
   void aDeviceComingBackGetsItsPostponedActions() throws Exception
   {
     Planner p = load();

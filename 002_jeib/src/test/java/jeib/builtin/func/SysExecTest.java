@@ -3,6 +3,8 @@ package jeib.builtin.func;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
+import java.util.Properties;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
@@ -28,6 +30,15 @@ class SysExecTest
         while (exec.FCrntJob == null || exec.FCrntJob.isAlive())
           Thread.sleep(10);
       }
+      // a command that prints more than a pipe holds still ends
+      Process last = exec.FCrntJob;
+      Properties props = new Properties();
+      props.setProperty("cmd", "seq %val%");
+      exec.setProperties(props);
+      net.write("1/0/1", 10, "30000");
+      for (long end = System.currentTimeMillis() + 3000; exec.FCrntJob == last; Thread.sleep(10))
+        assertTrue(System.currentTimeMillis() < end, "not started");
+      assertTrue(exec.FCrntJob.waitFor(5, TimeUnit.SECONDS), "blocked on its output");
     }
   }
 }
