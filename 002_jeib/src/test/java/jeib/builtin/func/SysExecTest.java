@@ -36,7 +36,7 @@ class SysExecTest
       props.setProperty("cmd", "seq %val%");
       exec.setProperties(props);
       net.write("1/0/1", 10, "30000");
-      for (long end = System.currentTimeMillis() + 3000; exec.FCrntJob == last; Thread.sleep(10))
+      for (long end = System.currentTimeMillis() + 3000; exec.FCrntJob == last || exec.FCrntJob == null; Thread.sleep(10))
         assertTrue(System.currentTimeMillis() < end, "not started");
       assertTrue(exec.FCrntJob.waitFor(5, TimeUnit.SECONDS), "blocked on its output");
     }
