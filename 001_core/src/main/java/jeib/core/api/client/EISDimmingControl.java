@@ -51,7 +51,7 @@ public class EISDimmingControl extends EIBValue {
 	}
 	
 	public void assign(boolean newValue) {
-		FStepcode = (newValue) ? (byte)0x1 : (byte)0x0;
+		setStepcode((newValue) ? 0x1 : 0x0);
 	}
 	
 	public void assign(long newValue) {

@@ -76,11 +76,11 @@ public class EISFloat16 extends EIBValue {
 
 	public void assign(float newValue) {
 		short dummy = 0;
-		// Values outside the range saturate. Values inside are rounded up to the next hundredth,
-		// e.g. 21.501 gives 2151.
+		// Values outside the range saturate. Values inside are rounded to the nearest hundredth,
+		// e.g. 21.506 gives 2151.
 		if (newValue > MAX_VALUE) dummy = MAX_BITSET;
 		else if (newValue < MIN_VALUE) dummy = MIN_BITSET;
-		else dummy = intToFloatBits((int)Math.ceil(newValue * 100.0));
+		else dummy = intToFloatBits(Math.round(newValue * 100f));
 		
 		ArrayUtil.setShort(dummy, FRaw, 0);
 		FScalar = bitsToInt(dummy);
@@ -88,7 +88,7 @@ public class EISFloat16 extends EIBValue {
 
 	public void assign(String newValue) {
 		// There is no range test here, but intToFloatBits saturates at the same limits.
-		short dummy = intToFloatBits((int)Math.ceil(Float.parseFloat(newValue) * 100.0));
+		short dummy = intToFloatBits(Math.round(Float.parseFloat(newValue) * 100f));
 		ArrayUtil.setShort(dummy, FRaw, 0);
 		FScalar = bitsToInt(dummy);
 	}
@@ -170,7 +170,7 @@ public class EISFloat16 extends EIBValue {
 	}
 	
 	public static short valueOf(String floatValue) {
-		return intToFloatBits((int)Math.ceil(Float.parseFloat(floatValue) * 100.0));
+		return intToFloatBits(Math.round(Float.parseFloat(floatValue) * 100f));
 	}
 	
 	public int compareTo(IValue arg0) {

@@ -81,7 +81,7 @@ public class EISInt32 extends EIBValue {
 	}
 	
 	public String toString() {
-		return String.valueOf(FValue);
+		return String.valueOf(longValue());
 	}
 
 	public int compareTo(IValue arg0) {

@@ -74,12 +74,15 @@ public class EISRaw extends EIBValue {
 	
 	public void assign(String newValue) {
 		// Hex and "b" forms parse as numbers. Text starting with a digit or '-' is read as a
-		// number truncated to long. Anything else is stored as its bytes in the platform default
-		// charset. An empty string throws StringIndexOutOfBoundsException.
+		// number truncated to long if it parses as one. Anything else, e.g. the time "12:34:56",
+		// is stored as its bytes in the platform default charset. An empty string throws
+		// StringIndexOutOfBoundsException.
 		if (newValue.startsWith("0x")) assign(Long.parseLong(newValue.substring(2), 16));
 		else if (newValue.endsWith("b")) assign(Long.parseLong(newValue.substring(0, newValue.length() - 1), 2));
-		else if (Character.isDigit(newValue.charAt(0)) || newValue.charAt(0) == '-')
-			assign((long) Float.parseFloat(newValue));
+		else if (Character.isDigit(newValue.charAt(0)) || newValue.charAt(0) == '-') {
+			try { assign((long) Float.parseFloat(newValue)); }
+			catch (NumberFormatException ex) { assign(newValue.getBytes()); }
+		}
 		else assign(newValue.getBytes());
 	}
 

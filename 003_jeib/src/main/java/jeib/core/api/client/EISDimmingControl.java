@@ -59,8 +59,7 @@ public class EISDimmingControl
   
   public void assign(boolean value)
   {
-    // Only the field changes here; FRaw keeps its previous value.
-    FStepcode = (value ? 1 : STEPBREAK);
+    setStepcode(value ? 1 : STEPBREAK);
   }
   
   public void assign(long value)

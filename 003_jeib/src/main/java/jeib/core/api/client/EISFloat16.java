@@ -79,7 +79,7 @@ public class EISFloat16 extends EIBValue {
                 bits = MIN_BITSET;
             } else {
                 // prepare value for conversion (only two digits after the comma)
-                String svalue = Integer.toString((int)Math.ceil(value * 100.0));
+                String svalue = Integer.toString(Math.round(value * 100f));
                 // convert to weired representation
                 bits = intToFloatBits(Integer.parseInt(svalue));
             }
@@ -96,7 +96,7 @@ public class EISFloat16 extends EIBValue {
      */
     public void assign(String value) {
         // prepare value for conversion (only two digits after the comma)
-        String svalue = Integer.toString((int)Math.ceil(Float.valueOf(value).floatValue() * 100.0));
+        String svalue = Integer.toString(Math.round(Float.valueOf(value).floatValue() * 100f));
         // convert to weired representation
         int bits = intToFloatBits(Integer.parseInt(svalue));
         ArrayUtil.setShort((short)bits, FRaw, 0);
@@ -200,6 +200,8 @@ public class EISFloat16 extends EIBValue {
                     // round result (not necessary if exp == 0)
                     if ((value & (1 << (exp - 1))) != 0)
                         mnt++; // round up
+                    // rounding may overflow the mantissa: 4095 gives 2048, kept as 1024 with exp 2
+                    if (mnt > 2047) { mnt >>= 1; exp++; }
                 }
                 // Sign in bit 15, exponent in bits 11-14, low 11 mantissa bits; 2050 encodes as (1
                 // << 11) | 1025 = 0x0C01.
@@ -214,7 +216,7 @@ public class EISFloat16 extends EIBValue {
      */
     public static short valueOf(String data) {
         // prepare value for conversion (only two digits after the comma)
-        String value = Integer.toString((int)Math.ceil(Float.valueOf(data).floatValue() * 100.0));
+        String value = Integer.toString(Math.round(Float.valueOf(data).floatValue() * 100f));
         // convert to weired representation
         return intToFloatBits(Integer.parseInt(value));
     }

@@ -110,7 +110,7 @@ public class EISInt32 extends EIBValue {
      * {@inheritDoc}
      */
     public String toString() {
-        return String.valueOf(FValue);
+        return String.valueOf(longValue());
     }
 
     /**

@@ -41,6 +41,34 @@ class EIBValueTest
   }
 
   @Test
+  void float16KeepsTheHundredthAndTheTopMantissa()
+  {
+    EISFloat16 value = new EISFloat16();
+    value.assign(12.34f);
+    assertEquals("12.34", value.toString());
+    value.assign("12.34");
+    assertEquals("12.34", value.toString());
+    assertEquals(4096, EISFloat16.bitsToInt(EISFloat16.intToFloatBits(4095)));
+  }
+
+  @Test
+  void unsignedInt32PrintsItsUnsignedValue()
+  {
+    EISInt32 value = new EISInt32();
+    value.assign(4294967295L);
+    assertEquals("4294967295", value.toString());
+  }
+
+  @Test
+  void dimmingBreakReachesTheRawByte()
+  {
+    EISDimmingControl value = new EISDimmingControl();
+    value.assign(0x0BL);
+    value.assign(false);
+    assertEquals(8, value.longValue());
+  }
+
+  @Test
   void badBusDataIsRefusedAndKeepsTheValue()
   {
     EIBValue value = EIBValue.getInstance(CBISConst.EIS5);
