@@ -75,7 +75,7 @@ public class EIS2_panel extends EIS_panel implements Runnable, KeyListener, Mous
 		String status = "";
 
 		if (!FIsGroupObject){
-			EisObjID.replace('\u0f03',';');
+			EisObjID = EisObjID.replace('\u0f03',';');
 			super.init(name, EisObjID);
 			// Without a group object, the three node IDs come from one ID by suffix, e.g. "8/1/73"
 			// gives "8/1/73.0", "8/1/73.1" and "8/1/73.2".
@@ -90,7 +90,7 @@ public class EIS2_panel extends EIS_panel implements Runnable, KeyListener, Mous
 			// Anything but exactly three addresses builds only a labelled error row. No nodes are
 			// registered and GL_EisObj stays null.
 			if (st.countTokens() != 3){
-				EisObjID.replace('\u0f03',';');
+				EisObjID = EisObjID.replace('\u0f03',';');
 				super.init("Wrong ID (" + name + ") three addresses seperated by ; required",EisObjID);
 				return;
 			}

@@ -48,7 +48,7 @@ public class EIS7_panel extends EIS_panel implements Runnable, KeyListener, Mous
 		String st = "";
 		String lt = "";
 		if (!FIsGroupObject){
-			EisObjID.replace('\u0f03',';');
+			EisObjID = EisObjID.replace('\u0f03',';');
 			super.init(name, EisObjID);
 			// Without a group object, the IDs come from one ID by suffix, e.g. "8/1/74" gives
 			// "8/1/74.0" and "8/1/74.1".
@@ -60,7 +60,7 @@ public class EIS7_panel extends EIS_panel implements Runnable, KeyListener, Mous
 			// Exactly two addresses are required. A trailing semicolon adds no token, because
 			// StringTokenizer skips empty tokens.
 			if (sT.countTokens() != 2){
-				EisObjID.replace('\u0f03',';');
+				EisObjID = EisObjID.replace('\u0f03',';');
 				super.init("Wrong ID (" + name + ") two addresses seperated by ; required",EisObjID);
 				return;
 			}

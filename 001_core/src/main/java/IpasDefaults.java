@@ -364,9 +364,11 @@ public class IpasDefaults {
 			String key = paramStr.substring(start, pos-1);
 			// extract independend of quotation
 			start = pos++;
+			// A string that ends at the '=' or in a key without '=' has no value left: the pairs
+			// read so far are returned.
+			if (start >= len) break;
 			// start is the first value character, and a leading single quote marks the value as
-			// quoted. This reads the character after '=', so every '=' must have at least one
-			// character after it.
+			// quoted.
 			boolean quoted = (paramStr.charAt(start) == quoteChar);
 			if (pos < len) {
 				// An unquoted value ends at the next whitespace character or ';'. A quoted value

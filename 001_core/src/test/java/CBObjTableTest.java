@@ -19,6 +19,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Map;
+import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 
@@ -153,6 +154,23 @@ class CBObjTableTest
         f.dispose();
       }
     assertTrue(labels.contains("Can not connect CBISClient: 127.0.0.1:" + port), labels.toString());
+  }
+
+  @Test
+  void escapedSemicolonIsRestoredInASingleId()
+  {
+    Properties prop = IpasDefaults.parseObjectAttributes("group=0 set=1 stat=1 rdrequest=0 peek=0");
+    EIS2_panel dimmer = new EIS2_panel("Dimmer", "4/0/1\\;4/0/2", FClient, prop);
+    assertEquals("4/0/1;4/0/2.2", dimmer.GL_EisObj.getName());
+    EIS7_panel blind = new EIS7_panel("Blind", "4/0/3\\;4/0/4", FClient, prop);
+    assertEquals("4/0/3;4/0/4.1", blind.GL_EisObj.getName());
+  }
+
+  @Test
+  void attributesEndingWithoutAValueKeepTheOthers()
+  {
+    assertEquals("0", IpasDefaults.parseObjectAttributes("set=0 stat=").getProperty("set"));
+    assertEquals("0", IpasDefaults.parseObjectAttributes("set=0 stat").getProperty("set"));
   }
 
   static ClientDaemon load(int port)

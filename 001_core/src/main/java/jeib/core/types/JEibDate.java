@@ -92,18 +92,18 @@ public class JEibDate extends JEibInteger {
     // Any parse failure, including null text, leaves the held value unchanged.
     try {
       if (value.startsWith("0x")) {
-        // Exactly 8 characters select the packed form: single decimal digits at positions 2, 4 and
-        // 6 give year offset from 2000, month and day.
+        // Exactly 8 characters select the packed form: two decimal digits from positions 2, 4 and
+        // 6 give year offset from 2000, month (1 to 12) and day.
         if (value.length() == 8) {
           CalendarEx calendar = (CalendarEx) CalendarEx.getInstance();
           synchronized (calendar) {
             // Only year, month and date are set; other calendar fields keep their prior values.
             calendar.set(CalendarEx.YEAR,
-                2000 + Integer.parseInt(value.substring(2, 3)));
+                2000 + Integer.parseInt(value.substring(2, 4)));
             calendar.set(CalendarEx.MONTH,
-                Integer.parseInt(value.substring(4, 5)));
+                Integer.parseInt(value.substring(4, 6)) - 1);
             calendar.set(CalendarEx.DATE,
-                Integer.parseInt(value.substring(6, 7)));
+                Integer.parseInt(value.substring(6, 8)));
             assign(calendar.getTimeMillis());
           }
         } else {

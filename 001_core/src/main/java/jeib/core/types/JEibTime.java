@@ -94,20 +94,20 @@ public class JEibTime extends JEibInteger {
     // Any parse failure, including null text, leaves the held value unchanged.
     try {
       if (value.startsWith("0x")) {
-        // 6 or 8 characters select the packed form: single decimal digits at positions 2 and 4
-        // give hour and minute, and position 6 gives seconds only when 8 long.
+        // 6 or 8 characters select the packed form: two decimal digits from positions 2 and 4
+        // give hour and minute, and from position 6 seconds only when 8 long.
         if ((value.length() == 6) || (value.length() == 8)) {
           CalendarEx calendar = (CalendarEx) CalendarEx.getInstance();
           synchronized (calendar) {
             // Only hour, minute and second are set; date fields and milliseconds keep the
             // calendar's prior values.
             calendar.set(CalendarEx.HOUR_OF_DAY,
-                Integer.parseInt(value.substring(2, 3)));
+                Integer.parseInt(value.substring(2, 4)));
             calendar.set(CalendarEx.MINUTE,
-                Integer.parseInt(value.substring(4, 5)));
+                Integer.parseInt(value.substring(4, 6)));
             if (value.length() == 8) {
               calendar.set(CalendarEx.SECOND,
-                  Integer.parseInt(value.substring(6, 7)));
+                  Integer.parseInt(value.substring(6, 8)));
             } else {
               calendar.set(CalendarEx.SECOND, 0);
             }

@@ -78,7 +78,7 @@ public final class CBISConst
                                             DTYPE_2BYTE_BITS, 
                                             DTYPE_1BYTE_BITS, 
                                             DTYPE_1BIT_BITS, 
-                                            DTYPE_1BYTE_BITS, 
+                                            DTYPE_2BIT_BITS, 
                                             DTYPE_4BYTE_BITS, 
                                             DTYPE_2BYTE_BITS, 
                                             DTYPE_4BYTE_BITS, 

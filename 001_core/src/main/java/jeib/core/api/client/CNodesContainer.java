@@ -246,9 +246,9 @@ public class CNodesContainer extends CVirtualNode implements INodeListener
 		
 		if (FEventIndex >= 0)
 		{
-			// Validity comes only from the status member, but the value is forwarded from any
-			// member.
-			if (FEventIndex == FStatusIndex)
+			// Validity comes from the status member, or from any member when there is none (-1),
+			// but the value is forwarded from any member.
+			if ((FStatusIndex < 0) || (FEventIndex == FStatusIndex))
 			{
 				FIsDataValid = sender.isDataValid();
 			}

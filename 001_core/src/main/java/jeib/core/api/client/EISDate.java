@@ -46,6 +46,7 @@ public class EISDate extends EIBValue {
 			// Calendar months are 0-based, while FMonth is 1-based. The result is the time at
 			// midnight.
 			cx.set(FYear, FMonth - 1, FDay, 0, 0 , 0);
+			cx.set(Calendar.MILLISECOND, 0);
 			return cx.getTimeMillis();
 		}
 	}

@@ -9,7 +9,8 @@ public class EISString extends EIBValue {
   }
 
   public boolean booleanValue() {
-    return FRaw[0] != 0;
+    // The text "false" that assign(false) stores reads back as false.
+    return FRaw[0] != 0 && !toString().trim().equals(String.valueOf(false));
   }
 
   public long longValue() {

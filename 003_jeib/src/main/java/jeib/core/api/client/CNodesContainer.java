@@ -179,7 +179,7 @@ public class CNodesContainer extends CVirtualNode implements INodeListener
    FEventIndex = indexOf(node);
    if (FEventIndex >= 0)
    {
-     if (FEventIndex == FStatusIndex) FIsDataValid = node.isDataValid();
+     if (FStatusIndex < 0 || FEventIndex == FStatusIndex) FIsDataValid = node.isDataValid();
      FValue = node.getValue();
      fireStatus();
    }

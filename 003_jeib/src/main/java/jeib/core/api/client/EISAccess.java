@@ -36,6 +36,7 @@ public class EISAccess
   public EISAccess()
   {
     super(12);
+    FDigits = new byte[6];
   }
   
   public EISAccess(byte[] raw)
@@ -59,6 +60,7 @@ public class EISAccess
     readDirection = ((raw[3] & 0x20) != 0);
     accessInformationEncrypted = ((raw[3] & 0x10) != 0);
     FIndex = ((byte)(raw[3] & 0xF));
+    getRawData();
   }
   
   // expects "DDDDDD.I-FFFF" or "DDDDDD.II-FFFF"
@@ -95,6 +97,7 @@ public class EISAccess
     permission = (value.charAt(len - 4 + 1) == '1');
     readDirection = (value.charAt(len - 4 + 2) == '1');
     accessInformationEncrypted = (value.charAt(len - 4 + 3) == '1');
+    getRawData();
   }
   
   public EISAccess(byte[] digits, byte index, boolean detectionError, boolean permission, boolean direction, boolean encrypted)
@@ -119,6 +122,7 @@ public class EISAccess
     this.permission = permission;
     readDirection = direction;
     accessInformationEncrypted = encrypted;
+    getRawData();
   }
   
   public void setDigit(int index, byte digit)
@@ -193,7 +197,8 @@ public class EISAccess
   
   public long longValue()
   {
-    // Reads FRaw as an unsigned 32-bit value. FRaw reflects the fields only after getRawData.
+    // Reads FRaw as an unsigned 32-bit value. FRaw holds the fields as constructed; later
+    // changes to them reach it through getRawData.
     return ArrayUtil.getInt(FRaw) & 0xFFFFFFFFL;
   }
   

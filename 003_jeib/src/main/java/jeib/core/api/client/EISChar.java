@@ -33,7 +33,7 @@ public class EISChar
   
   public void assign(boolean data)
   {
-    FRaw[0] = (data ? 0 : XMask);
+    FRaw[0] = (data ? XMask : 0);
   }
   
   public void assign(long data)

@@ -1,5 +1,6 @@
 package jeib.core.api.client;
 
+import java.util.Calendar;
 import java.util.Date;
 import java.util.StringTokenizer;
 
@@ -35,6 +36,7 @@ public class EISDate
     {
       // Stored months count from 1, so one is subtracted for the calendar.
       cal.set(FYear, FMonth - 1, FDay, 0, 0, 0);
+      cal.set(Calendar.MILLISECOND, 0);
       return cal.getTimeMillis();
     }
   }

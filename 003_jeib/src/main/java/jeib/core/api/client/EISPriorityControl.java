@@ -82,11 +82,11 @@ public class EISPriorityControl extends EIBValue {
     }
 
     /**
-     * The flag bits are OR-ed into the existing byte; a bit set by an earlier call stays set.
+     * The byte is rebuilt from the two flags on every call.
      */
     public byte[] getRawData() {
         // assign tokens
-        FRaw[0] |= (FEnable ? 0x01 : 0x00);
+        FRaw[0] = (byte)(FEnable ? 0x01 : 0x00);
         FRaw[0] |= (FControl ? 0x02 : 0x00);
         // do it
         return FRaw;
@@ -116,8 +116,8 @@ public class EISPriorityControl extends EIBValue {
     }
 
     public long longValue() {
-        // Reads four bytes of FRaw as an unsigned value.
-        return ((long)ArrayUtil.getInt(FRaw, 0)) & 0xffffffffL;
+        // Reads the byte of FRaw as an unsigned value.
+        return ((long)ArrayUtil.getInt(FRaw)) & 0xffffffffL;
     }
 
     public float floatValue() {

@@ -14,7 +14,8 @@ public class EISString extends EIBValue {
         super(15);
     }
     public boolean booleanValue() {
-        return (FRaw[0] != 0 ? true : false);
+        // The text "false" that assign(false) stores reads back as false.
+        return (FRaw[0] != 0 && !toString().trim().equals(String.valueOf(false)) ? true : false);
     }
     public long longValue() {
         // Non-numeric content throws NumberFormatException, unlike floatValue, which falls back to

@@ -179,14 +179,15 @@ public final class ArrayUtil {
     /**
      * Copies the trailing bytes of source in their original order, ending at target index
      * min(lengths) - 1 when aligned, or else at the last target index. {1,2,3} into a length-2
-     * target gives {2,3}.
+     * target gives {2,3}, and {1,2} into a length-4 target gives {_,_,1,2}, leaving the first two
+     * target bytes as they were.
      */
     public static void reverseCopy ( byte[] source , byte[] target , boolean aligned ) {
         int srcIndx = source.length - 1;
         int trgIndx = target.length - 1;
-        if ( srcIndx > 0 && trgIndx > 0 ) {
+        if ( srcIndx > 0 || trgIndx > 0 ) {
             int len = Math.min( srcIndx , trgIndx );
-            for ( int cnt = aligned ? len : trgIndx ; cnt >= 0 ; cnt-- ) {
+            for ( int cnt = aligned ? len : trgIndx ; cnt >= 0 && srcIndx >= 0 ; cnt-- ) {
                 target[ cnt ] = source [ srcIndx-- ];
             }
         } else if ( srcIndx == 0 && trgIndx == 0 ) {

@@ -2,6 +2,10 @@ package jeib.core.api.client;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.time.LocalDate;
+import java.time.ZoneId;
+
+import jeib.core.api.util.ArrayUtil;
 import org.junit.jupiter.api.Test;
 
 class EIBValueTest
@@ -49,5 +53,56 @@ class EIBValueTest
     assertFalse(value.fromBinaryString("12"));
     assertEquals(21.5f, value.floatValue(), 0.001f);
     assertThrows(NumberFormatException.class, () -> value.assign("abc"));
+  }
+
+  @Test
+  void dateIsMidnightOfItsDay()
+  {
+    EIBValue date = EIBValue.getInstance(CBISConst.EIS4);
+    date.assign("2026-12-17");
+    assertEquals(LocalDate.of(2026, 12, 17).atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli(), date.longValue());
+  }
+
+  @Test
+  void accessValueReadsItsOwnFields()
+  {
+    assertEquals("000000.0-0000", EIBValue.getInstance(CBISConst.EIS12).toString());
+    assertEquals(0x12345643L, new EISAccess("123456.3-0100").longValue());
+  }
+
+  @Test
+  void flagsReadBackAsAssigned()
+  {
+    EIBValue letter = EIBValue.getInstance(CBISConst.EIS13);
+    letter.assign(true);
+    assertTrue(letter.booleanValue());
+    EIBValue text = EIBValue.getInstance(CBISConst.EIS15);
+    text.assign(false);
+    assertFalse(text.booleanValue());
+    EISPriorityControl priority = new EISPriorityControl(true, false);
+    priority.getRawData();
+    priority.setEnable(false);
+    assertEquals(0, priority.getRawData()[0]);
+  }
+
+  @Test
+  void priorityTakesTwoBitsOfAPackedTelegram()
+  {
+    EIBValue priority = EIBValue.getInstance(CBISConst.EIS8);
+    assertTrue(priority.copyFrom(new byte[] {0x40}, 7));
+    assertEquals(1, priority.longValue());
+  }
+
+  @Test
+  void shortSourcesAndTargetsAreCopiedToTheEnd()
+  {
+    byte[] target = {9, 9, 9, 9};
+    ArrayUtil.reverseCopy(new byte[] {1, 2}, target, false);
+    assertArrayEquals(new byte[] {9, 9, 1, 2}, target);
+    ArrayUtil.reverseCopy(new byte[] {5}, target, false);
+    assertArrayEquals(new byte[] {9, 9, 1, 5}, target);
+    byte[] one = {0};
+    ArrayUtil.reverseCopy(new byte[] {1, 2}, one, true);
+    assertArrayEquals(new byte[] {2}, one);
   }
 }

@@ -71,4 +71,16 @@ class NodeEventsTest
     assertEquals(List.of("box=1", "box=1"), rec.events);
     assertEquals(1, box.getEventIndex());
   }
+
+  @Test
+  void containerWithoutStatusMemberTakesValidityFromAnyMember()
+  {
+    CNodesContainer box = CNodesContainer.createContainer("box", CBISConst.EIS1);
+    CObjectNode member = new CObjectNode("2/0/1", CBISConst.EIS1);
+    box.addNode(member, true);
+    member.updateNode("1b", 0, INodeAccess.ACTION_WRITE_INDICATION);
+    assertTrue(box.isDataValid());
+    member.updateNode(null, 0, 0);
+    assertFalse(box.isDataValid());
+  }
 }
