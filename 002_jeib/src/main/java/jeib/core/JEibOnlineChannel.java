@@ -158,7 +158,7 @@ public class JEibOnlineChannel implements Runnable
                 // Blocking accept
                 Socket client = null;
                 OnlineHandler handler = null;
-                handler = getRequestedHandler( FServer.accept() );
+                handler = getRequestedHandler( client = FServer.accept() );
                 // Connection numbers start at 0 and count only accepted handlers.
                 if ( handler != null )
                 {
@@ -169,6 +169,8 @@ public class JEibOnlineChannel implements Runnable
                     // Start the new thread
                     t.start();
                 }
+                else
+                    client.close();
             }
             // Catches when blocking accept() is interrupted
             catch ( InterruptedIOException ignore ) {

@@ -234,7 +234,8 @@ public class JEibTerm
           this.FLocked = this.FLocked && locked;
 					break;
 				}
-				// Not-equal and equal keep the lock while the value is strictly inside the band.
+				// Not-equal keeps the lock while the value is strictly inside the band, equal while it is
+				// inside the band or on one of its ends, one of which is the value itself.
 				case 2:
 				{
 					boolean result = (value != this.FValue);
@@ -251,7 +252,7 @@ public class JEibTerm
 				case 0:
 				{
           boolean result = (value == this.FValue);
-					boolean locked = (this.FOneShot && value > this.FLowerBound && value < this.FUpperBound);
+					boolean locked = (this.FOneShot && value >= this.FLowerBound && value <= this.FUpperBound);
           if (result && !this.FLocked)
           {
             this.FLocked = this.FOneShot;
@@ -303,8 +304,8 @@ public class JEibTerm
 			case 3:
 			{
         boolean result = ((value & this.FBitMask) == this.FLongValue);
-		   	// A mismatch sets the lock to FOneShot, so a one-shot bit term can fire again only
-		   	// after resetOnce clears the lock.
+		   	// A mismatch leaves the lock as it is, so a one-shot bit term that fired can fire again
+		   	// only after resetOnce clears the lock.
 		   	boolean locked = this.FOneShot;
 				if (result)
 				{
@@ -317,7 +318,7 @@ public class JEibTerm
 						return(false);
 				}
 				else
-				  this.FLocked = locked;
+				  this.FLocked = this.FLocked && locked;
 				break;
 			}
 			case 4:
@@ -335,7 +336,7 @@ public class JEibTerm
 						return(false);
 				}
 				else
-				  this.FLocked = locked;
+				  this.FLocked = this.FLocked && locked;
 				break;
 			}
 			case 5:
@@ -353,7 +354,7 @@ public class JEibTerm
 						return(false);
 				}
 				else
-				  this.FLocked = locked;
+				  this.FLocked = this.FLocked && locked;
 				break;
 			}
 			default:
@@ -445,7 +446,7 @@ public class JEibTerm
 			  minsign = bounds.charAt(0) == '-';
 			  if (minsign) bounds = bounds.substring(1);
 			  value = ConvertUtil.valTofloat(bounds);
-			  if (value != Float.NaN)
+			  if (!Float.isNaN(value))
 			  {
 				  // A percentage is taken of FValue, so "10%" of 20 is 2.
 				  value = (percentage ? this.FValue * value / 100.0f : value);

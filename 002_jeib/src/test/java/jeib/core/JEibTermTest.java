@@ -19,6 +19,10 @@ class JEibTermTest
     JEibTerm absolute = new JEibTerm("lower", "20", "25");
     assertEquals(20f, absolute.getLowerBound());
     assertEquals(25f, absolute.getUpperBound());
+    // bounds that are no number leave the band empty at the value
+    JEibTerm unreadable = new JEibTerm("greater", "20", "abc");
+    assertEquals(20f, unreadable.getLowerBound());
+    assertEquals(20f, unreadable.getUpperBound());
   }
 
   @Test
@@ -58,6 +62,15 @@ class JEibTermTest
     JEibTerm falling = new JEibTerm("lower", "200", "+50", "once");
     assertFalse(falling.matchCondition(230f));
     assertTrue(falling.matchCondition(190f));
+    JEibTerm equal = new JEibTerm("equal", "20", "", "once");
+    assertTrue(equal.matchCondition(20f));
+    assertFalse(equal.matchCondition(20f));
+    assertFalse(equal.matchCondition(20f));
+    // a bit term that does not match first still fires on its first match, once
+    JEibTerm bits = new JEibTerm("and", "0x04", "0x0c", "once");
+    assertFalse(bits.matchCondition(8L));
+    assertTrue(bits.matchCondition(5L));
+    assertFalse(bits.matchCondition(5L));
     JEibTerm always = new JEibTerm("greater", "20", "-2", "always");
     assertTrue(always.matchCondition(21f));
     assertTrue(always.matchCondition(22f));

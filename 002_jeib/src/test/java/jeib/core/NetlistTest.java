@@ -55,6 +55,12 @@ public class NetlistTest
   }
 
   @Test
+  void portAliasBeyondLatin1() throws Exception
+  {
+    assertNotNull(net.start("netlists/cond.net").findNode("Кухня"));
+  }
+
+  @Test
   void nestedModuleWiredThroughModulePort() throws Exception
   {
     net.start("netlists/module.net");

@@ -112,8 +112,9 @@ public class JEibMail extends JEibComponent implements UpdateableItem, ILicReque
 
     public ResultSet execute(String sql, List params) {
       ResultSet rs = null;
+      Connection conn = null;
       try {
-        Connection conn = DBSource.getResource(_Url).getConnection(_User, _Key);
+        conn = DBSource.getResource(_Url).getConnection(_User, _Key);
         PreparedStatement stmt = conn.prepareStatement(sql);
         for (int i = 0; i < params.size(); i++) {
           // JDBC parameter indexes start at 1.
@@ -122,7 +123,12 @@ public class JEibMail extends JEibComponent implements UpdateableItem, ILicReque
         rs = stmt.executeQuery();
       }
       catch (SQLException e) {
-        // nothing to do here
+        // Without a result set the caller cannot reach the connection to close it.
+        try {
+          conn.close();
+        }
+        catch (Exception ex) {
+        }
       }
       return rs;
     }
@@ -211,12 +217,22 @@ public class JEibMail extends JEibComponent implements UpdateableItem, ILicReque
       return found;
     }
 
+    /**
+     * The tags, longest first, so that "$SQL1.AB" is replaced before "$SQL1.A" could take its
+     * start.
+     */
+    private Iterator tagsLongestFirst() {
+      List tags = new ArrayList(FTagLib.keySet());
+      tags.sort((a, b) -> ((String) b).length() - ((String) a).length());
+      return tags.iterator();
+    }
+
     private String replaceTags(String text) {
-      Iterator it = FTagLib.entrySet().iterator();
-      // Replaces tags in the Properties iteration order and stops as soon as no '$' is left.
+      Iterator it = tagsLongestFirst();
+      // Replaces tags longest first and stops as soon as no '$' is left.
       while (it.hasNext() && (text.indexOf('$') >= 0)) {
-        Map.Entry me = (Map.Entry) it.next();
-        text = StringUtil.replaceAll(text, (String) me.getKey(), (String) me.getValue());
+        String tag = (String) it.next();
+        text = StringUtil.replaceAll(text, tag, FTagLib.getProperty(tag));
       }
       return text;
     }
@@ -391,6 +407,8 @@ public class JEibMail extends JEibComponent implements UpdateableItem, ILicReque
                 }
                 ResultSet rs = DBExecutor.getInstance().execute(sql, params);
                 if (rs != null) {
+                  Statement stmt = rs.getStatement();
+                  Connection conn = stmt.getConnection();
                   ResultSetMetaData rsmd = rs.getMetaData();
                   int colCount = rsmd.getColumnCount();
                   while (rs.next()) {
@@ -407,7 +425,7 @@ public class JEibMail extends JEibComponent implements UpdateableItem, ILicReque
                           colType = String.valueOf(rs.getLong(i));
                           break;
                         case java.sql.Types.DECIMAL :
-                          colType = String.valueOf(rs.getLong(i));
+                          colType = String.valueOf(rs.getDouble(i));
                           break;
                         case java.sql.Types.NUMERIC :
                           colType = String.valueOf(rs.getDouble(i));
@@ -418,18 +436,18 @@ public class JEibMail extends JEibComponent implements UpdateableItem, ILicReque
                         case java.sql.Types.DOUBLE :
                           colType = String.valueOf(rs.getDouble(i));
                           break;
+                        case java.sql.Types.CHAR : // no break
                         case java.sql.Types.VARCHAR :
                           colType = rs.getString(i);
                           break;
-                        case java.sql.Types.CHAR : // no break
                         case java.sql.Types.DATE :
-                          colType = rs.getDate(i).toString();
+                          colType = (rs.getDate(i) != null) ? rs.getDate(i).toString() : null;
                           break;
                         case java.sql.Types.TIME :
-                          colType = rs.getTime(i).toString();
+                          colType = (rs.getTime(i) != null) ? rs.getTime(i).toString() : null;
                           break;
                         case java.sql.Types.TIMESTAMP :
-                          colType = rs.getTimestamp(i).toString();
+                          colType = (rs.getTimestamp(i) != null) ? rs.getTimestamp(i).toString() : null;
                           break;
                         case java.sql.Types.BOOLEAN :
                           colType = rs.getBoolean(i) ? "1" : "0";
@@ -449,6 +467,8 @@ public class JEibMail extends JEibComponent implements UpdateableItem, ILicReque
                     }
                   }
                   rs.close();
+                  stmt.close();
+                  conn.close();
                 }
               }
             }
@@ -460,13 +480,12 @@ public class JEibMail extends JEibComponent implements UpdateableItem, ILicReque
         }
 
         // replace the SUBJECT's and BODY's tags with Object values
-        Iterator it = FTagLib.entrySet().iterator();
+        Iterator it = tagsLongestFirst();
         while (it.hasNext()) {
-          Map.Entry me = (Map.Entry) it.next();
-          String tag = (String) me.getKey();
-          String val = (String) me.getValue();
-          boolean subjFlag = (subj.indexOf('$') >= 0);
-          boolean bodyFlag = (body.indexOf('$') >= 0);
+          String tag = (String) it.next();
+          String val = FTagLib.getProperty(tag);
+          boolean subjFlag = (subj != null) && (subj.indexOf('$') >= 0);
+          boolean bodyFlag = (body != null) && (body.indexOf('$') >= 0);
           if (subjFlag) {
             subj = StringUtil.replaceAll(subj, tag, val);
           }
@@ -484,7 +503,7 @@ public class JEibMail extends JEibComponent implements UpdateableItem, ILicReque
         subj = null;
       }
       catch (Exception e) {
-        logMessage(e.getMessage());
+        logMessage((e.getMessage() != null) ? e.getMessage() : e.toString());
         return;
       }
 
@@ -499,7 +518,7 @@ public class JEibMail extends JEibComponent implements UpdateableItem, ILicReque
           // With attachments, the body text is the first part, followed by one part per
           // ';'-separated file path. Each attachment is named after its file name, without the
           // directory.
-          textBodyPart.setText(body);
+          textBodyPart.setText((body != null) ? body : "");
           multipart.addBodyPart(textBodyPart);
           // set the attachments
           StringTokenizer st = new StringTokenizer(attach, ";");
@@ -516,7 +535,7 @@ public class JEibMail extends JEibComponent implements UpdateableItem, ILicReque
           msg.setContent(multipart);
         }
         else {
-          msg.setText(body);
+          msg.setText((body != null) ? body : "");
         }
 
         // send the message

@@ -12,7 +12,7 @@ public enum EISType
    EISRAW(0), 
       
    EIS1(1),  
-   EIS2(2),  
+   EIS2(4),  
    /**
     * EIS3 and EIS4 share 24 bits, three bytes each.
     */

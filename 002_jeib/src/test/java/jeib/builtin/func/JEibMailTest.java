@@ -28,7 +28,8 @@ import jeib.core.api.client.INodeAccess;
  * The two JEibMail components of netlists/mail.net, sending through GreenMail on a free loopback
  * port: "mail" with tasks/mail.xen (1/5/1 "boiler", EIS5, greater 60, template BOILER) and "tank"
  * with tasks/mail.def ([PORTS] 1/5/2 "tank", [CBMAIL] lower 100, no template: DEFAULT, whose SQL1
- * asks the Firebird server of .ci/firebird.sh, database alias CBSDB, for the alarms of 1/5/2).
+ * asks the Firebird server of .ci/firebird.sh, database alias CBSDB, for the alarms of 1/5/2;
+ * greater 5000: COLUMNS, queries of several column types; greater 1000: NOBODY, a subject only).
  */
 class JEibMailTest
 {
@@ -115,6 +116,36 @@ class JEibMailTest
     MimeMessage m = smtp.getReceivedMessages()[0];
     assertEquals("tank low, 0 alarms logged", m.getSubject());
     assertEquals("tank: 96.00 l (lower 100.0 [100.0..110.0])", m.getContent().toString().trim());
+  }
+
+  @Test
+  void everySqlMailGivesItsConnectionBack() throws Exception
+  {
+    // the pool lends at most 10 connections (jeib.db.maxsize)
+    for (int i = 1; i <= 12; i++)
+    {
+      net.write("1/5/2", 5, String.valueOf(80 + i));
+      assertTrue(smtp.waitForIncomingEmail(5000, i), "mail " + i);
+    }
+  }
+
+  @Test
+  void sqlColumnsOfEachTypeBecomeTags() throws Exception
+  {
+    // a NULL date then a CHAR (both named CAST), a DECIMAL, MAX and MAXVALUE
+    net.write("1/5/2", 5, "6000");
+    assertTrue(smtp.waitForIncomingEmail(5000, 1));
+    MimeMessage m = smtp.getReceivedMessages()[0];
+    assertEquals("1 3", m.getSubject());
+    assertEquals("ab 12.5", m.getContent().toString().trim());
+  }
+
+  @Test
+  void templateWithoutBodySendsItsSubject() throws Exception
+  {
+    net.write("1/5/2", 5, "2000");
+    assertTrue(smtp.waitForIncomingEmail(5000, 1));
+    assertTrue(smtp.getReceivedMessages()[0].getSubject().startsWith("tank at 2000"));
   }
 
   @Test
