@@ -219,7 +219,7 @@ public class AbsenceHandler extends JEibSimpleComponent implements UpdateableIte
    * stop absence table playing.
    */
   protected void stopPlay() {
-    if (FTimeTable != null) {
+    if (FStartupTime != 0) {      // play active, with or without entries
       disconnect();
     }
   }
@@ -300,8 +300,8 @@ public class AbsenceHandler extends JEibSimpleComponent implements UpdateableIte
 
           // now calculate hour*[60*60*1000]+minute*[60*1000] (in msec)
           long time_offset = dt*60*60*1000+tt*60*1000;
-          // An offset of 0, i.e. "0:00", adds no entry.
-          if ((days != null) && (value != null) && (time_offset != 0)) {
+          // "0:00" is midnight, an offset of 0 within its day.
+          if ((days != null) && (value != null) && (time_offset >= 0)) {
             // dow has one character per day, index 0 is Monday, and characters after the seventh
             // are ignored. For example, "1000001" adds Monday and Sunday, with Sunday at
             // 6*86,400,000 ms.

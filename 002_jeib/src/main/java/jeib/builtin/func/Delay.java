@@ -126,6 +126,9 @@ public class Delay extends JEibSimpleComponent
 	{
 		try
 		{
+			// A delay still pending is restarted, so the period counts from the last falling input.
+			if( FTask != null )
+				FTask.cancel( );
 			FTask = new TimeAction( );
 			Timer.getInstance( ).schedule( FTask, FPeriod );
 			if( FValue.booleanValue( ) != FRunningValue.booleanValue( ) )

@@ -137,9 +137,9 @@ public class Planner extends JEibSimpleComponent implements UpdateableItem,IDevi
     public static class ExceptEntry implements Comparable
     {
         /**
-         * Counts every constructed entry and is reset only by clear().
+         * The length of the list from this entry on.
          */
-        protected static int Count = 0; // Used by planner to determine allocation size of exception table
+        protected int Count; // Used by planner to determine allocation size of exception table
 
         protected int		LEvent;
         protected long		LTime;
@@ -151,7 +151,7 @@ public class Planner extends JEibSimpleComponent implements UpdateableItem,IDevi
 
         protected ExceptEntry(int fevent, long ftime, long foffset, boolean fenabled, boolean fprocess, ExceptEntry fnext)
         {
-            Count++;
+            Count = ( fnext == null ? 1 : fnext.Count+1 );
             LEvent	   = fevent;
             LTime	   = ftime;
             // The offset arrives in seconds. LExTime is the effective time in ms that the sort
@@ -226,7 +226,8 @@ public class Planner extends JEibSimpleComponent implements UpdateableItem,IDevi
             // trigger() is kept.
             if( this == LPlanner.FScheduleTask ) LPlanner.FScheduleTask = null;
 
-            if( LEntry != null )
+            // An action whose node could not be resolved is skipped, as in processAction.
+            if( LEntry != null && LEntry.EAction.LNode != null )
             {
                 aNode = LEntry.EAction.LNode;
 
@@ -301,6 +302,7 @@ public class Planner extends JEibSimpleComponent implements UpdateableItem,IDevi
 
     private boolean	    FInitialized;
     private String	    FDevice;
+    private final Object    FReplayLock = new Object();
 
     protected PlannerAction FScheduleTask;
     protected DailyUpdate   FDailyUpdateTask;
@@ -535,18 +537,18 @@ public class Planner extends JEibSimpleComponent implements UpdateableItem,IDevi
 
         clearExceptTable();
 
-        // The table size comes from ExceptEntry.Count, not from the list length.
-        if( FExceptEntries != null && ExceptEntry.Count > 0 )
+        // The table size comes from the Count of the list's head, the length of this planner's list.
+        if( FExceptEntries != null && FExceptEntries.Count > 0 )
         {
             // Prepare new table
 
-            FExceptTable = new Object[ExceptEntry.Count];
+            FExceptTable = new Object[FExceptEntries.Count];
 
             // Fill In Entries
 
             except = FExceptEntries;
 
-            while( except != null && index < ExceptEntry.Count )
+            while( except != null && index < FExceptTable.length )
             {
                 FExceptTable[index++] = except;
                 except = except.Next; // Next element
@@ -775,7 +777,7 @@ public class Planner extends JEibSimpleComponent implements UpdateableItem,IDevi
                     }
                     else if( LogUtil.isDebugLevel() )
                     {
-                        LogUtil.debug("[Planner.buildTimeTable]: Action "+action.LNode.getName()+" at "+(new Date(atime))+" refused.");
+                        LogUtil.debug("[Planner.buildTimeTable]: Action "+action.LName+" at "+(new Date(atime))+" refused.");
                     }
                 }
 
@@ -799,7 +801,7 @@ public class Planner extends JEibSimpleComponent implements UpdateableItem,IDevi
                     ScheduledEntry entry;
                     for(int i=0; i<FTimeTable.length; ++i ) {
                         entry = (ScheduledEntry)FTimeTable[i];
-                        LogUtil.debug("[Planner.TimeTable]:  "+FIsoDate.format(new Date(entry.EActionTime))+" > "+entry.EAction.LNode.getName()+" -> "+entry.EAction.LValue);
+                        LogUtil.debug("[Planner.TimeTable]:  "+FIsoDate.format(new Date(entry.EActionTime))+" > "+entry.EAction.LName+" -> "+entry.EAction.LValue);
                     }
                 }
             }
@@ -887,8 +889,7 @@ public class Planner extends JEibSimpleComponent implements UpdateableItem,IDevi
     }
 
     /**
-     * Cancels both timers and resets the exception counter, so the next load sizes its table from
-     * zero.
+     * Cancels both timers and drops the loaded entries.
      */
     protected synchronized void clear()
     {
@@ -910,7 +911,6 @@ public class Planner extends JEibSimpleComponent implements UpdateableItem,IDevi
         FPostProcessList.clear();
         FActionEntries = null;
         FExceptEntries = null;
-        ExceptEntry.Count = 0;
     }
 
     @Override
@@ -1018,13 +1018,11 @@ public class Planner extends JEibSimpleComponent implements UpdateableItem,IDevi
         {
             if(state == 1 && FPostProcessList.size() > 0 )
             {
-                synchronized (FDevice)
-                {
-                    // The ':' separator keeps device "dev1" from matching nodes of "dev10".
-                    FDevice = nodeName + ":";
-                }
-                // The replay runs on a pool thread, not on the caller's.
-                ThreadPool.getInstance().dispatch(this,4);
+                // The ':' separator keeps device "dev1" from matching nodes of "dev10".
+                final String device = nodeName + ":";
+                // The replay runs on a pool thread, not on the caller's. Replays run one at a time,
+                // each for the device it was started for.
+                ThreadPool.getInstance().dispatch(() -> { synchronized (FReplayLock) { FDevice = device; run(); } },4);
             }
         }
     }
@@ -1237,8 +1235,8 @@ public class Planner extends JEibSimpleComponent implements UpdateableItem,IDevi
 
     public synchronized void updateItem(String filename, int operation)
     {
-        // Everything loaded before is dropped first, including the exception counter. A file is
-        // read only when enabled and operation is 1.
+        // Everything loaded before is dropped first. A file is read only when enabled and operation
+        // is 1.
         clear();
 
         if( this.isEnabled() && operation == 1 )

@@ -217,7 +217,7 @@ public class Puls extends JEibSimpleComponent
       {
          // With FKeepState set, if the trigger input still holds the pulse state when the period
          // ends, the output and FTask stay as they are, so the pulse keeps running until a reset.
-         if(FKeepState && FTriggerPort != null && FPulsState.compareTo(FTriggerPort.getValue()) != 0)
+         if(FKeepState && FTriggerPort != null && FPulsState.compareTo(FTriggerPort.getValue()) == 0)
          {
             return;
          }

@@ -130,7 +130,7 @@ public class Schedule extends JEibSimpleComponent implements UpdateableItem, ILi
                             JEibEventSource oChild = (JEibEventSource) FOutputs.get(sObject);
 
                             if (oChild != null) {
-                                long lCrntTime = 0L;
+                                long lCrntTime = -1L;
                                 String sCrntValue = null;
                                 String sDOW = null;
 
@@ -140,7 +140,7 @@ public class Schedule extends JEibSimpleComponent implements UpdateableItem, ILi
                                     if (sToken.equalsIgnoreCase("time")) {
                                         String sTime = oParser.nextToken();
 
-                                        lCrntTime = 0L;
+                                        lCrntTime = -1L; // no hh:mm, no entry
                                         List oValues = StringUtil.split(sTime, ':');
                                         if (oValues.size() > 1) {
                                             lCrntTime = Long.parseLong((String) oValues.get(0)) * 60L * 60L * 1000L + Long.parseLong((String) oValues.get(1)) * 60L * 1000L;
@@ -155,7 +155,7 @@ public class Schedule extends JEibSimpleComponent implements UpdateableItem, ILi
                                     }
                                 }
 
-                                if (sDOW != null && sCrntValue != null && lCrntTime != 0L) {
+                                if (sDOW != null && sCrntValue != null && lCrntTime >= 0L) {
                                     long lBaseTime = 0L;
                                     // One entry per flagged day, offset from the start of the week
                                     for (int j = 0; j < sDOW.length() && j < 7; j++) {
@@ -330,7 +330,7 @@ public class Schedule extends JEibSimpleComponent implements UpdateableItem, ILi
 
                     long lCrntTime = Long.parseLong((String) oValues.get(0)) * 60L * 60L * 1000L + Long.parseLong((String) oValues.get(1)) * 60L * 1000L;
 
-                    if (sDOW != null && oValue != null && lCrntTime != 0L) {
+                    if (sDOW != null && oValue != null && lCrntTime >= 0L) {
                         long lBaseTime = 0L;
                         // One entry per flagged day, offset from the start of the week
                         for (int j = 0; j < sDOW.length() && j < 7; j++) {

@@ -242,13 +242,13 @@ public class TaskExec extends JEibSimpleComponent implements UpdateableItem {
             if (LEntry != null) {
                 Planner.ActionEntry oActionEntry = LEntry.EAction;
                 INodeAccess oNode = oActionEntry.LNode;
-                if (oNode.isConnected()) {
+                if (oNode != null && oNode.isConnected()) {
                     if (LogUtil.isDebugLevel()) {
                         LogUtil.debug("[TaskAction.run]: Transmitting " + oNode.getName() + " -> " + oActionEntry.LValue);
                     }
                     oNode.transmitValue(JEibDesign.CBClient, oActionEntry.LValue);
                 }
-                else if (LogUtil.isDebugLevel()) {
+                else if (oNode != null && LogUtil.isDebugLevel()) {
                     LogUtil.debug("[TaskAction.run]: Node " + oNode.getName() + " not connected. Action skipped.");
                 }
             }

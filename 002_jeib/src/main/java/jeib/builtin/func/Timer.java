@@ -133,7 +133,7 @@ public class Timer extends JEibSimpleComponent {
 	 * @param source - Input port
 	 * @param value - Input value
 	 */
-	protected void processInternal(JEibEventSource source, Object value) {
+	protected synchronized void processInternal(JEibEventSource source, Object value) {
 		if (!FEnabled)
 			return;
 		if (FTriggerPort != null && source.equals(FTriggerPort)) {
@@ -261,10 +261,16 @@ public class Timer extends JEibSimpleComponent {
 		 */
 		public void run() {
 			// The task is cleared only after dispatching, so isRunning still reports true while
-			// listeners handle the stopped event.
-			FValue = FStoppedValue; // timer stopped
-			dispatchEvent();
-			FTask = null; // finish task, not running any longer
+			// listeners handle the stopped event. A task stopped or replaced meanwhile does
+			// nothing, and one a listener starts is kept.
+			synchronized (Timer.this) {
+				if (FTask != this)
+					return;
+				FValue = FStoppedValue; // timer stopped
+				dispatchEvent();
+				if (FTask == this)
+					FTask = null; // finish task, not running any longer
+			}
 		}
 	}
 }

@@ -137,9 +137,55 @@ class PlannerTest
       assertTrue(first.cancel());
       first.run(); // its node is not connected (device away): kept
       assertEquals(1, p.FPostProcessList.size());
+      Planner.ActionEntry other = new Planner.ActionEntry(31, "dev2:1/5/31", "1", (byte)1, 1, null);
+      other.LNode = pending.getNodePool().remNode(null, other.LName, 1, 1, 0);
+      p.FPostProcessList.add(new Planner.ScheduledEntry(0, true, other)); // one of a second device
       net.node("dev1:1/5/30", 1);
+      net.node("dev2:1/5/31", 1);
       p.onStateChanged("dev1", 1);
+      p.onStateChanged("dev2", 1); // right after, before the first replay has begun
       assertEquals("1", net.next("dev1:1/5/30", 1));
+      assertEquals("1", net.next("dev2:1/5/31", 1));
+    }
+    finally
+    {
+      p.disconnect();
+    }
+  }
+
+  @Test
+  void anActionWhoseNodeWasNotResolvedLetsTheNextOnesRun()
+  {
+    Planner p = load();
+    try
+    {
+      p.buildTimeTable(dayStart(2030, 6, 3));
+      Planner.PlannerAction first = p.FScheduleTask;
+      assertTrue(first.cancel());
+      first.LEntry.EAction.LNode = null; // as for a plan without a name
+      first.run();
+      assertNotNull(p.FScheduleTask, "the actions after it were dropped");
+    }
+    finally
+    {
+      p.disconnect();
+    }
+  }
+
+  @Test
+  void exceptionsStayWhenAnotherPlannerClearsMeanwhile()
+  {
+    Planner p = new Planner("planner");
+    Properties props = new Properties();
+    props.setProperty("xmlrc", "planner.xen");
+    p.setProperties(props);
+    new Planner("other").disconnect(); // between loading and initialising p
+    p.initialize(pending);
+    try
+    {
+      assertTrue(p.FDailyUpdateTask.cancel());
+      p.buildTimeTable(dayStart(2030, 6, 3));
+      assertTrue(table(p).contains("06:15 1/5/1=1"), table(p).toString());
     }
     finally
     {

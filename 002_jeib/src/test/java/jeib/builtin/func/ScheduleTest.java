@@ -8,6 +8,7 @@ import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
+import java.util.Properties;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -125,6 +126,49 @@ class ScheduleTest
     net.node("1/3/4", 1);
     runNow(s.FTimerTask);
     assertEquals("1", net.next("1/3/4", 1));
+  }
+
+  /** An entry at 00:00 on Mondays as a file gives it (a new one each time: the port takes it). */
+  static Properties midnight()
+  {
+    Properties entry = new Properties();
+    for (String[] kv : new String[][] {{"name", "1/3/5"}, {"eis", "1"}, {"time", "00:00"}, {"value", "1"}, {"dow", "1000000"}})
+      entry.setProperty(kv[0], kv[1]);
+    return entry;
+  }
+
+  @Test
+  void midnightEntriesAreKeptAndTimesWithoutMinutesDropped()
+  {
+    Schedule s = new Schedule("midnight");
+    s.addPrivateNode(midnight(), "schedule");
+    assertEquals(1, s.FItems.size());
+    Properties inline = new Properties();
+    inline.setProperty("SCHEDULES", "2");
+    inline.setProperty("1", "1/3/5|time=00:00|value=1|dow=1000000");
+    inline.setProperty("2", "1/3/5|time=0000|value=1|dow=1000000");
+    s.setProperties(inline);
+    assertEquals(1, s.FItems.size());
+    assertEquals(0L, ((TimeTableItem)s.FItems.get(0)).getWeekOffset());
+    AbsenceHandler h = new AbsenceHandler("midnight");
+    h.addPrivateNode(midnight(), "schedule");
+    assertEquals(1, h.FItems.size());
+  }
+
+  @Test
+  void absenceStoppedWithoutEntriesPlaysOnTheNextStart()
+  {
+    AbsenceHandler h = new AbsenceHandler("empty");
+    Properties props = new Properties();
+    props.setProperty("xmlrc", "missing.xen");
+    h.setProperties(props);
+    h.startPlay(); // nothing to play
+    h.stopPlay();
+    props.setProperty("xmlrc", "absence.xen");
+    h.setProperties(props);
+    h.startPlay();
+    assertNotNull(h.FTimeTable, "the second play was ignored");
+    h.disconnect();
   }
 
   @Test

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Properties;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -13,6 +15,9 @@ import org.junit.jupiter.api.Test;
 import jeib.NetHarness;
 import jeib.core.JEibProperties;
 import jeib.core.JEibUpdateChannel;
+import jeib.core.types.IValue;
+import jeib.core.types.JEibBoolean;
+import jeib.thread.TimerTask;
 
 /**
  * Delay, Puls, Timer (200 ms) and TaskExec of netlists/timed.net on the bus; one net for all, each
@@ -47,6 +52,19 @@ class TimedTest
   }
 
   @Test
+  void aSecondFallingInputStartsTheDelayAgain() throws Exception
+  {
+    net.write("1/0/1", 1, "1");
+    assertEquals("1", net.next("1/1/1", 1));
+    net.write("1/0/1", 1, "0");
+    Thread.sleep(100);
+    long again = System.currentTimeMillis();
+    net.write("1/0/1", 1, "0");
+    assertEquals("0", net.next("1/1/1", 1));
+    assertTrue(System.currentTimeMillis() - again >= 190, "the first delay ended the output");
+  }
+
+  @Test
   void pulsEndsAfterItsPeriodOrOnReset() throws Exception
   {
     net.write("1/0/3", 1, "1");
@@ -69,6 +87,63 @@ class TimedTest
     net.write("1/0/6", 1, "1");
     assertEquals("3", net.next("1/1/5", 14));
     assertNull(net.next("1/1/5", 14, 100));
+  }
+
+  @Test
+  void pulsWithKeepStateLastsWhileItsInputHoldsThePulseState()
+  {
+    Timer in = new Timer("in"); // its running value stands for the input held at 1
+    in.setPeriod(60000);
+    in.trigger();
+    Puls puls = new Puls("puls");
+    puls.connectTo("IN", in);
+    puls.FKeepState = true;
+    puls.setPeriod(60000);
+    puls.processInternal(in, in.getValue());
+    TimerTask period = puls.FTask;
+    assertTrue(period.cancel());
+    period.run(); // the period ends, the input still 1
+    assertTrue(((IValue)puls.getValue()).booleanValue());
+    puls.reset();
+    in.reset();
+  }
+
+  @Test
+  void timerRestartedByAListenerOfItsStopValueKeepsRunning() throws Exception
+  {
+    Timer in = new Timer("in"), timer = new Timer("timer");
+    timer.connectTo("IN", in);
+    timer.FRetrigger = true;
+    timer.setPeriod(50);
+    CountDownLatch restarted = new CountDownLatch(1);
+    timer.addEventListener(evt -> {
+      if (!((IValue)evt.getValue()).booleanValue() && restarted.getCount() > 0)
+      {
+        timer.setPeriod(60000);
+        timer.processInternal(in, new JEibBoolean(true));
+        restarted.countDown();
+      }
+    });
+    timer.processInternal(in, new JEibBoolean(true));
+    assertTrue(restarted.await(5, TimeUnit.SECONDS));
+    Thread.sleep(100);
+    assertTrue(timer.isRunning(), "the task started by the listener was forgotten");
+    timer.reset();
+  }
+
+  @Test
+  void timerExpiryOvertakenByAStopAndAStartLeavesItRunning()
+  {
+    Timer in = new Timer("in"), timer = new Timer("timer");
+    timer.connectTo("IN", in);
+    timer.setPeriod(60000);
+    timer.processInternal(in, new JEibBoolean(true));
+    TimerTask expiring = timer.FTask; // taken up by the timer thread as IN=0 and IN=1 come in
+    timer.processInternal(in, new JEibBoolean(false));
+    timer.processInternal(in, new JEibBoolean(true));
+    expiring.run();
+    assertTrue(timer.isRunning() && ((IValue)timer.getValue()).booleanValue());
+    timer.reset();
   }
 
   @Test
