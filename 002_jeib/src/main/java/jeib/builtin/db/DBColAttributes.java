@@ -105,7 +105,7 @@ public class DBColAttributes extends Vector {
       try {
         switch(FType) {
           case Types.BIT:{
-            avalue = new Boolean(text);
+            avalue = new Boolean(text.equals("1") || text.equalsIgnoreCase("true"));
             break;
           }
           case Types.TINYINT:
@@ -127,9 +127,8 @@ public class DBColAttributes extends Vector {
             break;
           }
           case Types.DATE:{
-            // Only direct subclasses of java.util.Date take this branch. A plain java.util.Date is
-            // formatted and parsed as text.
-            if(avalue.getClass().getSuperclass().equals(java.util.Date.class)) {
+            // Any java.util.Date takes this branch; other values are parsed as text.
+            if(avalue instanceof java.util.Date) {
               avalue = new java.sql.Date(((java.util.Date)avalue).getTime());
             }
             else {
@@ -139,7 +138,7 @@ public class DBColAttributes extends Vector {
             break;
           }
           case Types.TIME:{
-            if(avalue.getClass().getSuperclass().equals(java.util.Date.class)) {
+            if(avalue instanceof java.util.Date) {
               avalue = new java.sql.Time(((java.util.Date)avalue).getTime());
             }
             else {
@@ -207,12 +206,15 @@ public class DBColAttributes extends Vector {
       case Types.DOUBLE:
       case Types.DECIMAL:
       case Types.NUMERIC:{
-        return obj.toString();
+        // Text that failed conversion is quoted like a string value.
+        return (obj instanceof Number) ? obj.toString() : "'" + obj.toString().replace("'", "''") + "'";
       }
       case Types.TIMESTAMP:{
         String s = obj.toString();
-        // The fraction after the last '.' is cut, so "12:30:05.0" becomes '12:30:05'.
-        return "'" + s.substring(0,s.lastIndexOf(".")).replace("'", "''") + "'";
+        // The fraction of a Timestamp is cut, so "12:30:05.0" becomes '12:30:05'. Text that failed
+        // conversion is kept whole.
+        if(obj instanceof java.sql.Timestamp) s = s.substring(0,s.lastIndexOf("."));
+        return "'" + s.replace("'", "''") + "'";
       }
       case Types.DATE:
       case Types.TIME:{

@@ -25,8 +25,9 @@ public class DBRowVector extends Vector {
    */
   public synchronized DBColAttributes addColAttributes(String name, int type) {
     // The column index is its position when added. Rows that existed before the column was added
-    // read its default value.
+    // hold null in it.
     DBColAttributes dca = new DBColAttributes(elementCount, type, name);
+    dca.setSize(FRowCount);
     addElement(dca);
     return dca;
   }
@@ -175,14 +176,14 @@ public class DBRowVector extends Vector {
 
       // A quoted value runs to the closing quote, and an unquoted one to the next whitespace. For
       // example, a=1 b="x y" gives "1" and "x y".
-      inquote = data.charAt(p2) == quoteChar;
+      inquote = p2 < len && data.charAt(p2) == quoteChar;
       if(p1 < len) {
         do ch = data.charAt(p1++);
         while(p1 < len && (!inquote && whiteSpaceChars.indexOf(ch) < 0 || inquote && ch != quoteChar));
 
         if(inquote ? ch == quoteChar : whiteSpaceChars.indexOf(ch) >= 0) p1 --;
       }
-      val = inquote? data.substring(p2 + 1,p1 ++).trim() : data.substring(p2,p1 ++).trim();
+      val = inquote? data.substring(p2 + 1,p1 ++).trim() : data.substring(p2,Math.min(p1 ++,len)).trim();
 
       // Keys that match no alias are ignored.
       p3 = indexOfAlias(key);

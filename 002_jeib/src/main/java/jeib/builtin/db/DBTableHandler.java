@@ -258,16 +258,20 @@ public abstract class DBTableHandler {
                         ResultSet.TYPE_SCROLL_SENSITIVE,
                         ResultSet.CONCUR_UPDATABLE);
                 stmt.executeUpdate(sqlCmd);
-                conn.commit();
                 sqlCmd = SQL_DELETE_SNIPPET + TableName + whereClause;
                 stmt.executeUpdate(sqlCmd);
                 stmt.close();
                 stmt = null; // not mandatory
+                // copy and delete commit together, or roll back together
                 conn.commit();
             } catch (SQLException e) {
                 LogUtil.error("DBTableHandler [moveDataTo]: "
                         + e.getMessage());
                 LogUtil.debug(sqlCmd);
+                try {
+                    conn.rollback();
+                } catch (SQLException e1) {
+                }
             }
         }
     }
@@ -389,7 +393,7 @@ public abstract class DBTableHandler {
         String retVal = ""; // init with "not found"
         // retrieve position behind the equality sign
         idx = propStr.indexOf(propName + "=");
-        if (idx >= 0) {
+        if (idx >= 0 && idx + propName.length() + 1 < lend) {
             start = idx + (propName.length() + 1);
             idx = start;
             char chr = propStr.charAt(idx++);
@@ -406,7 +410,7 @@ public abstract class DBTableHandler {
                     }
                 }
                 if (dotted) {
-                    retVal = propStr.substring(start + 1, idx++).trim();
+                    retVal = propStr.substring(start + 1, chr == '"' ? idx - 1 : idx).trim();
                 } else {
                     retVal = propStr.substring(start, idx++).trim();
                 }

@@ -117,13 +117,8 @@ class DBWriteThread implements Runnable
      FTable.prepareAliasValues((String) FIFO.elementAt(0));
 
      FTable.dumpToTable(FConnection);
-     FConnection.commit();
-     synchronized (FIFO)
-     {
-      // The head is removed only after a commit, so after an SQLException the same row is tried
-      // again.
-      FIFO.removeElementAt(0);
-     }
+     if (!FConnection.getAutoCommit())
+      FConnection.commit();
     }
     catch (SQLException E)
     {
@@ -141,6 +136,11 @@ class DBWriteThread implements Runnable
      LogUtil.alert("DBWriteThread [run]: " + E.getMessage());
      break;
     }
+    synchronized (FIFO)
+    {
+     // The head is removed after its commit, or after its rollback on an SQLException.
+     FIFO.removeElementAt(0);
+    }
    }
    try
    {
@@ -154,22 +154,27 @@ class DBWriteThread implements Runnable
    catch (InterruptedException Irpt)
    {
    }
-   if (FIFO.isEmpty())
-    break;
-  }
-
-  try
-  {
-   if (FConnection != null)
+   // addRow holds the same lock, so a row it queues is either seen here or finds both fields
+   // cleared and starts a new worker on a new connection.
+   synchronized (this)
    {
-    FConnection.close();
-    FConnection = null;
+    if (FIFO.isEmpty() || FDBWriteThread != tt)
+    {
+     try
+     {
+      if (FConnection != null)
+      {
+       FConnection.close();
+       FConnection = null;
+      }
+     }
+     catch (SQLException E)
+     {
+      LogUtil.warning("DBWriteThread [run/close]: " + E.getMessage());
+     }
+     FDBWriteThread = null;
+    }
    }
   }
-  catch (SQLException E)
-  {
-   LogUtil.warning("DBWriteThread [run/close]: " + E.getMessage());
-  }
-  FDBWriteThread = null;
  }
 }

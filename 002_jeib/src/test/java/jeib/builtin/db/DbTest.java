@@ -8,6 +8,7 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.sql.Types;
 import java.util.Properties;
 
 import org.junit.jupiter.api.AfterAll;
@@ -153,5 +154,110 @@ class DbTest
     table.delete(db, "ID = 1");
     db.setAutoCommit(true);
     assertNull(query("SELECT NAME FROM DBTABLE_TEST WHERE ID = ?", 1));
+  }
+
+  /** moveDataTo keeps the copy out of the client table when the delete of a still referenced row fails. */
+  @Test
+  void moveIsUndoneWhenDeleteFails() throws Exception
+  {
+    DBTableHandler.setDbProperties("target/test-classes/home/firebird");
+    DBTable source = new DBTable(db, "DBTABLE_MOVE");   // created with DBTABLE_REF, which refers to it
+    DBTable client = new DBTable(db, "DBTABLE_TEST");
+    query("DELETE FROM DBTABLE_REF");
+    query("DELETE FROM DBTABLE_MOVE");
+    query("DELETE FROM DBTABLE_TEST WHERE ID = ?", 10);
+    query("INSERT INTO DBTABLE_MOVE VALUES (?, ?)", 10, "moved");
+    query("INSERT INTO DBTABLE_REF VALUES (?)", 10);
+    db.setAutoCommit(false);
+    source.moveDataTo(db, client, "ID = 10");
+    db.setAutoCommit(true);
+    assertNull(query("SELECT NAME FROM DBTABLE_TEST WHERE ID = ?", 10));
+  }
+
+  /** DBWriteThread writes each row once on a connection in auto-commit mode, and the next row too. */
+  @Test
+  void writeThreadWritesEachRowOnce() throws Exception
+  {
+    DBTableHandler.setDbProperties("target/test-classes/home/firebird");
+    query("DELETE FROM DBTABLE_TEST WHERE ID IN (?, ?)", 2, 3);
+    DBWriteThread writer = new DBWriteThread("DBTABLE_TEST", "jdbc:firebirdsql://127.0.0.1:3050/" + PATH, "SYSDBA", "masterkey", 100);
+    writer.addRow("ID=2 NAME=a");
+    writer.addRow("ID=3 NAME=b");
+    await("SELECT NAME FROM DBTABLE_TEST WHERE ID = ?", 3);
+    assertEquals(1, ((Number)query("SELECT COUNT(*) FROM DBTABLE_TEST WHERE ID = ?", 2)).intValue());
+    writer.stop();
+  }
+
+  /** A row whose commit fails (the connection is gone) is dropped instead of tried again forever. */
+  @Test
+  void writeThreadDropsRowThatFails() throws Exception
+  {
+    DBWriteThread writer = new DBWriteThread(new DBTable(null, "DBTABLE_TEST"), "", "", "", 100);
+    writer.FConnection = DriverManager.getConnection("jdbc:firebirdsql://127.0.0.1:3050/" + PATH, "SYSDBA", "masterkey");
+    writer.FConnection.close();
+    writer.addRow("ID=4 NAME=c");
+    for (long end = System.currentTimeMillis() + 5000; !writer.FIFO.isEmpty(); Thread.sleep(50))
+      assertTrue(System.currentTimeMillis() < end, "row still queued");
+  }
+
+  @Test
+  void numericTextIsQuoted() throws Exception
+  {
+    DBColAttributes col = new DBColAttributes(0, Types.INTEGER, "ID");
+    col.addValue("n/a");
+    assertEquals("'n/a'", col.valueString(0));
+  }
+
+  @Test
+  void timestampTextWithoutFraction() throws Exception
+  {
+    DBColAttributes col = new DBColAttributes(0, Types.TIMESTAMP, "T");
+    col.addValue("2024-01-02 10:00:00");
+    assertEquals("'2024-01-02 10:00:00'", col.valueString(0));
+  }
+
+  @Test
+  void bitFromOneIsTrue() throws Exception
+  {
+    DBColAttributes col = new DBColAttributes(0, Types.BIT, "B");
+    col.addValue("1");
+    assertEquals("1", col.valueString(0));
+  }
+
+  @Test
+  void plainDateInDateColumn()
+  {
+    DBColAttributes col = new DBColAttributes(0, Types.DATE, "D");
+    col.addValue(new java.util.Date(0));
+    assertInstanceOf(java.sql.Date.class, col.getValue(0));
+  }
+
+  @Test
+  void rowEndingInKeyWithoutValue()
+  {
+    DBRowVector rows = new DBRowVector();
+    rows.addColAttributes("A", Types.VARCHAR);
+    rows.addAliasRowValues("A=");
+    rows.addAliasRowValues("A=x B");
+    assertNull(rows.getValueOfName("A", 0));
+    assertEquals("x", rows.getValueOfName("A", 1));
+  }
+
+  @Test
+  void columnAddedAfterRowsFillsLaterRows()
+  {
+    DBRowVector rows = new DBRowVector();
+    rows.addRow();
+    rows.addRow();
+    rows.addColAttributes("B", Types.VARCHAR);
+    rows.addAliasRowValues("B=x");
+    assertEquals("x", rows.getValueOfName("B", 2));
+  }
+
+  @Test
+  void propertyValues()
+  {
+    assertEquals("x y", DBTableHandler.getPropertyValue("a=\"x y\" b=2", "a"));
+    assertEquals("", DBTableHandler.getPropertyValue("b=2 a=", "a"));   // nothing after the '='
   }
 }
