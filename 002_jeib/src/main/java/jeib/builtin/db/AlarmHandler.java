@@ -458,11 +458,11 @@ public class AlarmHandler implements IDataHandler, ILicRequestor, Runnable {
 				}
 			}
 
-			// Waits up to the keep-alive time for new records. A keep-alive of 0 makes Object.wait
-			// untimed, so only notify or interrupt ends it.
+			// Waits up to the keep-alive time for new records, unless one is queued already. A
+			// keep-alive of 0 makes Object.wait untimed, so only notify or interrupt ends it.
 			try {
 				synchronized (FIFO) {
-					FIFO.wait(FKeepAlive);
+					if (FIFO.isEmpty()) FIFO.wait(FKeepAlive);
 				}
 			} catch (InterruptedException E) {}
 
@@ -471,20 +471,29 @@ public class AlarmHandler implements IDataHandler, ILicRequestor, Runnable {
 			if (FIFO.isEmpty()) break;
 
 		}
-		try {
-			if (FConnection != null && !FConnection.isClosed()) {
-				if (st != null) {
-					st.close();
-				}
-				FConnection.close();
+		// postRecord runs under this lock. A record it queued after the check above goes to a new
+		// writer, and so does the connection; a writer it started after stop keeps it too.
+		synchronized (this) {
+			if (FDBWriteThread == ct && !FIFO.isEmpty()) {
+				FDBWriteThread = new Thread(this);
+				FDBWriteThread.start();
 			}
-		} catch (SQLException ex) {
-			LogUtil.error("[AlarmHandler.run/close]: " + ex.getMessage());
-		}
+			if (FDBWriteThread != null && FDBWriteThread != ct) return;
+			try {
+				if (FConnection != null && !FConnection.isClosed()) {
+					if (st != null) {
+						st.close();
+					}
+					FConnection.close();
+				}
+			} catch (SQLException ex) {
+				LogUtil.error("[AlarmHandler.run/close]: " + ex.getMessage());
+			}
 
-		st = null;
-		FConnection = null;
-		FDBWriteThread = null;
+			st = null;
+			FConnection = null;
+			FDBWriteThread = null;
+		}
 		System.gc();
 	}
 

@@ -9,6 +9,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 import javax.sql.DataSource;
+import javax.sql.rowset.CachedRowSet;
+import javax.sql.rowset.RowSetProvider;
 
 import jeib.util.LogUtil;
 
@@ -111,9 +113,13 @@ public class DBSource {
 
         try {
             DBSource dbSource = DBSource.getResource(url);
-            Connection conn = dbSource.getConnection(user, password);
-            Statement stmt = conn.createStatement();
-            resultSet = stmt.executeQuery(sql);
+            try (Connection conn = dbSource.getConnection(user, password);
+                    Statement stmt = conn.createStatement()) {
+                // the rows are copied, so the connection goes back to the pool at once
+                CachedRowSet rows = RowSetProvider.newFactory().createCachedRowSet();
+                rows.populate(stmt.executeQuery(sql));
+                resultSet = rows;
+            }
         } catch (SQLException e) {
             LogUtil.warning("[DBSource.execute]: " + e.getMessage());
         } catch (RuntimeException t) {

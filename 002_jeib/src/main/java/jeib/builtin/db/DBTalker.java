@@ -4,10 +4,11 @@ import java.util.Vector;
 
 import jeib.thread.AbstractLifeCycle;
 import jeib.thread.ThreadPool;
+import jeib.util.LogUtil;
 
 public abstract class DBTalker<E> extends AbstractLifeCycle implements Runnable {
     private Vector<E> FIFO = null;
-    private Thread FExecutor;
+    private volatile Thread FExecutor;
 
     /** Create an instance with an empty action queue */
     public DBTalker() {
@@ -30,14 +31,14 @@ public abstract class DBTalker<E> extends AbstractLifeCycle implements Runnable 
      */
     public void addAction(E item) {
         if (!isRunning()) {
-            if (isStopping() && FExecutor != null) {
+            Thread executor = FExecutor;
+            if (executor != null) {
                 // wait for the termination of the previous session
                 try {
-                    FExecutor.join(1000L);
+                    executor.join(1000L);
                 } catch (InterruptedException e) {
                     // ignore and continue
                 }
-                FExecutor = null;
             }
             // restart the talker; a failing start is ignored
             try {
@@ -55,17 +56,17 @@ public abstract class DBTalker<E> extends AbstractLifeCycle implements Runnable 
     /** Dispatch this talker to the thread pool to execute [run] */
     @Override
     public void doStart() {
+        // an executor still ending the previous session goes on with this one
         if (FExecutor == null) {
             ThreadPool.getInstance().dispatch(this);
         }
     }
 
-    /** Release the executor and clear the queue before stopping */
+    /** Clear the queue and wake the executor, which ends the session, before stopping */
     @Override
     public void doStop() {
         if (FExecutor != null) {
             // terminate current session
-            FExecutor = null;
             synchronized (FIFO) {
                 FIFO.clear();
                 FIFO.notifyAll();
@@ -101,14 +102,16 @@ public abstract class DBTalker<E> extends AbstractLifeCycle implements Runnable 
 
     /**
      * Wait on the action queue until it is notified (e.g. by [addAction]) or
-     * the timeout elapses
+     * the timeout elapses; no wait if an action is queued or the talker stops
      *
      * @param ms the time span in milliseconds to wait (0 waits without limit)
      */
     public void waitOnAction(long ms) {
         synchronized (FIFO) {
             try {
-                FIFO.wait(ms);
+                if (FIFO.isEmpty() && isRunning()) {
+                    FIFO.wait(ms);
+                }
             } catch (InterruptedException ie) {
                 /* may be waked up by informal clients */
             }
@@ -122,12 +125,14 @@ public abstract class DBTalker<E> extends AbstractLifeCycle implements Runnable 
         try {
             doTalk();
         } catch (Exception ex) {
+            LogUtil.error("[DBTalker.run]: " + ex);
             // try to stop without propagating exceptions
             try {
                 stop();
             } catch (Exception pex) {
                 // ignore and continue
             }
+            FExecutor = null;
             return;
         } catch (Throwable fatal) {
             try {
@@ -135,6 +140,7 @@ public abstract class DBTalker<E> extends AbstractLifeCycle implements Runnable 
             } catch (Exception ex) {
                 // ignore and continue
             }
+            FExecutor = null;
             throw fatal;
         }
         // stop all further processing
@@ -143,6 +149,7 @@ public abstract class DBTalker<E> extends AbstractLifeCycle implements Runnable 
         } catch (Exception ex) {
             // ignore and continue
         }
+        FExecutor = null;
     }
 
 }

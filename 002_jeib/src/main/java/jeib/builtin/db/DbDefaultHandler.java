@@ -271,10 +271,9 @@ public class DbDefaultHandler implements IDataHandler, ILicRequestor
 
   if (FHasRawColumn)
   {
-    // Non-IValue values must be integer text here, or Long.parseLong throws out of processValue.
     long lvalue = anObject instanceof IValue ?
                   ((IValue)anObject).longValue() :
-                  Long.parseLong(tValue);
+                  ConvertUtil.valTolong(anObject);
     postRecord(new Object[]{ tGate, tName, tAlias,
                new Integer(dataType), tValue,  tUnit, rw, new Long(lvalue)});
   }
@@ -452,9 +451,15 @@ public class DbDefaultHandler implements IDataHandler, ILicRequestor
     Connection tt = null;
     Statement st = null;
     String sqls;
-    //Get DB connection first
-    tt = DbDefaultHandler.this.getConnection();
-    while (isRunning())
+    //Get DB connection first; without one the worker ends, and the next action starts it again
+    try
+    {
+     tt = DbDefaultHandler.this.getConnection();
+    }
+    catch (RuntimeException ex)
+    {
+    }
+    while (tt != null && isRunning())
     {
      // Do as much as possible..
      while (!FIFO.isEmpty())
@@ -519,8 +524,10 @@ public class DbDefaultHandler implements IDataHandler, ILicRequestor
     {
      synchronized (FIFO)
      {
-      // Waits FKeepAlive ms for new actions. With 0 it waits until notified.
-      FIFO.wait(FKeepAlive);
+      // Waits FKeepAlive ms for new actions, unless one is queued or the worker stops. With 0 it
+      // waits until notified.
+      if (FIFO.isEmpty() && isRunning())
+       FIFO.wait(FKeepAlive);
      }
     }
     catch (InterruptedException Irpt)

@@ -2,13 +2,20 @@ package jeib.builtin.db;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
+import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -19,6 +26,7 @@ import org.junit.jupiter.params.provider.ValueSource;
 import jeib.NetHarness;
 import jeib.core.JEibDesign;
 import jeib.core.JEibProperties;
+import jeib.util.LogUtil;
 
 /**
  * Database logging against the Firebird server of .ci/firebird.sh (127.0.0.1:3050, database
@@ -153,5 +161,155 @@ class DbTest
     table.delete(db, "ID = 1");
     db.setAutoCommit(true);
     assertNull(query("SELECT NAME FROM DBTABLE_TEST WHERE ID = ?", 1));
+  }
+
+  /** A DBTalker that works as CBSDB's does: "slow" takes 300 ms, "fail" throws. */
+  static class Talker extends DBTalker<String>
+  {
+    final List<String> done = new CopyOnWriteArrayList<>();
+    final AtomicInteger active = new AtomicInteger(), most = new AtomicInteger();
+
+    @Override
+    public void doTalk()
+    {
+      most.accumulateAndGet(active.incrementAndGet(), Math::max);
+      while (isRunning())
+      {
+        while (hasAction())
+        {
+          String action = getAction();
+          if ("fail".equals(action))
+            throw new IllegalStateException("database lost");
+          if ("slow".equals(action))
+            try { Thread.sleep(300); } catch (InterruptedException e) { }
+          done.add(action);
+        }
+        waitOnAction(5000);
+        if (!hasAction())
+          break;
+      }
+      active.decrementAndGet();
+    }
+  }
+
+  /** Waits up to 5 s for the condition. */
+  static void await(BooleanSupplier condition) throws Exception
+  {
+    for (long end = System.currentTimeMillis() + 5000; !condition.getAsBoolean(); Thread.sleep(10))
+      assertTrue(System.currentTimeMillis() < end);
+  }
+
+  @Test
+  void talkerLogsFailedWork() throws Exception
+  {
+    ByteArrayOutputStream log = new ByteArrayOutputStream();
+    LogUtil.setLogTrace(new PrintStream(log, true));
+    try
+    {
+      Talker talker = new Talker();
+      talker.addAction("fail");
+      await(() -> log.toString().contains("database lost"));
+    }
+    finally
+    {
+      LogUtil.setLogTrace(null);
+    }
+  }
+
+  @Test
+  void talkerDoesNotWaitWithActionQueued() throws Exception
+  {
+    Talker talker = new Talker();
+    talker.addAction("slow");
+    talker.addAction("next");   // queued while the talker is busy
+    long start = System.currentTimeMillis();
+    talker.waitOnAction(5000);
+    assertTrue(System.currentTimeMillis() - start < 1000);
+  }
+
+  @Test
+  void talkerStoppedWhileBusyTakesNewActionWithOneWorker() throws Exception
+  {
+    Talker talker = new Talker();
+    talker.addAction("slow");
+    Thread.sleep(100);
+    talker.stop();
+    talker.addAction("next");
+    await(() -> talker.done.contains("next"));
+    assertEquals(1, talker.most.get());
+  }
+
+  /** execute gives its connection back to the pool (10 connections at most) before it returns. */
+  @Test
+  void sourceExecuteReturnsItsConnection() throws Exception
+  {
+    String url = "localhost/3050:" + PATH;
+    for (int i = 0; i < 12; i++)
+    {
+      ResultSet rs = DBSource.getResource(url).execute("SELECT 1 FROM RDB$DATABASE", url, "SYSDBA", "masterkey");
+      assertTrue(rs != null && rs.next(), "query " + i);
+    }
+  }
+
+  static DbDefaultHandler defaultHandler()
+  {
+    Properties props = new Properties();
+    props.setProperty("jeib.db.dbname", "jdbc:firebirdsql://127.0.0.1:3050/" + PATH);
+    props.setProperty("jeib.db.dbuser", "SYSDBA");
+    props.setProperty("jeib.db.dbpwd", "masterkey");
+    DbDefaultHandler handler = new DbDefaultHandler();
+    handler.initHandler(new JEibDbConnector("db"), null, props);
+    return handler;
+  }
+
+  @Test
+  void defaultHandlerStoresPlainNumberWithRawColumn() throws Exception
+  {
+    query("DELETE FROM EVENTS WHERE NAME = ?", "raw");
+    DbDefaultHandler handler = defaultHandler();
+    handler.FHasRawColumn = true;
+    handler.processValue(new JEibDbConnector("raw"), Float.valueOf(27.5f), 0);
+    assertEquals(27L, ((Number)await("SELECT INTVAL FROM EVENTS WHERE NAME = ?", "raw")).longValue());
+  }
+
+  /** A worker that cannot reach the database (it tries for 6 s) ends; the next record starts one. */
+  @Test
+  void defaultHandlerWorkerStartsAgainAfterUnreachableDatabase() throws Exception
+  {
+    query("DELETE FROM EVENTS WHERE GATE = ?", "down");
+    DbDefaultHandler handler = defaultHandler();
+    handler.FConnection.close();   // as an idle worker leaves it
+    String url = handler.FDatabase;
+    handler.FDatabase = "jdbc:firebirdsql://127.0.0.1:1/" + PATH;
+    handler.notifyDeviceState("down", 0);
+    Thread.sleep(7000);
+    handler.FDatabase = url;
+    handler.notifyDeviceState("down", 1);
+    assertEquals("C", await("SELECT RW FROM EVENTS WHERE GATE = ?", "down"));
+  }
+
+  /** A record posted while the alarm writer ends, closing its connection, is still written. */
+  @Test
+  void alarmRecordPostedAsWriterEndsLands() throws Exception
+  {
+    query("DELETE FROM ALARM WHERE GATE IN (?, ?)", "gwA", "gwB");
+    Properties props = new Properties();
+    props.setProperty(AlarmHandler.PROP_DBNAME, "jdbc:firebirdsql://127.0.0.1:3050/" + PATH);
+    AlarmHandler handler = new AlarmHandler();
+    handler.initHandler(null, null, props);
+    handler.FKeepAlive = 50;
+    Connection conn = DriverManager.getConnection(handler.FDatabase, "SYSDBA", "masterkey");
+    handler.FConnection = (Connection)Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {Connection.class}, (p, m, a) ->
+    {
+      if (m.getName().equals("close"))
+      {
+        new Thread(() -> handler.notifyDeviceState("gwB", 1)).start();
+        Thread.sleep(300);
+      }
+      return m.invoke(conn, a);
+    });
+    handler.notifyDeviceState("gwA", 0);
+    assertEquals("D", ((String)await("SELECT MSG FROM ALARM WHERE GATE = ?", "gwA")).trim());
+    assertEquals("C", ((String)await("SELECT MSG FROM ALARM WHERE GATE = ?", "gwB")).trim());
   }
 }
