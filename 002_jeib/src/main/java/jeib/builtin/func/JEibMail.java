@@ -16,6 +16,7 @@ import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Properties;
 import java.util.Set;
 import java.util.StringTokenizer;
@@ -441,13 +442,13 @@ public class JEibMail extends JEibComponent implements UpdateableItem, ILicReque
                           colType = rs.getString(i);
                           break;
                         case java.sql.Types.DATE :
-                          colType = (rs.getDate(i) != null) ? rs.getDate(i).toString() : null;
+                          colType = Objects.toString(rs.getDate(i), null);
                           break;
                         case java.sql.Types.TIME :
-                          colType = (rs.getTime(i) != null) ? rs.getTime(i).toString() : null;
+                          colType = Objects.toString(rs.getTime(i), null);
                           break;
                         case java.sql.Types.TIMESTAMP :
-                          colType = (rs.getTimestamp(i) != null) ? rs.getTimestamp(i).toString() : null;
+                          colType = Objects.toString(rs.getTimestamp(i), null);
                           break;
                         case java.sql.Types.BOOLEAN :
                           colType = rs.getBoolean(i) ? "1" : "0";
