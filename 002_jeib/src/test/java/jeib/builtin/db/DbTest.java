@@ -187,6 +187,7 @@ class DbTest
   void writeThreadWritesEachRowOnce() throws Exception
   {
     DBTableHandler.setDbProperties("target/test-classes/home/firebird");
+    new DBTable(db, "DBTABLE_TEST");   // creates the table where no earlier test did
     query("DELETE FROM DBTABLE_TEST WHERE ID IN (?, ?)", 2, 3);
     DBWriteThread writer = new DBWriteThread("DBTABLE_TEST", "jdbc:firebirdsql://127.0.0.1:3050/" + PATH, "SYSDBA", "masterkey", 100);
     writer.addRow("ID=2 NAME=a");
