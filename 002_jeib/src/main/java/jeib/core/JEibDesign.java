@@ -170,7 +170,7 @@ public class JEibDesign {
 		// The port name comes from ID, or from "name" when ID is absent.
 		portID = params.getProperty(JEibConst.TOKEN_ID, params.getProperty(JEibConst.TOKEN_NAME));
 		// default mode if neither type nor target is given
-		portMode = 2;
+		portMode = JEibPort.EIB;
 		// "type" wins over "target" when both are present; with neither, mode 2 is used.
 		if (params.containsKey(JEibConst.TOKEN_TYPE)) {
 			portMode = JEibPort.getModeOf(params.getProperty(JEibConst.TOKEN_TYPE, "eib"));
@@ -180,7 +180,7 @@ public class JEibDesign {
 		portDir = JEibPort.getPortDirOf(params.getProperty("dir", "INOUT"));
 
 		// mode 0: plain port without EIS class
-		if (portMode == 0) {
+		if (portMode == JEibPort.WIRE) {
 		    result = new JEibPort(portID);
 			result.setDirection(portDir);
 			result.setMode(portMode);
@@ -255,7 +255,7 @@ public class JEibDesign {
 			}
 		}
 		if (serList != null) {
-			JEibUpdateChannel.addUpdateableItem(serList, fileName, 1);
+			JEibUpdateChannel.addUpdateableItem(serList, fileName, UpdateableItem.UIF_XML);
 		}
 
 		return !error;
@@ -298,13 +298,13 @@ public class JEibDesign {
 					// processing of all remaining entries.
 					data.put(JEibConst.TOKEN_ALIAS, st.nextToken());
 					while (st.hasMoreTokens()) {
-						String key, tmp;
+						String key, token;
 						int pos = 0;
-						tmp = st.nextToken();
-						if ((pos = tmp.indexOf("=")) > 0) {
-							key = tmp.substring(0, pos).trim();
-							tmp = tmp.substring(pos+1).trim();
-							data.put(key, tmp);
+						token = st.nextToken();
+						if ((pos = token.indexOf("=")) > 0) {
+							key = token.substring(0, pos).trim();
+							token = token.substring(pos+1).trim();
+							data.put(key, token);
 						}
 					}
 					cmp = createPort(data, null);
@@ -401,7 +401,6 @@ public class JEibDesign {
 	 */
 	public InputStream getResourceAsStream(String location) {
 		InputStream result = null;
-		Object appRef = null;
 		String fileName = "";
 
 		// Order of lookup: applet server URL, class resource, local file, then PROP_HOME prefixed,
@@ -409,8 +408,7 @@ public class JEibDesign {
 		if (FAppletServerName != null) {
 			try {
 				fileName = FAppletServerName+FAppletBaseDir+location;
-				appRef = new URL(fileName).openStream();
-				result = (InputStream)appRef;
+				result = new URL(fileName).openStream();
 				if (result != null) return result;
 			} catch (Exception ex) { }
 		}
@@ -462,7 +460,6 @@ public class JEibDesign {
 	 */
 	public InputStream getInputStream(String location) {
 		InputStream result = null;
-		Object appRef = null;
 		String fileName = "";
 		char sep = File.separatorChar;
 
@@ -502,8 +499,7 @@ public class JEibDesign {
 		if (FAppletServerName != null) {
 			try {
 			    fileName = FAppletServerName+FAppletBaseDir+location;
-				appRef = new URL(fileName).openStream();
-				result = (InputStream)appRef;
+				result = new URL(fileName).openStream();
 				if (result != null) return new BufferedInputStream(result);
 			} catch (Exception ex) { }
 		}
@@ -518,8 +514,7 @@ public class JEibDesign {
 
 			} else if (!file.isAbsolute()){
 				String header = JEibProperties.getInstance().getProperty(JEibConst.PROP_HOME, "");
-			    String tmp = header+sep+fileName;
-			    file = new File(tmp);
+			    file = new File(header+sep+fileName);
 			    if (file.exists() && file.canRead()) {
 				    result = new FileInputStream(file);
 		        }
@@ -542,8 +537,8 @@ public class JEibDesign {
 	 */
 	private InputStream getInputStreamFromRelativeName(String srcFileName, String fileName) {
 		try {
-			String tmp = FileUtil.getDirectory(srcFileName);
-			return getInputStream(tmp+File.separator+fileName);
+			String dir = FileUtil.getDirectory(srcFileName);
+			return getInputStream(dir+File.separator+fileName);
 		} catch (Exception ex) {
 			return null;
 		}
