@@ -198,9 +198,9 @@ public abstract class JEibComponent implements JEibConnectedListener, JEibEventS
 	}
 
 	/** {@inheritDoc} */
-	public void removeTerm(JEibTerm tmpTerm) {
-		if ((FTerms != null) && (tmpTerm != null)) {
-			FTerms.remove(tmpTerm);
+	public void removeTerm(JEibTerm aTerm) {
+		if ((FTerms != null) && (aTerm != null)) {
+			FTerms.remove(aTerm);
 		}
 	}
 
@@ -259,11 +259,11 @@ public abstract class JEibComponent implements JEibConnectedListener, JEibEventS
 		if (FParent != null) {
 			// Parent names are joined with dots, and an empty ancestor name adds no dot: a parent
 			// "" with child "a" gives "a", and "a" with child "b" gives "a.b".
-			String tmp = FParent.getFullName();
-			if (!"".equals(tmp)) {
-				tmp = tmp + ".";
+			String parentName = FParent.getFullName();
+			if (!"".equals(parentName)) {
+				parentName = parentName + ".";
 			}
-			result = tmp;
+			result = parentName;
 		}
 		return result + FName;
 	}
