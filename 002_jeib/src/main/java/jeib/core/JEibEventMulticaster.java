@@ -28,13 +28,13 @@ public class JEibEventMulticaster implements JEibEventListener {
         if (oldl == second) {
             return first;
         }
-        EventListener a2 = removeInternal(first, oldl);
-        EventListener b2 = removeInternal(second, oldl);
-        if (a2 == first && b2 == second) {
+        EventListener newFirst = removeInternal(first, oldl);
+        EventListener newSecond = removeInternal(second, oldl);
+        if (newFirst == first && newSecond == second) {
             // An unchanged chain returns the same instance, so no new nodes are allocated.
             return this;              // it's not here
         }
-        return addInternal(a2, b2);
+        return addInternal(newFirst, newSecond);
     }
 
 // Creates a new event listener multicaster.
