@@ -112,7 +112,7 @@ public class JEibModule extends JEibComponent
             int pos = p_name.indexOf( '.' );
             if ( pos > 0 )
             {
-                port = (JEibComponent)FComponents.get( p_name.substring( 0, pos ));
+                port = FComponents.get( p_name.substring( 0, pos ));
                 if ( port != null )
                 {
                     if ( port instanceof JEibModule )
@@ -120,7 +120,7 @@ public class JEibModule extends JEibComponent
                 }
             }
             else
-                port = (JEibComponent)FComponents.get( p_name );
+                port = FComponents.get( p_name );
         }
         return port;
     }
@@ -170,7 +170,7 @@ public class JEibModule extends JEibComponent
 
     public JEibComponent getComponent( String p_name )
     {
-        return (JEibComponent)FComponents.get( p_name );
+        return FComponents.get( p_name );
     }
 
     /**
@@ -180,9 +180,9 @@ public class JEibModule extends JEibComponent
      */
     public JEibComponent getPort( String p_name )
     {
-        JEibComponent port = (JEibComponent)FPorts.get( p_name );
+        JEibComponent port = FPorts.get( p_name );
         if ( port == null )
-            port = (JEibComponent)FPortAlias.get( p_name );
+            port = FPortAlias.get( p_name );
         if ( port == null )
         {
             // The split is at the last dot, so "p.x.y" asks port "p.x" for virtual node "y".
@@ -190,9 +190,9 @@ public class JEibModule extends JEibComponent
             if ( i > 0 )
             {
                 String sName = p_name.substring( 0, i );
-                JEibComponent parent = (JEibComponent)FPortAlias.get( sName );
+                JEibComponent parent = FPortAlias.get( sName );
                 if ( parent == null )
-                    parent = (JEibComponent)FPorts.get( sName );
+                    parent = FPorts.get( sName );
                 if ( ( parent != null ) && ( parent instanceof EisPortGeneric ))
                     port = ((EisPortGeneric)parent).getVirtualNode( p_name.substring( i + 1 ));
             }
@@ -211,9 +211,9 @@ public class JEibModule extends JEibComponent
             return;
 
         // The port named by p_term is connected under that same term name.
-        JEibComponent x = (JEibComponent)getPort( p_term );
-        if ( x != null )
-            x.connectTo( p_term, p_src );
+        JEibComponent port = getPort( p_term );
+        if ( port != null )
+            port.connectTo( p_term, p_src );
     }
 
     protected void processInternal( JEibEventSource  p_src, Object p_msg )
@@ -249,7 +249,7 @@ public class JEibModule extends JEibComponent
                     // Moves back to each earlier dot. For example, "m.sub.out" tries component
                     // "m.sub" and then "m".
                     do {
-                        port = (JEibComponent)FComponents.get( p_src.substring( 0, pos ));
+                        port = FComponents.get( p_src.substring( 0, pos ));
                     }
                     while (( port == null ) && (( pos = p_src.lastIndexOf( '.', pos - 1 )) >= 0 ));
                 }
@@ -267,7 +267,7 @@ public class JEibModule extends JEibComponent
                     // Reached only when no dotted prefix matched.
                     pos = p_src.lastIndexOf( '$' );
                     if ( pos > 0 )
-                        port = (JEibComponent)FComponents.get( p_src.substring( 0, pos ));
+                        port = FComponents.get( p_src.substring( 0, pos ));
                 }
                 if ( port == null )
                     throw new RuntimeException( "Could not find node " + p_src );
@@ -284,7 +284,7 @@ public class JEibModule extends JEibComponent
                 if ( pos > 0 )
                 {
                     do {
-                        comp = (JEibComponent)FComponents.get(  p_target.substring( 0, pos ));
+                        comp = FComponents.get(  p_target.substring( 0, pos ));
                         nm = p_target.substring( pos + 1 );
                     }
                     while (( comp == null ) && (( pos = p_target.lastIndexOf( '.', pos - 1 )) >= 0 ));
@@ -294,7 +294,7 @@ public class JEibModule extends JEibComponent
                     pos = p_target.lastIndexOf( '$' );
                     if ( pos > 0 )
                     {
-                        comp = (JEibComponent)FComponents.get( p_target.substring( 0, pos ));
+                        comp = FComponents.get( p_target.substring( 0, pos ));
                         nm = p_target.substring( pos + 1 );
                     }
                 }
