@@ -2,6 +2,7 @@ package jeib.core;
 
 import java.util.Properties;
 
+import jeib.core.api.client.CBISConst;
 import jeib.core.api.client.CMultiNodes;
 import jeib.core.api.client.ClientDaemon;
 import jeib.core.api.client.IConfigurableNode;
@@ -43,8 +44,8 @@ public class JEibPort
   public static final String DIR_GND = "GND";
   public static final String DIR_UNUSED = "NC";
   public static final Float UNCON_VAL = new Float(0.0D);
-  protected int FPortDir = 2;
-  protected int FPortMode = 0;
+  protected int FPortDir = INOUT;
+  protected int FPortMode = WIRE;
   protected int FPollTime;
   protected int FAccessMode;
   protected byte FDataType;
@@ -59,15 +60,15 @@ public class JEibPort
   public static int getModeOf(String modeName)
   {
     if ("wire".equalsIgnoreCase(modeName)) {
-      return 0;
+      return WIRE;
     }
     if ("virtual".equalsIgnoreCase(modeName)) {
-      return 1;
+      return VIRTUAL;
     }
     if ("modbus".equalsIgnoreCase(modeName)) {
-      return 4;
+      return MODBUS;
     }
-    return 2;
+    return EIB;
   }
   
   /**
@@ -75,22 +76,22 @@ public class JEibPort
    */
   public static int getPortDirOf(String dirName)
   {
-    if ("IN".equalsIgnoreCase(dirName)) {
-      return 0;
+    if (DIR_IN.equalsIgnoreCase(dirName)) {
+      return IN;
     }
-    if ("OUT".equalsIgnoreCase(dirName)) {
-      return 1;
+    if (DIR_OUT.equalsIgnoreCase(dirName)) {
+      return OUT;
     }
-    if ("INOUT".equalsIgnoreCase(dirName)) {
-      return 2;
+    if (DIR_INOUT.equalsIgnoreCase(dirName)) {
+      return INOUT;
     }
-    if ("VCC".equalsIgnoreCase(dirName)) {
-      return 3;
+    if (DIR_VCC.equalsIgnoreCase(dirName)) {
+      return VCC;
     }
-    if ("GND".equalsIgnoreCase(dirName)) {
-      return 4;
+    if (DIR_GND.equalsIgnoreCase(dirName)) {
+      return GND;
     }
-    return 5;
+    return UNUSED;
   }
   
   /**
@@ -98,22 +99,22 @@ public class JEibPort
    */
   public static String getPortDirOf(int dir)
   {
-    if (dir == 0) {
-      return "IN";
+    if (dir == IN) {
+      return DIR_IN;
     }
-    if (dir == 1) {
-      return "OUT";
+    if (dir == OUT) {
+      return DIR_OUT;
     }
-    if (dir == 2) {
-      return "INOUT";
+    if (dir == INOUT) {
+      return DIR_INOUT;
     }
-    if (dir == 3) {
-      return "VCC";
+    if (dir == VCC) {
+      return DIR_VCC;
     }
-    if (dir == 4) {
-      return "GND";
+    if (dir == GND) {
+      return DIR_GND;
     }
-    return "NC";
+    return DIR_UNUSED;
   }
   
   public JEibPort()
@@ -187,14 +188,14 @@ public class JEibPort
    */
   public void initialize(Object context)
   {
-    if (((context instanceof ClientDaemon)) && (this.FPortMode != 0) && (this.FEibNode == null))
+    if (((context instanceof ClientDaemon)) && (this.FPortMode != WIRE) && (this.FEibNode == null))
     {
       INodePool nodePool = ((ClientDaemon)context).getNodePool();
       try
       {
-        if (this.FPortMode == 1) {
+        if (this.FPortMode == VIRTUAL) {
           this.FEibNode = nodePool.remVirtualNode(this, this.FName, this.FDataType, 0);
-        } else if (this.FPortMode == 4) {
+        } else if (this.FPortMode == MODBUS) {
           this.FEibNode = nodePool.remVirtualNode(this, this.FName, this.FDataType, 1);
         } else {
           this.FEibNode = nodePool.remNode(this, this.FName, this.FDataType, this.FAccessMode, this.FPollTime);
@@ -216,7 +217,7 @@ public class JEibPort
    */
   public void connectTo(String portName, JEibEventSource source)
   {
-    if ((this.FPortMode == 0) || (this.FPortDir == 1) || (this.FPortDir == 2)) {
+    if ((this.FPortMode == WIRE) || (this.FPortDir == OUT) || (this.FPortDir == INOUT)) {
       source.addEventListener(this);
     }
   }
@@ -254,11 +255,11 @@ public class JEibPort
    */
   protected void processInternal(JEibEventSource source, Object value)
   {
-    if ((value != null) && ((this.FPortMode == 0) || (this.FPortDir == 1) || (this.FPortDir == 2))) {
+    if ((value != null) && ((this.FPortMode == WIRE) || (this.FPortDir == OUT) || (this.FPortDir == INOUT))) {
       try
       {
         if (acceptValue((IValue)value, false)) {
-          if (this.FPortMode == 0) {
+          if (this.FPortMode == WIRE) {
             dispatchEvent(this.FValue);
           } else {
             putValue();
@@ -296,7 +297,7 @@ public class JEibPort
    */
   protected void putValue()
   {
-    if ((this.FEnabled) && (this.FValue != null) && ((this.FPortDir == 1) || (this.FPortDir == 2))) {
+    if ((this.FEnabled) && (this.FValue != null) && ((this.FPortDir == OUT) || (this.FPortDir == INOUT))) {
       putValue(this.FValue);
     }
   }
@@ -361,7 +362,7 @@ public class JEibPort
       if (this.FAlias == null) {
         this.FAlias = properties.getProperty("alias");
       }
-      if (this.FPortMode != 0)
+      if (this.FPortMode != WIRE)
       {
         this.FAccessMode = 0;
         // "eis" defaults to 1 and "poll" to 0. A non-numeric value throws NumberFormatException
@@ -374,12 +375,12 @@ public class JEibPort
         }
         // The keys below apply only to EIB ports. rdrequest=0 switches the port to mode 3, which
         // then skips the 0x2 access bit.
-        if ((this.FPortMode != 1) && (this.FPortMode != 4))
+        if ((this.FPortMode != VIRTUAL) && (this.FPortMode != MODBUS))
         {
           if (Integer.parseInt(properties.getProperty("rdrequest", "1")) == 0) {
-            this.FPortMode = 3;
+            this.FPortMode = EIBLISTEN;
           }
-          if ((this.FPortMode == 2) && (this.FPortDir != 1)) {
+          if ((this.FPortMode == EIB) && (this.FPortDir != OUT)) {
             this.FAccessMode |= 0x2;
           }
           // Bit 0x1 is set unless unsigned=0 or signed=1, so a port is unsigned by default.
@@ -411,10 +412,10 @@ public class JEibPort
     {
       switch (multiNodes.getDataType())
       {
-      case 2: 
+      case CBISConst.EIS2: 
         if (index == 0)
         {
-          if (node.getDataType() != 1)
+          if (node.getDataType() != CBISConst.EIS1)
           {
             LogUtil.error("[JEibPort.configureNode]: " + node.getName() + " has not expected EIS1 type.");
             return false;
@@ -422,7 +423,7 @@ public class JEibPort
         }
         else if (index == 1)
         {
-          if (node.getDataType() != 2)
+          if (node.getDataType() != CBISConst.EIS2)
           {
             LogUtil.error("[JEibPort.configureNode]: " + node.getName() + " has not expected EIS2 type.");
             return false;
@@ -430,7 +431,7 @@ public class JEibPort
         }
         else if (index == 2)
         {
-          if (node.getDataType() != 6)
+          if (node.getDataType() != CBISConst.EIS6)
           {
             LogUtil.error("[JEibPort.configureNode]: " + node.getName() + " has not expected EIS6 type.");
             return false;
@@ -445,11 +446,11 @@ public class JEibPort
           return false;
         }
         break;
-      case 7: 
+      case CBISConst.EIS7: 
         if ((index != 0) && (index != 1)) {
           return false;
         }
-        if (node.getDataType() != 1)
+        if (node.getDataType() != CBISConst.EIS1)
         {
           LogUtil.error("[JEibPort.configureNode]: " + node.getName() + " has not expected EIS1 type.");
           return false;
@@ -491,18 +492,18 @@ public class JEibPort
       int statusIndex;
       switch (multiNodes.getDataType())
       {
-      case 2: 
+      case CBISConst.EIS2: 
         if (index == 0) {
-          node = nodePool.remNode(null, nodeName, 1, 0, 0);
+          node = nodePool.remNode(null, nodeName, CBISConst.EIS1, 0, 0);
         } else if (index == 1) {
-          node = nodePool.remNode(null, nodeName, 2, 0, 0);
+          node = nodePool.remNode(null, nodeName, CBISConst.EIS2, 0, 0);
         } else if (index == 2) {
-          node = nodePool.remNode(multiNodes, nodeName, 6, multiNodes.isReadable() ? 2 : 0, multiNodes.getPollTime());
+          node = nodePool.remNode(multiNodes, nodeName, CBISConst.EIS6, multiNodes.isReadable() ? 2 : 0, multiNodes.getPollTime());
         }
         break;
-      case 7: 
+      case CBISConst.EIS7: 
         if ((index == 0) || (index == 1)) {
-          node = nodePool.remNode(null, nodeName, 1, 0, 0);
+          node = nodePool.remNode(null, nodeName, CBISConst.EIS1, 0, 0);
         }
         break;
       default: 
@@ -525,7 +526,7 @@ public class JEibPort
   public void processEvent(INodeAccess node)
   {
     // Node events are taken only by IN or INOUT ports.
-    if ((this.FPortDir == 0) || (this.FPortDir == 2)) {
+    if ((this.FPortDir == IN) || (this.FPortDir == INOUT)) {
       processInternal(node, node.getValue());
     }
   }
