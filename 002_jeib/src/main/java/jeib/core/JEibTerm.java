@@ -98,7 +98,7 @@ public class JEibTerm
 		this.FCondition = JEibConst.stringToCompare(condition);
 		this.FOneShot = once;
     // conditions from 3 upwards are bit conditions on long values
-    if (this.FCondition >= 3)
+    if (this.FCondition >= JEibConst.COMPARE_AND)
     {
 		  this.FValue = Float.NaN;
 		  this.FBitMask = 0x0L;
@@ -222,7 +222,7 @@ public class JEibTerm
 				// Less-than: a one-shot term that matched stays locked while the value is below the
 				// upper bound and re-arms once it reaches it. The band never locks a term that has not
 				// matched.
-				case -1:
+				case JEibConst.COMPARE_LESS:
 				{
 					boolean result = (value < this.FValue);
 					boolean locked = (this.FOneShot && value < this.FUpperBound);
@@ -236,7 +236,7 @@ public class JEibTerm
 				}
 				// Not-equal keeps the lock while the value is strictly inside the band, equal while it is
 				// inside the band or on one of its ends, one of which is the value itself.
-				case 2:
+				case JEibConst.COMPARE_NOTEQUAL:
 				{
 					boolean result = (value != this.FValue);
 					boolean locked = (this.FOneShot && value > this.FLowerBound && value < this.FUpperBound);
@@ -249,7 +249,7 @@ public class JEibTerm
 					break;
 				}
 
-				case 0:
+				case JEibConst.COMPARE_EQUAL:
 				{
           boolean result = (value == this.FValue);
 					boolean locked = (this.FOneShot && value >= this.FLowerBound && value <= this.FUpperBound);
@@ -263,7 +263,7 @@ public class JEibTerm
 				}
 
 				// Greater-than keeps the lock while the value is above the lower bound.
-				case 1:
+				case JEibConst.COMPARE_GREATER:
 				{
           boolean result = (value > this.FValue);
 					boolean locked = (this.FOneShot && value > this.FLowerBound);
@@ -277,7 +277,7 @@ public class JEibTerm
 				}
 
 				// Matches every value and never touches the lock, so it is never one-shot.
-				case -2:
+				case JEibConst.COMPARE_ANY:
 				{
 					return(true);
 				}
@@ -301,7 +301,7 @@ public class JEibTerm
 	{
 		switch (this.FCondition)
 		{
-			case 3:
+			case JEibConst.COMPARE_AND:
 			{
         boolean result = ((value & this.FBitMask) == this.FLongValue);
 		   	// A mismatch leaves the lock as it is, so a one-shot bit term that fired can fire again
@@ -321,7 +321,7 @@ public class JEibTerm
 				  this.FLocked = this.FLocked && locked;
 				break;
 			}
-			case 4:
+			case JEibConst.COMPARE_OR:
 			{
         boolean result = ((value | this.FBitMask) == this.FLongValue);
         boolean locked = this.FOneShot;
@@ -339,7 +339,7 @@ public class JEibTerm
 				  this.FLocked = this.FLocked && locked;
 				break;
 			}
-			case 5:
+			case JEibConst.COMPARE_XOR:
 			{
         boolean result = ((value ^ this.FBitMask) == this.FLongValue);
         boolean locked = this.FOneShot;
@@ -385,7 +385,7 @@ public class JEibTerm
 	 */
 	public boolean matchConditionValue(Object value, boolean resetOnce)
 	{
-    if (this.FCondition >= 3)
+    if (this.FCondition >= JEibConst.COMPARE_AND)
     {
 			long val = ConvertUtil.valTolong(value);
 			// Clearing the lock before matching lets a one-shot term fire again on this call.
@@ -425,7 +425,7 @@ public class JEibTerm
 	 */
 	public void setBounds(String bounds)
 	{
-    if (this.FCondition >= 3)
+    if (this.FCondition >= JEibConst.COMPARE_AND)
     {
     	this.FBitMask = ConvertUtil.valTolong(bounds);
     }
@@ -473,7 +473,7 @@ public class JEibTerm
 		if (proplist != null)
 		{
 			proplist.setProperty("$CONDITION",JEibConst.compareToString(this.FCondition));
-			if (this.FCondition >= 3)
+			if (this.FCondition >= JEibConst.COMPARE_AND)
 			{
 			  // Bit terms are written in hex, float terms as a "[lower..upper]" band.
 			  proplist.setProperty("$TRIGGER","0x" + Long.toHexString(this.FLongValue));
@@ -495,7 +495,7 @@ public class JEibTerm
 	public String toString()
 	{
 		String result = "{ condition=" + JEibConst.compareToString(this.FCondition) + " runOnce=" + String.valueOf(this.FOneShot) + " locked=" + String.valueOf(this.FLocked);
-    if (this.FCondition >= 3)
+    if (this.FCondition >= JEibConst.COMPARE_AND)
     {
 		  result += " value=0x" + Long.toHexString(this.FLongValue) + " mask=0x" + Long.toHexString(this.FBitMask);
     }
