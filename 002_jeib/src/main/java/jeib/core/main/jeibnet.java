@@ -143,17 +143,17 @@ public class jeibnet implements Runnable, ILicRequestor
          catch (Exception ex)
          {
             if (ALogLevel.equalsIgnoreCase("debug"))
-               FLogLevel = 6;
+               FLogLevel = LogUtil.DEBUG;
             else if (ALogLevel.equalsIgnoreCase("info"))
-               FLogLevel = 5;
+               FLogLevel = LogUtil.INFO;
             else if (ALogLevel.equalsIgnoreCase("warning"))
-               FLogLevel = 4;
+               FLogLevel = LogUtil.WARNING;
             else if (ALogLevel.equalsIgnoreCase("error"))
-               FLogLevel = 3;
+               FLogLevel = LogUtil.ERROR;
             else if (ALogLevel.equalsIgnoreCase("alert"))
-               FLogLevel = 2;
+               FLogLevel = LogUtil.ALERT;
             else if (ALogLevel.equalsIgnoreCase("emerg"))
-               FLogLevel = 1;
+               FLogLevel = LogUtil.EMERGENCY;
          }
       }
       // Load properties.
