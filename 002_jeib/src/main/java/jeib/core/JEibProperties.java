@@ -33,7 +33,7 @@ public class JEibProperties
     {
       // look in the working directory, then the user home, then jeib.home
       path = System.getProperty("user.dir");
-      FPropertyBag = path + File.separator + "jeib.cfg";
+      FPropertyBag = path + File.separator + CONFIG_FILENAME;
       try
       {
         return new FileInputStream(FPropertyBag);
@@ -41,7 +41,7 @@ public class JEibProperties
       catch (Exception e)
       {
         path = System.getProperty("user.home");
-        FPropertyBag = path + File.separator + "jeib.cfg";
+        FPropertyBag = path + File.separator + CONFIG_FILENAME;
         try
         {
           return new FileInputStream(FPropertyBag);
@@ -49,7 +49,7 @@ public class JEibProperties
         catch (Exception e1)
         {
           path = System.getProperty("jeib.home");
-          FPropertyBag = path + File.separator + "jeib.cfg";
+          FPropertyBag = path + File.separator + CONFIG_FILENAME;
         }
       }
     }
@@ -122,7 +122,7 @@ public class JEibProperties
     if ((value == null) || (value.length() == 0))
     {
       // For example, a jeib.home of /opt/jeib gives /opt/jeib/tasks/run/_lock/jeib.lock.
-      value = FProperties.getProperty("jeib.home") + File.separator + "tasks" + File.separator + "run" + File.separator + "_lock" + File.separator + "jeib.lock";
+      value = FProperties.getProperty("jeib.home") + File.separator + "tasks" + File.separator + "run" + File.separator + LOCK_SUBPATH + File.separator + LOCK_FILENAME;
       FProperties.setProperty("jeib.pidfile", value);
     }
     return FProperties;
