@@ -74,8 +74,7 @@ public class ESFReader {
 		 * set gives 0.
 		 */
 		public int getEISType() {
-			EnumSet<EISType> set = _TypeSet;
-			for (EISType type : set) {
+			for (EISType type : _TypeSet) {
 				return type.ordinal();
 			}
 			return 0;
@@ -128,7 +127,7 @@ public class ESFReader {
 		while ((line = reader.readLine()) != null)
 		{
 			String address, eisString;
-			String[] parts = (String[]) null, nameParts = (String[]) null;
+			String[] parts = null, nameParts = null;
 			EnumSet<EISType> typeSet;
 
 			// Rows need more than three tab-separated columns and a name with exactly three dotted

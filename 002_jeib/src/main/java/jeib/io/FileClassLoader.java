@@ -60,7 +60,7 @@ public class FileClassLoader extends ClassLoader {
 	 */
 	protected Class findClass(String name) throws ClassNotFoundException
 	{
-		byte[] b = (byte[])null;
+		byte[] b = null;
 		Class c = null;
 
 		String path = name.replace( '.', File.separatorChar );
