@@ -115,7 +115,7 @@ public class JEibUpdateChannel
    */
   public static void executeUpdates()
   {
-    long modtime = System.currentTimeMillis();
+    long now = System.currentTimeMillis();
     for(Iterator iter = FItems.entrySet().iterator();iter.hasNext();)
     {
       Map.Entry entry = (Map.Entry)iter.next();
@@ -146,7 +146,7 @@ public class JEibUpdateChannel
               {
                 // A file is loaded only once its modification time is at least 5000 ms from now in
                 // either direction, so one still being written is left for a later pass.
-                if (Math.abs(modtime - file.lastModified()) >= MIN_IDLE_TIME)
+                if (Math.abs(now - file.lastModified()) >= MIN_IDLE_TIME)
                 {
                   try
                   {
