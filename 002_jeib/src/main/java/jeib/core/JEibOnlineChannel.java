@@ -379,7 +379,7 @@ public class JEibOnlineChannel implements Runnable
         /**
          * Keeps the handler thread busy; it never returns.
          */
-        public void handle( BufferedReader p_writer )
+        public void handle( BufferedReader p_reader )
         {
             while ( true ) {}
         }
