@@ -93,12 +93,11 @@ public static final String TOKEN_HANDLER = "handler";
 
 	/** EIS port ID parameter */
 	public static final String TOKEN_ID = "ID";
-/**
- * TOKEN_ID takes precedence here; JEibDesign.createPort falls back to TOKEN_NAME only when ID is
- * missing.
- */
 public static final String TOKEN_MODBUS = "modbus";
-/** object/port name (INI entry) */
+/**
+ * object/port name (INI entry). TOKEN_ID takes precedence here; JEibDesign.createPort falls back
+ * to TOKEN_NAME only when ID is missing.
+ */
 public static final String TOKEN_NAME = "name";
 public static final String TOKEN_PEEK = "peek";
 public static final String TOKEN_POLL = "poll";
