@@ -324,10 +324,10 @@ public class IpasDefaults {
 /***** constants  *****/
 
 	private final static char 	keyValueSeparator 	= '=';
+	private final static char 	quoteChar 			= '\'';
 	/**
 	 * whiteSpaceChars includes ';', so pairs may also be separated like "a=1;b=2".
 	 */
-	private final static char 	quoteChar 			= '\'';
 	private final static String whiteSpaceChars 	= " ;\t\r\n\f";
 
 
@@ -339,18 +339,18 @@ public class IpasDefaults {
 	*	<object param property1='value 1' param property2='value2'	...	>
 	*	... and return a complete list of properties
 	*/
-	public static Properties parseObjectAttributes(String paramStr)
+	public static Properties parseObjectAttributes(String attributes)
 	{
 		// Parses space, tab, CR, LF, FF or ';' separated key=value pairs. For example "set=1
-		// stat=0" gives {set=1, stat=0}. Only keys found in paramStr are returned; defaults are
+		// stat=0" gives {set=1, stat=0}. Only keys found in attributes are returned; defaults are
 		// not merged in. An empty string gives an empty result, and a repeated key keeps its last
 		// value.
 		char ch;
 		int pos = 0;
-		int len = paramStr.length();
+		int len = attributes.length();
 		Properties result = new Properties();
 		while (pos < len) {
-			ch = paramStr.charAt(pos++);
+			ch = attributes.charAt(pos++);
 			// white space char before any token start detected -> skip it
 			if (whiteSpaceChars.indexOf(ch) >= 0) continue;
 			// extract the key token
@@ -358,10 +358,10 @@ public class IpasDefaults {
 			// The key runs up to the first '=' and may contain blanks, because whitespace does not
 			// end it. The key is not trimmed.
 			while ((pos < len) && (ch != keyValueSeparator)) 
-				ch = paramStr.charAt(pos++);
+				ch = attributes.charAt(pos++);
 			// The key must be followed by '='. pos now stands one past the '=', so the '=' is cut
 			// off.
-			String key = paramStr.substring(start, pos-1);
+			String key = attributes.substring(start, pos-1);
 			// extract independend of quotation
 			start = pos++;
 			// A string that ends at the '=' or in a key without '=' has no value left: the pairs
@@ -369,21 +369,21 @@ public class IpasDefaults {
 			if (start >= len) break;
 			// start is the first value character, and a leading single quote marks the value as
 			// quoted.
-			boolean quoted = (paramStr.charAt(start) == quoteChar);
+			boolean quoted = (attributes.charAt(start) == quoteChar);
 			if (pos < len) {
 				// An unquoted value ends at the next whitespace character or ';'. A quoted value
 				// ends at the next single quote. Either one also ends at the end of the string.
 				do {
-					ch = paramStr.charAt(pos++);
+					ch = attributes.charAt(pos++);
 				} while (((pos < len) && 
 						(((quoted == false) && (whiteSpaceChars.indexOf(ch) < 0)) ||
 						((quoted == true)  && (ch != quoteChar)))));
 			}
 			// copy the value token according to quotation and set it
-			String value = quoted 	? paramStr.substring(start+1, ch == quoteChar ? pos-1 : pos).trim() 
+			String value = quoted 	? attributes.substring(start+1, ch == quoteChar ? pos-1 : pos).trim() 
 									: 	( pos == len ? 
-										paramStr.substring(start) :
-										paramStr.substring(start, pos).trim() );
+										attributes.substring(start) :
+										attributes.substring(start, pos).trim() );
 										
 			// The value was trimmed unless it ran to the end of the string unquoted; in that case
 			// it is copied whole.
