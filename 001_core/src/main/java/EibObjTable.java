@@ -47,7 +47,7 @@ class EibObjTable extends Panel {
    // Create specific pannel for object
    //------------------------------------------
    public void createObjectpanel(String Item,
-                                 String Desc, 
+                                 String ObjAdr, 
                                  String attr,
                                  String Comment)
    {
@@ -109,10 +109,10 @@ class EibObjTable extends Panel {
             // Type comes from the comment, else from the default. Any class except 1 with type
             // virtual or modbus gets a Virtual_panel with view and edit colours. Class 1 always
             // goes to the switch.
-            String p = OAProp.getProperty(IpasDefaults.CPROP_TYPE,
+            String type = OAProp.getProperty(IpasDefaults.CPROP_TYPE,
             		              IpasDefaults.getDefaultProperty(IpasDefaults.CPROP_TYPE));
             if (  (EIS_Class     != 1 ) && 
-                  (p.equalsIgnoreCase("virtual") || (p.equalsIgnoreCase("modbus")))) 
+                  (type.equalsIgnoreCase("virtual") || (type.equalsIgnoreCase("modbus")))) 
             {
                if (!OAProp.containsKey(IpasDefaults.CPROP_BGVIEW)) {
                   OAProp.put(IpasDefaults.CPROP_BGVIEW,IpasDefaults.getDefaultProperty(IpasDefaults.CPROP_BGVIEW));              
@@ -127,7 +127,7 @@ class EibObjTable extends Panel {
                   OAProp.put(IpasDefaults.CPROP_FGEDIT,IpasDefaults.getDefaultProperty(IpasDefaults.CPROP_FGEDIT));              
                }              
 
-            	add(new Virtual_panel(Item, Desc, GL_Client,EIS_Class,OAProp));
+            	add(new Virtual_panel(Item, ObjAdr, GL_Client,EIS_Class,OAProp));
             }
             else {
             // Classes without a case, such as 8, 12 and 13, add no panel and print no message.
@@ -141,7 +141,7 @@ class EibObjTable extends Panel {
             if (!OAProp.containsKey(IpasDefaults.CPROP_COLORX)) {
                 OAProp.put(IpasDefaults.CPROP_COLORX,IpasDefaults.getDefaultProperty(IpasDefaults.CPROP_COLORX));              
             }              
-            add(new EIS1_panel(Item, Desc,GL_Client,OAProp));
+            add(new EIS1_panel(Item, ObjAdr,GL_Client,OAProp));
             break;
 
             case 2: if (!OAProp.containsKey(IpasDefaults.CPROP_STEPCODE)) {
@@ -153,7 +153,7 @@ class EibObjTable extends Panel {
             if (!OAProp.containsKey(IpasDefaults.CPROP_FGVIEW)) {
                 OAProp.put(IpasDefaults.CPROP_FGVIEW,IpasDefaults.getDefaultProperty(IpasDefaults.CPROP_FGVIEW));              
             }              
-            add(new EIS2_panel(Item, Desc,GL_Client,OAProp));
+            add(new EIS2_panel(Item, ObjAdr,GL_Client,OAProp));
             break;
 
             case  3: 
@@ -169,7 +169,7 @@ class EibObjTable extends Panel {
             if (!OAProp.containsKey(IpasDefaults.CPROP_FGEDIT)) {
                 OAProp.put(IpasDefaults.CPROP_FGEDIT,IpasDefaults.getDefaultProperty(IpasDefaults.CPROP_FGEDIT));              
             }           
-             add(new EIS3_panel(Item, Desc,GL_Client,OAProp));
+             add(new EIS3_panel(Item, ObjAdr,GL_Client,OAProp));
             break;
 
             case 4: if (!OAProp.containsKey(IpasDefaults.CPROP_BGVIEW)) {
@@ -184,7 +184,7 @@ class EibObjTable extends Panel {
             if (!OAProp.containsKey(IpasDefaults.CPROP_FGEDIT)) {
                 OAProp.put(IpasDefaults.CPROP_FGEDIT,IpasDefaults.getDefaultProperty(IpasDefaults.CPROP_FGEDIT));              
             }           
-            add(new EIS4_panel(Item, Desc,GL_Client,OAProp));
+            add(new EIS4_panel(Item, ObjAdr,GL_Client,OAProp));
             break;
 
             case 5: if (!OAProp.containsKey(IpasDefaults.CPROP_BGVIEW)) {
@@ -199,7 +199,7 @@ class EibObjTable extends Panel {
             if (!OAProp.containsKey(IpasDefaults.CPROP_FGEDIT)) {
                 OAProp.put(IpasDefaults.CPROP_FGEDIT,IpasDefaults.getDefaultProperty(IpasDefaults.CPROP_FGEDIT));              
             }           
-            add(new EIS5_panel(Item, Desc,GL_Client,OAProp));
+            add(new EIS5_panel(Item, ObjAdr,GL_Client,OAProp));
             break;
 
             case 6: if (!OAProp.containsKey(IpasDefaults.CPROP_BGVIEW)) {
@@ -214,12 +214,12 @@ class EibObjTable extends Panel {
             if (!OAProp.containsKey(IpasDefaults.CPROP_FGEDIT)) {
                 OAProp.put(IpasDefaults.CPROP_FGEDIT,IpasDefaults.getDefaultProperty(IpasDefaults.CPROP_FGEDIT));              
             }           
-            add(new EIS6_panel(Item, Desc,GL_Client,OAProp));
+            add(new EIS6_panel(Item, ObjAdr,GL_Client,OAProp));
                break;
 
             // Class 7 gets only the common defaults set above.
             case 7: 
-            add(new EIS7_panel(Item, Desc,GL_Client,OAProp));
+            add(new EIS7_panel(Item, ObjAdr,GL_Client,OAProp));
             break;
 
             case  9: if (!OAProp.containsKey(IpasDefaults.CPROP_BGVIEW)) {
@@ -234,7 +234,7 @@ class EibObjTable extends Panel {
             if (!OAProp.containsKey(IpasDefaults.CPROP_FGEDIT)) {
                 OAProp.put(IpasDefaults.CPROP_FGEDIT,IpasDefaults.getDefaultProperty(IpasDefaults.CPROP_FGEDIT));              
             }           
-            add(new EIS9_panel(Item, Desc,GL_Client,OAProp));
+            add(new EIS9_panel(Item, ObjAdr,GL_Client,OAProp));
             break;
 
             case  10: if (!OAProp.containsKey(IpasDefaults.CPROP_BGVIEW)) {
@@ -249,7 +249,7 @@ class EibObjTable extends Panel {
             if (!OAProp.containsKey(IpasDefaults.CPROP_FGEDIT)) {
                 OAProp.put(IpasDefaults.CPROP_FGEDIT,IpasDefaults.getDefaultProperty(IpasDefaults.CPROP_FGEDIT));              
             }           
-            add(new EIS10_panel(Item, Desc,GL_Client,OAProp));
+            add(new EIS10_panel(Item, ObjAdr,GL_Client,OAProp));
                break;
 
             case 11: if (!OAProp.containsKey(IpasDefaults.CPROP_BGVIEW)) {
@@ -264,7 +264,7 @@ class EibObjTable extends Panel {
             if (!OAProp.containsKey(IpasDefaults.CPROP_FGEDIT)) {
                 OAProp.put(IpasDefaults.CPROP_FGEDIT,IpasDefaults.getDefaultProperty(IpasDefaults.CPROP_FGEDIT));              
             }           
-                add(new EIS11_panel(Item, Desc,GL_Client,OAProp));
+                add(new EIS11_panel(Item, ObjAdr,GL_Client,OAProp));
                break;
 
             case 14: if (!OAProp.containsKey(IpasDefaults.CPROP_BGVIEW)) {
@@ -279,7 +279,7 @@ class EibObjTable extends Panel {
             if (!OAProp.containsKey(IpasDefaults.CPROP_FGEDIT)) {
                 OAProp.put(IpasDefaults.CPROP_FGEDIT,IpasDefaults.getDefaultProperty(IpasDefaults.CPROP_FGEDIT));              
             }           
-            add(new EIS14_panel(Item, Desc,GL_Client,OAProp));
+            add(new EIS14_panel(Item, ObjAdr,GL_Client,OAProp));
             break;
 
             case 15: if (!OAProp.containsKey(IpasDefaults.CPROP_BGVIEW)) {
@@ -294,7 +294,7 @@ class EibObjTable extends Panel {
             if (!OAProp.containsKey(IpasDefaults.CPROP_FGEDIT)) {
                 OAProp.put(IpasDefaults.CPROP_FGEDIT,IpasDefaults.getDefaultProperty(IpasDefaults.CPROP_FGEDIT));              
             }           
-            add(new EIS15_panel(Item, Desc,GL_Client,OAProp));
+            add(new EIS15_panel(Item, ObjAdr,GL_Client,OAProp));
                break;
 
             default:        
@@ -302,13 +302,13 @@ class EibObjTable extends Panel {
             }
          }
          else {
-         System.err.println("[createObjectpanel]: Registering "+Desc+" failes: CBIS Client is not active");
+         System.err.println("[createObjectpanel]: Registering "+ObjAdr+" failes: CBIS Client is not active");
          }
       }
       catch (Exception e) {
          System.err.println("[createObjectpanel]: "+e.getMessage());
       }
-      Desc = null;
+      ObjAdr = null;
       Item = null;
    }
 
@@ -350,7 +350,7 @@ class EibObjTable extends Panel {
       String currentline;
       StringTokenizer _data;
       int objectCount = 0;
-      String _tok1, _tok2, _tok3, _Comment;
+      String _item, _objAdr, _attr, _Comment;
       final char STR_COMMA = '\u0f01';
       final char STR_QUOT  = '\u0f02';
       final char STR_SEMIC = '\u0f03';
@@ -364,13 +364,13 @@ class EibObjTable extends Panel {
                _data = new StringTokenizer(currentline, ",");
                // Any failure while reading fields drops only this row; later lines are still read.
                try {
-                  _tok1    = getToken(_data);
-                  _tok1    = _tok1.replace(STR_SEMIC, ';');
+                  _item    = getToken(_data);
+                  _item    = _item.replace(STR_SEMIC, ';');
 
-                  _tok2    = getToken(_data);
+                  _objAdr  = getToken(_data);
 
-                  _tok3    = getToken(_data);
-                  _tok3    = _tok3.replace(STR_SEMIC, ';');
+                  _attr    = getToken(_data);
+                  _attr    = _attr.replace(STR_SEMIC, ';');
 
                   _Comment = "";
                   // Tokens after the fourth are ignored.
@@ -378,11 +378,11 @@ class EibObjTable extends Panel {
                      _Comment = getToken(_data);
                      _Comment    = _Comment.replace(STR_SEMIC, ';');
                   }
-                  createObjectpanel(_tok1, _tok2, _tok3,_Comment);
+                  createObjectpanel(_item, _objAdr, _attr,_Comment);
                   // Counted even if createObjectpanel rejected the record, because that method
                   // catches its own errors.
                   objectCount++;
-                  _tok1 = _tok2 = _tok3 = _Comment = null;
+                  _item = _objAdr = _attr = _Comment = null;
                   _data = null;
                }
                catch (Exception e) {
