@@ -6,6 +6,7 @@ import java.awt.event.ActionListener;
 import java.util.Properties;
 
 import jeib.core.api.client.ClientDaemon;
+import jeib.core.api.client.CVirtualNode;
 
 /**
  * Two-state object shown as a coloured light, with optional On and Off buttons.
@@ -59,11 +60,11 @@ public class EIS1_panel extends EIS_panel implements ActionListener
     // A missing TYPE gives null, which matches neither name and falls through to a normal node.
     if("modbus".equalsIgnoreCase(type))
     {
-        GL_EisObj     = Client.getNodePool().remVirtualNode(this,ObjAdr,1,1);
+        GL_EisObj     = Client.getNodePool().remVirtualNode(this,ObjAdr,1,CVirtualNode.TAG_MODBUS);
     }
     else if("virtual".equalsIgnoreCase(type))
     {
-        GL_EisObj     = Client.getNodePool().remVirtualNode(this,ObjAdr,1,0);
+        GL_EisObj     = Client.getNodePool().remVirtualNode(this,ObjAdr,1,CVirtualNode.TAG_VIRTUAL);
     }
     else
     {

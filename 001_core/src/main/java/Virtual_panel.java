@@ -2,6 +2,7 @@ import java.awt.event.ActionEvent;
 import java.util.Properties;
 
 import jeib.core.api.client.ClientDaemon;
+import jeib.core.api.client.CVirtualNode;
 
 /*****
  *
@@ -23,14 +24,14 @@ public class Virtual_panel extends EIS_setpanel {
 	 * 	Constructor
 	 *
 	 *****/
-	public Virtual_panel(String nodename, String nid, ClientDaemon cc, int index, Properties params)
+	public Virtual_panel(String nodename, String nid, ClientDaemon client, int eisClass, Properties params)
 	{
 		super(nodename, nid, params);
 
-		// Passes 1 when the type property is "modbus" in any case and 0 otherwise, including when
-		// it is missing. These match CVirtualNode.TAG_MODBUS and TAG_VIRTUAL.
-		GL_EisObj = cc.getNodePool().remVirtualNode( this, nid, index, 
-				("modbus".equalsIgnoreCase(params.getProperty(IpasDefaults.CPROP_TYPE)) ? 1 : 0));	
+		// Passes TAG_MODBUS when the type property is "modbus" in any case and TAG_VIRTUAL
+		// otherwise, including when it is missing.
+		GL_EisObj = client.getNodePool().remVirtualNode( this, nid, eisClass, 
+				("modbus".equalsIgnoreCase(params.getProperty(IpasDefaults.CPROP_TYPE)) ? CVirtualNode.TAG_MODBUS : CVirtualNode.TAG_VIRTUAL));	
 	}
 
 
@@ -53,8 +54,7 @@ public class Virtual_panel extends EIS_setpanel {
 		try { 
 			// Only the Set button transmits, and the text field's content is sent unchanged.
 			if (evt.getSource() == GL_Set) {
-				String setValue = GL_Value.getText();
-				GL_EisObj.transmitValue(CBObjTable.getClientDaemon(), setValue);
+				GL_EisObj.transmitValue(CBObjTable.getClientDaemon(), GL_Value.getText());
 			}
 		} catch (Exception e) {
 			// transmission errors are ignored
