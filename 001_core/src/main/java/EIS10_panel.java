@@ -24,7 +24,7 @@ public class EIS10_panel extends EIS_setpanel
   {
     try
     {
-      GL_EisObj.transmitValue(CBObjTable.getClientDaemon(),GL_Value.getText().toString());
+      GL_EisObj.transmitValue(CBObjTable.getClientDaemon(),GL_Value.getText());
     }
     catch(Exception e)
     {

@@ -32,7 +32,7 @@ public class EIS11_panel extends EIS_setpanel
       {
         try
         {
-          GL_EisObj.transmitValue(CBObjTable.getClientDaemon(), GL_Value.getText().toString());
+          GL_EisObj.transmitValue(CBObjTable.getClientDaemon(), GL_Value.getText());
         }
         catch(Exception e)
         {

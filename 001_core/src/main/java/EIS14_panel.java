@@ -26,7 +26,7 @@ public class EIS14_panel extends EIS_setpanel
      {
        try
        {
-         GL_EisObj.transmitValue(CBObjTable.getClientDaemon(), GL_Value.getText().toString());
+         GL_EisObj.transmitValue(CBObjTable.getClientDaemon(), GL_Value.getText());
        }
        catch(Exception e)
        {

@@ -21,8 +21,7 @@ public class EIS15_panel extends EIS_setpanel
     {
        if(event.getSource() == GL_Set)
        {
-         String value = GL_Value.getText();
-         GL_EisObj.transmitValue(CBObjTable.getClientDaemon(), value);
+         GL_EisObj.transmitValue(CBObjTable.getClientDaemon(), GL_Value.getText());
 
        }
     }

@@ -21,7 +21,7 @@ public class EIS3_panel extends EIS_setpanel {
 		try{
 			// The text is sent unchecked. Any failure to send is reported in a modal dialog as an
 			// invalid time value.
-			GL_EisObj.transmitValue(CBObjTable.getClientDaemon(),GL_Value.getText().toString());
+			GL_EisObj.transmitValue(CBObjTable.getClientDaemon(),GL_Value.getText());
 		 } catch (Exception ex){ new ErrorDialog(new Frame(),"EIB-Info",GL_Value.getText() + ": is not a valid time value",true).show(); };
 	} // end actionPerformed
 

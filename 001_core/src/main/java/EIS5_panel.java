@@ -22,8 +22,8 @@ public class EIS5_panel extends EIS_setpanel {
 		// invalid float value.
 		if (e.getSource() == GL_Set ) {
 			try{
-			  GL_EisObj.transmitValue(CBObjTable.getClientDaemon(),GL_Value.getText().toString());
-			  } catch (Exception ex){ new ErrorDialog(new Frame(),"EIB-Info",GL_Value.getText().toString() + ": is not a valid float value",true).show(); };
+			  GL_EisObj.transmitValue(CBObjTable.getClientDaemon(),GL_Value.getText());
+			  } catch (Exception ex){ new ErrorDialog(new Frame(),"EIB-Info",GL_Value.getText() + ": is not a valid float value",true).show(); };
 		}
 		} catch (Exception ex){ };
 	} // end actionPerformed

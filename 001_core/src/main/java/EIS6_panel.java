@@ -22,7 +22,7 @@ public class EIS6_panel extends EIS_setpanel {
 		// as an invalid integer value.
 		if (FIsInteractive && (e.getSource() == GL_Set)) {
 			try{
-				GL_EisObj.transmitValue(CBObjTable.getClientDaemon(),GL_Value.getText().toString());
+				GL_EisObj.transmitValue(CBObjTable.getClientDaemon(),GL_Value.getText());
 			  } catch (Exception ex){ new ErrorDialog(new Frame(),"EIB-Info",GL_Value.getText() + ": is not a valid integer value",true).show(); };
 		}
 		} catch (Exception ex){ };

@@ -23,7 +23,7 @@ public class EIS9_panel extends EIS_setpanel {
 			if (e.getSource() == GL_Set) {
 				try{
 					GL_EisObj.transmitValue(CBObjTable.getClientDaemon(),GL_Value.getText());
-				  } catch (Exception ex){ new ErrorDialog(new Frame(),"EIB-Info",GL_Value.getText().toString() + ": is not a valid float value",true).show(); };
+				  } catch (Exception ex){ new ErrorDialog(new Frame(),"EIB-Info",GL_Value.getText() + ": is not a valid float value",true).show(); };
 			}
 		} catch (Exception ex){ };
 	} // end actionPerformed
