@@ -99,15 +99,13 @@ public class showLight extends Canvas
     @Override
     public Dimension getMinimumSize()
     {
-	Dimension d = new Dimension(10, 10);
-	return (d);
+	return new Dimension(10, 10);
     }
 	
     @Override
     public Dimension getPreferredSize()
     {
-	Dimension d = new Dimension(20, 20);
-	return (d);
+	return new Dimension(20, 20);
     }
 // eo showLight
 }

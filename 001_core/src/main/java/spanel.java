@@ -16,21 +16,19 @@ public class spanel extends Panel
 	{
 		w = width;
 		// Only the width is fixed; the height always follows the layout's preferred height.
-		setSize( w, (int)super.getPreferredSize().height);
+		setSize( w, super.getPreferredSize().height);
 		setLayout(new GridLayout(1,1,0,0));
 	}
 	
     @Override
     public Dimension getMinimumSize()
     {
-	Dimension d = new Dimension(w, super.getPreferredSize().height);
-	return (d);
+	return new Dimension(w, super.getPreferredSize().height);
     }
 	
     @Override
     public Dimension getPreferredSize()
     {
-	Dimension d = new Dimension(w, super.getPreferredSize().height);
-	return (d);
+	return new Dimension(w, super.getPreferredSize().height);
     }
 }
