@@ -13,16 +13,16 @@ public class ErrorDialog extends Dialog implements ActionListener {
 
    Button OKButton = new Button("OK");
    Panel OkPanel = new Panel();
-   Panel CancelPanel = new Panel();
+   Panel MessagePanel = new Panel();
 
    ErrorDialog(Frame parent, String title,  String ErrMessage, boolean modal) {
       super(parent, title, modal);
       setSize(400,100);
       OKButton.addActionListener(this);
       OkPanel.add(OKButton);
-      CancelPanel.add(new Label(ErrMessage));
+      MessagePanel.add(new Label(ErrMessage));
       add("South", OkPanel);
-      add("Center", CancelPanel);
+      add("Center", MessagePanel);
       pack();
     }
 
