@@ -45,15 +45,15 @@ public class EIS7_panel extends EIS_panel implements Runnable, KeyListener, Mous
 		FIsGroupObject = prop.getProperty(IpasDefaults.CPROP_GROUP).equals("1");
 		// Bedienelemente anzeigen
 		FIsInteractive = prop.getProperty(IpasDefaults.CPROP_SET).equals("1");
-		String st = "";
-		String lt = "";
+		String shortId = "";
+		String longId = "";
 		if (!FIsGroupObject){
 			EisObjID = EisObjID.replace('\u0f03',';');
 			super.init(name, EisObjID);
 			// Without a group object, the IDs come from one ID by suffix, e.g. "8/1/74" gives
 			// "8/1/74.0" and "8/1/74.1".
-			st =  new String(EisObjID + ".0");
-			lt = new String(EisObjID + ".1");
+			shortId =  new String(EisObjID + ".0");
+			longId = new String(EisObjID + ".1");
 		}
 		else { // Gruppenobjekt splitten zwei Parameter notwendig
 			StringTokenizer sT = new StringTokenizer(EisObjID,";");
@@ -64,15 +64,15 @@ public class EIS7_panel extends EIS_panel implements Runnable, KeyListener, Mous
 				super.init("Wrong ID (" + name + ") two addresses seperated by ; required",EisObjID);
 				return;
 			}
-			st = new String(sT.nextToken()).replace('\u0f03',';');
-			lt = new String(sT.nextToken()).replace('\u0f03',';');
-			super.init(name,st);
+			shortId = new String(sT.nextToken()).replace('\u0f03',';');
+			longId = new String(sT.nextToken()).replace('\u0f03',';');
+			super.init(name,shortId);
 		}
 		INodePool pn = pDaemon.getNodePool();
 		// Both nodes are registered without a listener and with access mode and poll time 0, so
 		// showValue is never triggered and stays empty.
-		this.GL_EisObj7_0 = pn.remNode(null, st, 1, 0, 0);
-		this.GL_EisObj    = pn.remNode(null, lt, 1, 0, 0);
+		this.GL_EisObj7_0 = pn.remNode(null, shortId, 1, 0, 0);
+		this.GL_EisObj    = pn.remNode(null, longId, 1, 0, 0);
 		// Buttons Definieren
 		if (FIsInteractive) {
 			this.GL_Up = new Button("/\\");
