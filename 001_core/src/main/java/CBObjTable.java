@@ -396,7 +396,7 @@ public class CBObjTable extends Applet
     Component [] GL_Comps = GL_ObjTable.getComponents();
     for(int GL_CompCnt = 0;GL_CompCnt < GL_ObjTable.getComponentCount();GL_CompCnt++)
     {
-      (((EIS_panel)GL_Comps[GL_CompCnt])).showValue();
+      ((EIS_panel)GL_Comps[GL_CompCnt]).showValue();
     }
     repaint();
   }
