@@ -6,6 +6,7 @@ import java.awt.event.ActionListener;
 import java.util.Properties;
 
 import jeib.core.api.client.ClientDaemon;
+import jeib.core.api.client.CVirtualNode;
 
 /**
  * Two-state object shown as a coloured light, with optional On and Off buttons.
@@ -28,8 +29,8 @@ public class EIS1_panel extends EIS_panel implements ActionListener
     FIsGroupObject  = props.getProperty(IpasDefaults.CPROP_GROUP).equals("1");
     FIsInteractive  = props.getProperty(IpasDefaults.CPROP_SET).equals("1");
     FValueVisible   = props.getProperty(IpasDefaults.CPROP_STAT).equals("1");
-    if(((String)props.get(IpasDefaults.CPROP_RDREQUEST)).equals("1")) FAccessMode |= 2;
-    if(((String)props.get(IpasDefaults.CPROP_PEEK)).equals("1"))      FAccessMode |= 4;
+    if(props.get(IpasDefaults.CPROP_RDREQUEST).equals("1")) FAccessMode |= 2;
+    if(props.get(IpasDefaults.CPROP_PEEK).equals("1"))      FAccessMode |= 4;
     try
     {
       // A missing or invalid value keeps the inherited poll time. The colours below behave the
@@ -59,11 +60,11 @@ public class EIS1_panel extends EIS_panel implements ActionListener
     // A missing TYPE gives null, which matches neither name and falls through to a normal node.
     if("modbus".equalsIgnoreCase(type))
     {
-        GL_EisObj     = Client.getNodePool().remVirtualNode(this,ObjAdr,1,1);
+        GL_EisObj     = Client.getNodePool().remVirtualNode(this,ObjAdr,1,CVirtualNode.TAG_MODBUS);
     }
     else if("virtual".equalsIgnoreCase(type))
     {
-        GL_EisObj     = Client.getNodePool().remVirtualNode(this,ObjAdr,1,0);
+        GL_EisObj     = Client.getNodePool().remVirtualNode(this,ObjAdr,1,CVirtualNode.TAG_VIRTUAL);
     }
     else
     {
