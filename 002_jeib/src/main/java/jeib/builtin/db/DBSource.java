@@ -36,7 +36,7 @@ public class DBSource {
         if (resourceUrl != null) {
             dbUrl = resourceUrl;
         } else {
-            dbUrl = "127.0.0.1/3050:CBSDB";
+            dbUrl = DBConst.DEFAULT_DBNAME;
         }
 
         dbSource = FMap.get(dbUrl);
@@ -51,19 +51,19 @@ public class DBSource {
                 fbWrapper.setDatabase(dbUrl);
                 fbWrapper.setLoginTimeout(10);
 
-                String defValue = String.valueOf(5000);
+                String defValue = String.valueOf(DBConst.DEFAULT_TIMEOUT);
                 int value = Integer.parseInt(System.getProperty(
                         "jeib.db.timeout", defValue));
                 fbWrapper.setBlockingTimeout(value);
-                defValue = String.valueOf(3);
+                defValue = String.valueOf(DBConst.DEFAULT_MINSIZE);
                 value = Integer.parseInt(System.getProperty("jeib.db.minsize",
                         defValue));
                 fbWrapper.setMinPoolSize(value);
-                defValue = String.valueOf(10);
+                defValue = String.valueOf(DBConst.DEFAULT_MAXSIZE);
                 value = Integer.parseInt(System.getProperty("jeib.db.maxsize",
                         defValue));
                 fbWrapper.setMaxPoolSize(value);
-                defValue = String.valueOf(3);
+                defValue = String.valueOf(DBConst.DEFAULT_STATEMENTS);
                 value = Integer.parseInt(System.getProperty(
                         "jeib.db.statements", defValue));
                 fbWrapper.setMaxStatements(value);
@@ -83,10 +83,10 @@ public class DBSource {
         Connection conn = null;
         int retry = 0;
 
-        while (retry < 3) {
+        while (retry < DBConst.DEFAULT_CONNRETRY) {
             try {
-                user = (user == null) ? "SYSDBA" : user;
-                password = (password == null) ? "masterkey" : password;
+                user = (user == null) ? DBConst.DEFAULT_DBUSER : user;
+                password = (password == null) ? DBConst.DEFAULT_DBPWD : password;
                 conn = FDataSource.getConnection(user, password);
                 if (conn != null) {
                     break;
@@ -97,7 +97,7 @@ public class DBSource {
             }
         }
 
-        if (retry >= 3) {
+        if (retry >= DBConst.DEFAULT_CONNRETRY) {
             // force an restart of the resource pool
             ((FBWrappingDataSource) FDataSource).restart();
             throw new RuntimeException(
