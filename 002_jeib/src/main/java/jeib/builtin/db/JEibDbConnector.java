@@ -312,44 +312,44 @@ public class JEibDbConnector extends JEibSimpleComponent implements UpdateableIt
       else if (prop.containsKey(FSectionName)) {
         try {
           // The section key holds the entry count. Entries are keyed "1" to count, each as
-          // "name|key=value|key=value". "bounds" and "hysterese" both set the type, so the later
+          // "name|key=value|key=value". "bounds" and "hysterese" both set the range, so the later
           // one wins. Unknown keys become attributes.
           int cnt = Integer.parseInt(prop.getProperty(FSectionName, "0"));
           for(int i=1; i<=cnt; i++) {
-            String temp = prop.getProperty(Integer.toString(i));
-            if ((temp != null) && (temp.length() > 0)) {
-              int pos = temp.indexOf("|");
+            String entry = prop.getProperty(Integer.toString(i));
+            if ((entry != null) && (entry.length() > 0)) {
+              int pos = entry.indexOf("|");
               // The name before '|' must not be empty. Names not registered as inputs are skipped.
               if (pos > 0) {
-                String msg_name = temp.substring(0, pos).trim();
-                JEibEventSource msg = (JEibEventSource)FInputs.get(msg_name);
-                if (msg != null) {
-                  String cond = null, out = null, type = null, port = null;
+                String inputName = entry.substring(0, pos).trim();
+                JEibEventSource input = (JEibEventSource)FInputs.get(inputName);
+                if (input != null) {
+                  String cond = null, value = null, range = null, run = null;
                   Attributes attr = null;
                   // A key without a value throws here. The catch below then stops all remaining
                   // entries.
-                  for(StringTokenizer st = new StringTokenizer(temp.substring(pos+1), "=|"); st.hasMoreTokens();) {
+                  for(StringTokenizer st = new StringTokenizer(entry.substring(pos+1), "=|"); st.hasMoreTokens();) {
                     String tok = st.nextToken();
                     if (tok.equalsIgnoreCase("condition"))
-                      cond = (String)st.nextToken();
+                      cond = st.nextToken();
                     else if (tok.equalsIgnoreCase("value"))
-                      out = (String)st.nextToken();
+                      value = st.nextToken();
                     else if (tok.equalsIgnoreCase("bounds"))
-                      type = (String)st.nextToken();
+                      range = st.nextToken();
                     else if (tok.equalsIgnoreCase("run"))
-                      port = (String)st.nextToken();
+                      run = st.nextToken();
                     else if (tok.equalsIgnoreCase("hysterese"))
-                      type = (String)st.nextToken();
+                      range = st.nextToken();
                     else {
                       if (attr == null)
                         attr = new Attributes();
                       attr.setAttribute(tok, st.nextToken());
                     }
                   }
-                  JEibTerm term = new JEibTerm(cond, out, type, port);
+                  JEibTerm term = new JEibTerm(cond, value, range, run);
                   if (attr != null)
                     term.setAttributes(attr);
-                  msg.addTerm(term);
+                  input.addTerm(term);
                 }
               }
             }
