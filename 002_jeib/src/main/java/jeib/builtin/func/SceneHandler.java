@@ -113,11 +113,11 @@ public class SceneHandler extends JEibSimpleComponent implements UpdateableItem,
 								// before the value is sent.
 								if(node == null)
 								{
-									if(node_type == 1)
+									if(node_type == JEibPort.VIRTUAL)
 									{
 										node = node_pool.remVirtualNode(null, node_name, node_datatype, 0);
 									}
-									else if(node_type == 4)
+									else if(node_type == JEibPort.MODBUS)
 									{
 										node = node_pool.remVirtualNode(null, node_name, node_datatype, 1);
 									}
@@ -238,11 +238,11 @@ public class SceneHandler extends JEibSimpleComponent implements UpdateableItem,
 					// Starting the latch time now means events within the threshold after
 					// initialization do not run the scene.
 					atr.LastModified = ltm;
-					if(atr.DeviceType == 1)
+					if(atr.DeviceType == JEibPort.VIRTUAL)
 					{
 						atr.Node = node_pool.remVirtualNode(this,atr.NodeName,atr.DataType,0);
 					}
-					else if(atr.DeviceType == 4)
+					else if(atr.DeviceType == JEibPort.MODBUS)
 					{
 						atr.Node = node_pool.remVirtualNode(this,atr.NodeName,atr.DataType,1);
 					}
@@ -391,27 +391,27 @@ public class SceneHandler extends JEibSimpleComponent implements UpdateableItem,
 		// A value of "X" never triggers a scene.
 		if("X".equals(my_value)) return;
 		SceneAttributes my_atr = null;
-		Object sx = anAccess.getAttribute("SceneHandler.Attributes");
-		if(sx != null)
+		Object scene_ref = anAccess.getAttribute("SceneHandler.Attributes");
+		if(scene_ref != null)
 		{
 			// The attribute is either the int[] of FScenes indices set by initialize or a single
 			// SceneAttributes. With several scenes, the first matching condition wins.
-			if(sx.getClass().isArray())
+			if(scene_ref.getClass().isArray())
 			{
-				int my_ids[] = (int[])sx;
+				int my_ids[] = (int[])scene_ref;
 				for(int i = 0; i < my_ids.length; i++)
 				{
-					SceneAttributes tmp = (SceneAttributes)FScenes.elementAt(my_ids[i]);
-					if(tmp.Condition.matchConditionValue(my_value))
+					SceneAttributes atr = (SceneAttributes)FScenes.elementAt(my_ids[i]);
+					if(atr.Condition.matchConditionValue(my_value))
 					{
-						my_atr = tmp;
+						my_atr = atr;
 						break;
 					}
 				}
 			}
-			else if(sx instanceof SceneAttributes)
+			else if(scene_ref instanceof SceneAttributes)
 			{
-				my_atr = (SceneAttributes)sx;
+				my_atr = (SceneAttributes)scene_ref;
 				if(!my_atr.Condition.matchConditionValue(my_value))
 					my_atr = null;
 			}
@@ -428,8 +428,8 @@ public class SceneHandler extends JEibSimpleComponent implements UpdateableItem,
 					my_atr.LastModified = ltm;
 
 					String tfname = FScenesDir+FPreambel+my_atr.Id+".xml";
-					File tmp_file = new File(tfname);
-					if(tmp_file.canRead())
+					File scene_file = new File(tfname);
+					if(scene_file.canRead())
 					{
 						synchronized(my_atr)
 						{
@@ -446,7 +446,7 @@ public class SceneHandler extends JEibSimpleComponent implements UpdateableItem,
 								{}
 							}
 						}
-						ThreadPool.getInstance().dispatch(new SceneActor(tmp_file,my_atr));
+						ThreadPool.getInstance().dispatch(new SceneActor(scene_file,my_atr));
 					}
 				}
 			}
@@ -484,21 +484,21 @@ public class SceneHandler extends JEibSimpleComponent implements UpdateableItem,
 		disconnect();
 		if((isEnabled())&&( flg >= 0 ))
 		{
-			File tmp_file = new File( nm );
-			if(( tmp_file.exists() )&&( tmp_file.canRead() ))
+			File cfg_file = new File( nm );
+			if(( cfg_file.exists() )&&( cfg_file.canRead() ))
 			{
 				// An .env file is only a pointer. "project" names a project directory next to the
 				// env file's parent directory, while "prjpath" names a directory holding the
-				// scenes file directly. The file found there replaces tmp_file and sets
+				// scenes file directly. The file found there replaces cfg_file and sets
 				// FScenesDir.
-				if(tmp_file.getName().endsWith(".env"))
+				if(cfg_file.getName().endsWith(".env"))
 				{
 					FileInputStream fis = null;
 					try
 					{
-						String tdir = "";
+						String tpath = "";
 						Properties pp = new Properties();
-						fis = new FileInputStream(tmp_file);
+						fis = new FileInputStream(cfg_file);
 						pp.load(fis);
 						String prj = pp.getProperty("project","");
 						if(( prj == null )||( prj.length() == 0 ))
@@ -506,14 +506,14 @@ public class SceneHandler extends JEibSimpleComponent implements UpdateableItem,
 							prj = pp.getProperty("prjpath","");
 							// Returning here still closes the stream in the finally block.
 							if(( prj == null )||( prj.length() == 0 )) return;
-							tdir = prj + File.separator + FScenesFile;
+							tpath = prj + File.separator + FScenesFile;
 						}
-						else tdir = tmp_file.getParent() + File.separator + ".." + File.separator + prj  + File.separator +
+						else tpath = cfg_file.getParent() + File.separator + ".." + File.separator + prj  + File.separator +
 										"_config" + File.separator + "data" + File.separator + "scenes" + File.separator +
 										FScenesFile;
-						tmp_file = new File( tdir );
-						if(( tmp_file.exists() )&&( tmp_file.canRead() ))
-							FScenesDir = tmp_file.getParentFile().getCanonicalPath() + File.separator;
+						cfg_file = new File( tpath );
+						if(( cfg_file.exists() )&&( cfg_file.canRead() ))
+							FScenesDir = cfg_file.getParentFile().getCanonicalPath() + File.separator;
 						else return;
 					}
 					catch( IOException ex )
@@ -534,7 +534,7 @@ public class SceneHandler extends JEibSimpleComponent implements UpdateableItem,
 				try
 				{
 					DOMParser xdm = new DOMParser();
-					DOMParser.Node scene = xdm.parse( tmp_file );
+					DOMParser.Node scene = xdm.parse( cfg_file );
 					// The root element must be "scenes"; otherwise no scene is loaded.
 					if(( scene != null )&&( scene.getTag().equalsIgnoreCase( "scenes" )))
 					{
