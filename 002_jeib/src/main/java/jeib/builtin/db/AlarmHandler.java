@@ -284,7 +284,7 @@ public class AlarmHandler implements IDataHandler, ILicRequestor, Runnable {
 			// With a null node this filter is skipped. The block below then keeps its defaults,
 			// because every exception there is swallowed.
 			if (access != null)
-                if ((access.getEibAction() & 2) == 0) return;
+                if ((access.getEibAction() & INodeAccess.ACTION_WRITE) == 0) return;
 
             try {
 				stamp = access.getUpdateTime();

@@ -262,7 +262,7 @@ public class CBSAlarm implements IDataHandler,ILicRequestor
              */
             INodeAccess access = ((JEibPort)aPort).getEibNode();
             if(access!=null)
-                if((access.getEibAction() & 2)==0) return;
+                if((access.getEibAction() & INodeAccess.ACTION_WRITE)==0) return;
             // Protocol is "modbus" or "virtual" for a CVirtualNode, and otherwise stays "eib",
             // including when the node is null.
             if(access instanceof CVirtualNode) eisType= ((CVirtualNode)access).isModbusNode() ? "modbus" : "virtual";

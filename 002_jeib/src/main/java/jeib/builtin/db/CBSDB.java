@@ -197,19 +197,19 @@ public class CBSDB implements IDataHandler, ILicRequestor {
 
           // Any other action code leaves mid empty.
           switch (na.getEibAction()) {
-            case 5:
+            case INodeAccess.ACTION_READ_CONFIRM:
               mid = "r";
               break;
 
-            case 6:
+            case INodeAccess.ACTION_WRITE_CONFIRM:
               mid = "w";
               break;
 
-            case 9:
+            case INodeAccess.ACTION_READ_INDICATION:
               mid = "R";
               break;
 
-            case 10:
+            case INodeAccess.ACTION_WRITE_INDICATION:
               mid = "W";
               break;
           }

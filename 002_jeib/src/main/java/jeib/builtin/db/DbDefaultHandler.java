@@ -260,10 +260,10 @@ public class DbDefaultHandler implements IDataHandler, ILicRequestor
      // map the EIB action to its read/write marker
      switch (node.getEibAction())
      {
-      case 5: rw = "r";break;
-      case 6: rw = "w";break;
-      case 9: rw = "R";break;
-      case 10: rw = "W";break;
+      case INodeAccess.ACTION_READ_CONFIRM: rw = "r";break;
+      case INodeAccess.ACTION_WRITE_CONFIRM: rw = "w";break;
+      case INodeAccess.ACTION_READ_INDICATION: rw = "R";break;
+      case INodeAccess.ACTION_WRITE_INDICATION: rw = "W";break;
      }
     }
     catch (Exception ex1){}

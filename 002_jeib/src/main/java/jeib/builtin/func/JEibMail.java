@@ -823,7 +823,7 @@ public class JEibMail extends JEibComponent implements UpdateableItem, ILicReque
               long date = eibAccess.getUpdateTime();
               long now = System.currentTimeMillis();
               // skip stale updates and nodes without write action
-              if ((date <= FLastTrigger && now > FLastTrigger) || ((eibAccess.getEibAction() & 2) == 0)) {
+              if ((date <= FLastTrigger && now > FLastTrigger) || ((eibAccess.getEibAction() & INodeAccess.ACTION_WRITE) == 0)) {
                 if (LogUtil.isDebugLevel()) {
                   LogUtil.debug("[JEibMail.processInternal]: " + emailSource.getName() + " -> " + emailValue + " skipped.");
                 }

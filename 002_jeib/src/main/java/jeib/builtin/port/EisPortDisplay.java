@@ -86,7 +86,7 @@ public class EisPortDisplay extends JEibPort implements UpdateableItem {
           }
           else {
             // flag that is everything displayed
-            if (node.getEibAction() == 6) {
+            if (node.getEibAction() == INodeAccess.ACTION_WRITE_CONFIRM) {
               // The display confirmed start/stop, so packets restart from the beginning: true
               // sends packet 1, false ends the transmission.
               FCounter = 0;
@@ -98,7 +98,7 @@ public class EisPortDisplay extends JEibPort implements UpdateableItem {
           }
         }
         else if (id == 1) {
-          if (FState == STATE_SENDING && node.getEibAction() == 6)
+          if (FState == STATE_SENDING && node.getEibAction() == INodeAccess.ACTION_WRITE_CONFIRM)
             sendPacket();
         }
       }
