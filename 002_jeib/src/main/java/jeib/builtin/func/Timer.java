@@ -5,6 +5,7 @@ import java.util.Properties;
 import jeib.core.JEibComponent;
 import jeib.core.JEibEventSource;
 import jeib.core.JEibSimpleComponent;
+import jeib.core.api.client.CBISConst;
 import jeib.core.types.IValue;
 import jeib.core.types.JEibBoolean;
 import jeib.core.types.JEibFloat;
@@ -225,19 +226,19 @@ public class Timer extends JEibSimpleComponent {
 			String sStoppedValue = props.getProperty("stopValue", "0"); // specific default text for scenario
 			// value types depend on the configured data type, boolean otherwise
 			switch (FDataType) {
-				case 5:
-				case 9:
+				case CBISConst.EIS5:
+				case CBISConst.EIS9:
 					FRunningValue = new JEibFloat();
 					FStoppedValue = new JEibFloat();
 				break;
-				case 6:
-				case 10:
-				case 11:
-				case 14:
+				case CBISConst.EIS6:
+				case CBISConst.EIS10:
+				case CBISConst.EIS11:
+				case CBISConst.EIS14:
 					FRunningValue = new JEibInteger();
 					FStoppedValue = new JEibInteger();
 				break;
-				case 15:
+				case CBISConst.EIS15:
 					FRunningValue = new JEibString();
 					FStoppedValue = new JEibString();
 				break;

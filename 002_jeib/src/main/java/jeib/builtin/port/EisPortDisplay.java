@@ -13,6 +13,7 @@ import jeib.core.JEibPort;
 import jeib.core.JEibProperties;
 import jeib.core.JEibUpdateChannel;
 import jeib.core.UpdateableItem;
+import jeib.core.api.client.CBISConst;
 import jeib.core.api.client.CMultiNodes;
 import jeib.core.api.client.EIBValue;
 import jeib.core.api.client.IConfigurableNode;
@@ -277,19 +278,19 @@ public class EisPortDisplay extends JEibPort implements UpdateableItem {
     // refused.
     try {
       if (idx == 0) { // start/stop
-        if (cfg_node.getDataType() != 1) {
+        if (cfg_node.getDataType() != CBISConst.EIS1) {
           LogUtil.error("[EisPortDisplay.configureNode]: " + cfg_node.getName() + " has not expected EIS1 type.");
           return false;
         }
       }
       else if (idx == 1) { // string
-        if (cfg_node.getDataType() != 15) {
+        if (cfg_node.getDataType() != CBISConst.EIS15) {
           LogUtil.error("[EisPortDisplay.configureNode]: " + cfg_node.getName() +" has not expected EIS15 type.");
           return false;
         }
       }
       else if (idx == 2) { // first packet available
-        if (cfg_node.getDataType() != 1) {
+        if (cfg_node.getDataType() != CBISConst.EIS1) {
           LogUtil.error("[EisPortDisplay.configureNode]: " + cfg_node.getName() +" has not expected EIS1 type.");
           return false;
         }
@@ -312,13 +313,13 @@ public class EisPortDisplay extends JEibPort implements UpdateableItem {
     INodePool np = JEibDesign.CBClient.getNodePool();
     try {
       if (idx == 0) { // start/stop
-        rem_node = np.remNode(node, nodeName, 1, 2, 0);
+        rem_node = np.remNode(node, nodeName, CBISConst.EIS1, 2, 0);
       }
       else if (idx == 1) { // string
-        rem_node = np.remNode(node, nodeName, 15, 0, 0);
+        rem_node = np.remNode(node, nodeName, CBISConst.EIS15, 0, 0);
       }
       else if (idx == 2) { // first packet available
-        rem_node = np.remNode(null, nodeName, 1, 0, 0);
+        rem_node = np.remNode(null, nodeName, CBISConst.EIS1, 0, 0);
       }
       else
         return false;
