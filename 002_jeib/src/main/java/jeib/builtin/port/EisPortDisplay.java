@@ -121,7 +121,7 @@ public class EisPortDisplay extends JEibPort implements UpdateableItem {
 
     // Pre-filling with spaces blanks whatever the new text does not cover.
     Arrays.fill(FBuffer, (byte)FILL_CHAR);
-    byte[] byte_val = (byte[]) null;
+    byte[] byte_val = null;
     try {
       byte_val = val.getBytes("IBM850");
     } catch (UnsupportedEncodingException e) {
@@ -183,9 +183,9 @@ public class EisPortDisplay extends JEibPort implements UpdateableItem {
       else if (FUpdateSource != null) { // set display rows from properties
         // With no source key but a source set by an earlier call, rows come from <alias>.ROW0 to
         // ROW3. Missing rows stay blank.
-        char byte_val[] = new char[MAX_BUFFER];
-        Arrays.fill(byte_val, FILL_CHAR);
-        StringBuffer val = new StringBuffer(String.copyValueOf(byte_val));
+        char blanks[] = new char[MAX_BUFFER];
+        Arrays.fill(blanks, FILL_CHAR);
+        StringBuffer val = new StringBuffer(String.copyValueOf(blanks));
         String row;
         for (int i=0; i<MAX_ROWS; i++) {
           try {
@@ -246,8 +246,8 @@ public class EisPortDisplay extends JEibPort implements UpdateableItem {
 
   private void sendPacket() {
     // Offset of the next packet; for example, counter 3 sends bytes 30 to 39 as packet number 4.
-    int ii = FCounter*PACKET_SIZE;
-    if (ii < MAX_BUFFER) {
+    int offset = FCounter*PACKET_SIZE;
+    if (offset < MAX_BUFFER) {
       // do wait
       try { Thread.sleep(FDelay, 0); } catch (InterruptedException e) {}
       INodeAccess rem_node = ((CMultiNodes)FEibNode).nodeAt(1);
@@ -256,7 +256,7 @@ public class EisPortDisplay extends JEibPort implements UpdateableItem {
       // least 14 bytes.
       val[0] = (byte) (++FCounter);
       for (int i=1; i<=PACKET_SIZE; i++)
-        val[i] = FBuffer[ii++];
+        val[i] = FBuffer[offset++];
       // fill last 3 chars - at position 11,12,13
       val[13] = (byte)' ';
       val[12] = (byte)' ';
@@ -360,9 +360,9 @@ public class EisPortDisplay extends JEibPort implements UpdateableItem {
       else if (type == 1)
         JEibDesign.loadFromFile(this, srcFile.getAbsolutePath());
       else if (type == 2) {
-      	  char byte_val[] = new char[MAX_BUFFER];
-          Arrays.fill(byte_val, FILL_CHAR);
-          StringBuffer val = new StringBuffer(String.copyValueOf(byte_val));
+      	  char blanks[] = new char[MAX_BUFFER];
+          Arrays.fill(blanks, FILL_CHAR);
+          StringBuffer val = new StringBuffer(String.copyValueOf(blanks));
           String row;
           // open and read file
           try (BufferedReader reader = new BufferedReader(new FileReader(srcFile))) {
