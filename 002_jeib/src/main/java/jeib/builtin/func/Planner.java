@@ -71,9 +71,9 @@ public class Planner extends JEibSimpleComponent implements UpdateableItem,IDevi
             LIntervalEnd = 0;
             LRepeatCode	 = 0;
             LOverwrite	 = 0;
-            // Target 2 is the default. initialize resolves it through remNode with the access
+            // An EIB target is the default. initialize resolves it through remNode with the access
             // mode.
-            LTarget      = 2;
+            LTarget      = JEibPort.EIB;
             LPostProcess = false;
             LProcessed	 = false;
             LTerminated  = true;
@@ -374,7 +374,7 @@ public class Planner extends JEibSimpleComponent implements UpdateableItem,IDevi
             {
                 // Determine the time offset to UTC
 
-                FTimeZoneOffset = (long)(TimeZone.getDefault().getRawOffset());
+                FTimeZoneOffset = TimeZone.getDefault().getRawOffset();
 
                 // Create daily trigger thread for initialization of time table
 
@@ -392,9 +392,9 @@ public class Planner extends JEibSimpleComponent implements UpdateableItem,IDevi
                     action = FActionEntries;
                     while( action != null )
                     {
-                        if( action.LTarget == 1 )
+                        if( action.LTarget == JEibPort.VIRTUAL )
                             action.LNode = nodePool.remVirtualNode(null,action.LName, action.LEisType, 0 );
-                        else if( action.LTarget == 4 )
+                        else if( action.LTarget == JEibPort.MODBUS )
                             action.LNode = nodePool.remVirtualNode(null,action.LName, action.LEisType, 1 );
                         else
                             action.LNode = nodePool.remNode(null,action.LName, action.LEisType, action.LAccessMode, 0);
@@ -596,7 +596,7 @@ public class Planner extends JEibSimpleComponent implements UpdateableItem,IDevi
             while( ++FCrntPos < FTimeTable.length )
             {
                 ScheduledEntry entry = (ScheduledEntry)FTimeTable[FCrntPos];
-                if( timeOffset > entry.EActionTime && (long)(timeOffset-entry.EActionTime) < 60000 ) itemList.addElement(entry);
+                if( timeOffset > entry.EActionTime && timeOffset-entry.EActionTime < 60000 ) itemList.addElement(entry);
             }
         }
 
@@ -746,7 +746,7 @@ public class Planner extends JEibSimpleComponent implements UpdateableItem,IDevi
 
                             // LDeltaTime holds the weekday set taken from bits 24-30 in
                             // addPrivateNode.
-                            dateRule = CalendarEx.isWeekDayInSet(timeOffset, (long)action.LDeltaTime);
+                            dateRule = CalendarEx.isWeekDayInSet(timeOffset, action.LDeltaTime);
                             break;
                         }
                     }
