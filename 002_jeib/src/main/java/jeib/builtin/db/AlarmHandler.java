@@ -301,9 +301,9 @@ public class AlarmHandler implements IDataHandler, ILicRequestor, Runnable {
 			} catch (Exception E) {}
 		}
 
-		JEibTerm value = null;
+		JEibTerm term = null;
 		// Values that match no term of the port are not recorded.
-		if ((value = aPort.getMatchingTerm(newValue)) == null) return;
+		if ((term = aPort.getMatchingTerm(newValue)) == null) return;
 
 		// IValue instances are recorded through floatValue, and everything else through
 		// ConvertUtil.
@@ -317,8 +317,8 @@ public class AlarmHandler implements IDataHandler, ILicRequestor, Runnable {
 		File templateFile;
 		// The template file is <jeib.home>/tasks/templates/<template>.db. With no "template"
 		// attribute it is DEFAULT.db.
-		String tgtStr = (String) value.getAttribute("prior", "0");
-		templatePath = (String) value.getAttribute("template", "DEFAULT");
+		String priority = (String) term.getAttribute("prior", "0");
+		templatePath = (String) term.getAttribute("template", "DEFAULT");
 		if (templatePath != null) {
 			templatePath = JEibProperties.getInstance().getProperty("jeib.home", ".") + File.separator + "tasks" + File.separator + "templates" + File.separator + templatePath + ".db";
 			templateFile = new File(templatePath);
@@ -345,18 +345,18 @@ public class AlarmHandler implements IDataHandler, ILicRequestor, Runnable {
 					// column.
 					message = StringUtil.replaceAll(message, "$OBJECT", aPort.getName());
 					message = StringUtil.replaceAll(message, "$VALUE", valString);
-					message = StringUtil.replaceAll(message, "$CONDITION", JEibConst.compareToString(value.getCondition()));
-					message = StringUtil.replaceAll(message, "$TRIGGER", java.lang.Float.toString(value.getValue()));
+					message = StringUtil.replaceAll(message, "$CONDITION", JEibConst.compareToString(term.getCondition()));
+					message = StringUtil.replaceAll(message, "$TRIGGER", java.lang.Float.toString(term.getValue()));
 					message = StringUtil.replaceAll(message, "$UNIT", valUnit);
 					// Renders the bounds as "[lower..upper]", for example "[20.0..25.0]".
-					message = StringUtil.replaceAll(message, "$HYSTERESE", "[" + java.lang.Float.toString(value.getLowerBound()) + ".." + java.lang.Float.toString(value.getUpperBound()) + "]");
-					message = StringUtil.replaceAll(message, "$PRIORITY", tgtStr);
+					message = StringUtil.replaceAll(message, "$HYSTERESE", "[" + java.lang.Float.toString(term.getLowerBound()) + ".." + java.lang.Float.toString(term.getUpperBound()) + "]");
+					message = StringUtil.replaceAll(message, "$PRIORITY", priority);
 				}
 			}
 		}
 		// Slot order must match INSERT_SQL: stamp, priority, gate, name, alias, EIS, value, unit,
 		// message.
-		postRecord(new Object[] { new Long(stamp), tgtStr, grpAddress, objName, objAlias, new Integer(eisType), valString, valUnit, message });
+		postRecord(new Object[] { new Long(stamp), priority, grpAddress, objName, objAlias, new Integer(eisType), valString, valUnit, message });
 	}
 
 	/**

@@ -238,16 +238,16 @@ public class CBSAlarm implements IDataHandler,ILicRequestor
     {
         if(aPort==null) return;
         if(newValue==null) return;
-        JEibTerm value = null;
+        JEibTerm term = null;
         // The term check comes first, so an unmatched value never touches the node.
-        if((value = aPort.getMatchingTerm(newValue))==null) return;
+        if((term = aPort.getMatchingTerm(newValue))==null) return;
 
         short dataType = 0;
         long stamp = 0;
         String grpAddress = "";
         String objName = aPort.getName();
         String objAlias = "";
-        String eisType = "eib";
+        String protocol = "eib";
         String valUnit = null;
         String message = null;
         String valString = null;
@@ -265,7 +265,7 @@ public class CBSAlarm implements IDataHandler,ILicRequestor
                 if((access.getEibAction() & INodeAccess.ACTION_WRITE)==0) return;
             // Protocol is "modbus" or "virtual" for a CVirtualNode, and otherwise stays "eib",
             // including when the node is null.
-            if(access instanceof CVirtualNode) eisType= ((CVirtualNode)access).isModbusNode() ? "modbus" : "virtual";
+            if(access instanceof CVirtualNode) protocol= ((CVirtualNode)access).isModbusNode() ? "modbus" : "virtual";
             try
             {
                 stamp = access.getUpdateTime();
@@ -291,8 +291,8 @@ public class CBSAlarm implements IDataHandler,ILicRequestor
         
         // The talker parses this with Short.parseShort. A non-numeric prior ends the talker's
         // current draining pass instead of being rolled back.
-        String tgtStr = (String)value.getAttribute("prior","0");
-        String templatePath = (String)value.getAttribute("template","DEFAULT");
+        String priority = (String)term.getAttribute("prior","0");
+        String templatePath = (String)term.getAttribute("template","DEFAULT");
         if(templatePath!=null)
         {
             templatePath = JEibProperties.getInstance().getProperty("jeib.home",".") +
@@ -319,12 +319,12 @@ public class CBSAlarm implements IDataHandler,ILicRequestor
                     message = StringUtil.replaceAll(message,"$ALIAS",objAlias);
                     message = StringUtil.replaceAll(message,"$OBJECT",aPort.getName());
                     message = StringUtil.replaceAll(message,"$VALUE",valString);
-                    message = StringUtil.replaceAll(message,"$CONDITION",JEibConst.compareToString(value.getCondition()));
-                    message = StringUtil.replaceAll(message,"$TRIGGER",java.lang.Float.toString(value.getValue()));
+                    message = StringUtil.replaceAll(message,"$CONDITION",JEibConst.compareToString(term.getCondition()));
+                    message = StringUtil.replaceAll(message,"$TRIGGER",java.lang.Float.toString(term.getValue()));
                     message = StringUtil.replaceAll(message,"$UNIT",valUnit);
                     message = StringUtil.replaceAll(message,"$HYSTERESE",
-                        "["+java.lang.Float.toString(value.getLowerBound())+".."+java.lang.Float.toString(value.getUpperBound())+"]");
-                    message = StringUtil.replaceAll(message,"$PRIORITY",tgtStr);
+                        "["+java.lang.Float.toString(term.getLowerBound())+".."+java.lang.Float.toString(term.getUpperBound())+"]");
+                    message = StringUtil.replaceAll(message,"$PRIORITY",priority);
                 }
             }
         }
@@ -334,7 +334,7 @@ public class CBSAlarm implements IDataHandler,ILicRequestor
         postRecord(new Object[]{
             new Long(stamp),
             null,
-            tgtStr,
+            priority,
             grpAddress,
             objName,
             objAlias,
@@ -342,7 +342,7 @@ public class CBSAlarm implements IDataHandler,ILicRequestor
             valString,
             message,
             null,
-            eisType
+            protocol
         });
     }
 
@@ -412,7 +412,7 @@ public class CBSAlarm implements IDataHandler,ILicRequestor
                 {
                     try
                     {
-                        Object[] record = (Object[])getAction();
+                        Object[] record = getAction();
                         // Records shorter than 10 slots are skipped without a log entry.
                         if(record.length>=10)
                         {
