@@ -178,11 +178,11 @@ public class DbDefaultHandler implements IDataHandler, ILicRequestor
   {
     // State 1 is stored as "C", anything else as "D". Device "dev" gives the alias
     // "dev:DeviceStatus".
-    String tt = (eibState == 1) ? "C" : "D";
-    String tNN = new StringBuilder(String.valueOf(deviceName)).append(":DeviceStatus").toString();
+    String state = (eibState == 1) ? "C" : "D";
+    String alias = new StringBuilder(String.valueOf(deviceName)).append(":DeviceStatus").toString();
     // Seven values, so this row never carries INTVAL.
-    postRecord(new Object [] {deviceName,"DeviceStatus", tNN,
-      new Integer(0), new Float(0.0), "", tt });
+    postRecord(new Object [] {deviceName,"DeviceStatus", alias,
+      new Integer(0), new Float(0.0), "", state });
   }
  }
 
@@ -448,18 +448,18 @@ public class DbDefaultHandler implements IDataHandler, ILicRequestor
    {
     FWorking = true;
 
-    Connection tt = null;
+    Connection conn = null;
     Statement st = null;
     String sqls;
     //Get DB connection first; without one the worker ends, and the next action starts it again
     try
     {
-     tt = DbDefaultHandler.this.getConnection();
+     conn = DbDefaultHandler.this.getConnection();
     }
     catch (RuntimeException ex)
     {
     }
-    while (tt != null && isRunning())
+    while (conn != null && isRunning())
     {
      // Do as much as possible..
      while (!FIFO.isEmpty())
@@ -471,7 +471,7 @@ public class DbDefaultHandler implements IDataHandler, ILicRequestor
        sqls = (String)action[0];
        Object[] params = (Object[])action[1];
        //try to execute stored Insert-Statement
-       PreparedStatement ps = tt.prepareStatement(sqls,
+       PreparedStatement ps = conn.prepareStatement(sqls,
            ResultSet.TYPE_SCROLL_SENSITIVE, ResultSet.CONCUR_UPDATABLE);
        st = ps;
        for (int i = 0; i < params.length; i++)
@@ -482,7 +482,7 @@ public class DbDefaultHandler implements IDataHandler, ILicRequestor
        st.close();
        st = null;
        // Commits per row, so each insert stands alone.
-       if (!tt.getAutoCommit()) tt.commit();
+       if (!conn.getAutoCommit()) conn.commit();
        if (LogUtil.isDebugLevel())
         LogUtil.debug("[DbDefaultHandler.executeUpdate]: " + sqls
                       + " " + Arrays.toString(params));
@@ -493,7 +493,7 @@ public class DbDefaultHandler implements IDataHandler, ILicRequestor
        try
        {
         // The failed row is still removed below, so it is not retried.
-        tt.rollback();
+        conn.rollback();
        }
        catch (Exception E1)
        {
@@ -541,18 +541,18 @@ public class DbDefaultHandler implements IDataHandler, ILicRequestor
    //Close things:
    try
    {
-    if (tt != null && !tt.isClosed())
+    if (conn != null && !conn.isClosed())
     {
      if (st != null)
         st.close();
-     tt.close();
+     conn.close();
     }
    }
    catch (SQLException sqle1)
    {
     LogUtil.error("[DbDefaultHandler.run/close]: " + sqle1.getMessage());
    }
-   tt = null;
+   conn = null;
    //terminate the life cycle
    FWorking = false;
    try
