@@ -414,56 +414,56 @@ public class JEibMail extends JEibComponent implements UpdateableItem, ILicReque
                   int colCount = rsmd.getColumnCount();
                   while (rs.next()) {
                     for (int i = 1; i <= colCount; i++) {
-                      String colType = null;
+                      String colValue = null;
                       switch (rsmd.getColumnType(i)) {
                         case java.sql.Types.SMALLINT :
-                          colType = String.valueOf(rs.getInt(i));
+                          colValue = String.valueOf(rs.getInt(i));
                           break;
                         case java.sql.Types.INTEGER :
-                          colType = String.valueOf(rs.getInt(i));
+                          colValue = String.valueOf(rs.getInt(i));
                           break;
                         case java.sql.Types.BIGINT :
-                          colType = String.valueOf(rs.getLong(i));
+                          colValue = String.valueOf(rs.getLong(i));
                           break;
                         case java.sql.Types.DECIMAL :
-                          colType = String.valueOf(rs.getDouble(i));
+                          colValue = String.valueOf(rs.getDouble(i));
                           break;
                         case java.sql.Types.NUMERIC :
-                          colType = String.valueOf(rs.getDouble(i));
+                          colValue = String.valueOf(rs.getDouble(i));
                           break;
                         case java.sql.Types.FLOAT :
-                          colType = String.valueOf(rs.getFloat(i));
+                          colValue = String.valueOf(rs.getFloat(i));
                           break;
                         case java.sql.Types.DOUBLE :
-                          colType = String.valueOf(rs.getDouble(i));
+                          colValue = String.valueOf(rs.getDouble(i));
                           break;
                         case java.sql.Types.CHAR : // no break
                         case java.sql.Types.VARCHAR :
-                          colType = rs.getString(i);
+                          colValue = rs.getString(i);
                           break;
                         case java.sql.Types.DATE :
-                          colType = Objects.toString(rs.getDate(i), null);
+                          colValue = Objects.toString(rs.getDate(i), null);
                           break;
                         case java.sql.Types.TIME :
-                          colType = Objects.toString(rs.getTime(i), null);
+                          colValue = Objects.toString(rs.getTime(i), null);
                           break;
                         case java.sql.Types.TIMESTAMP :
-                          colType = Objects.toString(rs.getTimestamp(i), null);
+                          colValue = Objects.toString(rs.getTimestamp(i), null);
                           break;
                         case java.sql.Types.BOOLEAN :
-                          colType = rs.getBoolean(i) ? "1" : "0";
+                          colValue = rs.getBoolean(i) ? "1" : "0";
                           break;
                         case java.sql.Types.NULL :
-                          colType = "NULL";
+                          colValue = "NULL";
                           break;
                         default :
                           break;
                       }
-                      if (colType != null) {
+                      if (colValue != null) {
                         // Each column becomes a tag "$<key>.<column>"; for example, key SQL1 with
                         // column TEMP gives $SQL1.TEMP. Every row overwrites the same tags, so the
                         // last row wins. Column types not listed above set no tag.
-                        FTagLib.setProperty(String.valueOf('$') + element + "." + rsmd.getColumnName(i), colType);
+                        FTagLib.setProperty(String.valueOf('$') + element + "." + rsmd.getColumnName(i), colValue);
                       }
                     }
                   }
@@ -673,11 +673,11 @@ public class JEibMail extends JEibComponent implements UpdateableItem, ILicReque
         }
       }
 
-      String cryptStr = daoProps.getProperty("jeib.mail.Log", "0");
-      if (cryptStr.equals("1")) {
-        if ((cryptStr = daoProps.getProperty("jeib.mail.LogFile")) != null) {
-          if (cryptStr.length() > 0) {
-            FLogFile = new File(cryptStr);
+      String setting = daoProps.getProperty("jeib.mail.Log", "0");
+      if (setting.equals("1")) {
+        if ((setting = daoProps.getProperty("jeib.mail.LogFile")) != null) {
+          if (setting.length() > 0) {
+            FLogFile = new File(setting);
             // Creates an empty log file so that logMessage, which writes only to an existing file,
             // starts logging.
             if (!FLogFile.exists()) {
@@ -689,8 +689,8 @@ public class JEibMail extends JEibComponent implements UpdateableItem, ILicReque
         }
       }
 
-      cryptStr = daoProps.getProperty("jeib.mail.ignore_ind", "false");
-      if (cryptStr.equals("true")) {
+      setting = daoProps.getProperty("jeib.mail.ignore_ind", "false");
+      if (setting.equals("true")) {
         FIgnoreIndication = true;
       }
 
@@ -714,15 +714,15 @@ public class JEibMail extends JEibComponent implements UpdateableItem, ILicReque
       if (props.containsKey("xmlrc")) {
         xmlName = props.getProperty("xmlrc", "cbmail.xen");
         if ((xmlName != null) && (xmlName.length() > 0)) {
-          String daoTmp = JEibProperties.getProperty("jeib.home", "") + File.separator + "tasks" + File.separator + xmlName;
-          updateItem(daoTmp, 1);
+          String path = JEibProperties.getProperty("jeib.home", "") + File.separator + "tasks" + File.separator + xmlName;
+          updateItem(path, 1);
         }
       }
       else if (props.containsKey("config")) {
         cfgName = props.getProperty("config", "cbmail.def");
         if ((cfgName != null) && (cfgName.length() > 0)) {
-          String daoTmp = JEibProperties.getProperty("jeib.home", "") + File.separator + "tasks" + File.separator + cfgName;
-          updateItem(daoTmp, 0);
+          String path = JEibProperties.getProperty("jeib.home", "") + File.separator + "tasks" + File.separator + cfgName;
+          updateItem(path, 0);
         }
       }
       else if (props.containsKey("CBMAIL")) {
@@ -731,11 +731,11 @@ public class JEibMail extends JEibComponent implements UpdateableItem, ILicReque
         // already be a connected input.
         int max = Integer.parseInt(props.getProperty("CBMAIL", "0"));
         for (int i = 1; i <= max; i++) {
-          String jeibUnit = props.getProperty(String.valueOf(i));
-          if ((jeibUnit != null) && (jeibUnit.length() > 0)) {
+          String entry = props.getProperty(String.valueOf(i));
+          if ((entry != null) && (entry.length() > 0)) {
             int idx = 0;
-            if ((idx = jeibUnit.indexOf("|")) > 0) {
-              String emailName = jeibUnit.substring(0, idx).trim();
+            if ((idx = entry.indexOf("|")) > 0) {
+              String emailName = entry.substring(0, idx).trim();
 
               JEibEventSource emailSource = (JEibEventSource) FInputs.get(emailName);
               if (emailSource != null) {
@@ -748,7 +748,7 @@ public class JEibMail extends JEibComponent implements UpdateableItem, ILicReque
                 // '=' and '|' both split tokens. A key with no value after it throws, which ends
                 // the processing of all remaining entries. "bounds" and "hysterese" both set the
                 // range, and the later one wins.
-                StringTokenizer st = new StringTokenizer(jeibUnit.substring(idx + 1), "=|");
+                StringTokenizer st = new StringTokenizer(entry.substring(idx + 1), "=|");
                 while (st.hasMoreTokens()) {
                   String token = st.nextToken();
                   if (token.equalsIgnoreCase("condition")) {
