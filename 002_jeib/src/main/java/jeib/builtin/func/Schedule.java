@@ -114,19 +114,19 @@ public class Schedule extends JEibSimpleComponent implements UpdateableItem, ILi
 
             // Load internal
             else if (oProperties.containsKey("SCHEDULES")) {
-                String sIndex = null;
+                String sEntry = null;
                 FInline = oProperties;
                 FItems.clear();
                 int iCount = Integer.parseInt(oProperties.getProperty("SCHEDULES", "0"));
 
                 for (int i = 1; i <= iCount; i++) {
-                    sIndex = oProperties.getProperty(Integer.toString(i));
+                    sEntry = oProperties.getProperty(Integer.toString(i));
 
-                    if (sIndex != null && sIndex.length() > 0) {
-                        int ii = sIndex.indexOf("|");
+                    if (sEntry != null && sEntry.length() > 0) {
+                        int iPos = sEntry.indexOf("|");
 
-                        if (ii > 0) {
-                            String sObject = sIndex.substring(0, ii).trim();
+                        if (iPos > 0) {
+                            String sObject = sEntry.substring(0, iPos).trim();
                             JEibEventSource oChild = (JEibEventSource) FOutputs.get(sObject);
 
                             if (oChild != null) {
@@ -134,7 +134,7 @@ public class Schedule extends JEibSimpleComponent implements UpdateableItem, ILi
                                 String sCrntValue = null;
                                 String sDOW = null;
 
-                                StringTokenizer oParser = new StringTokenizer(sIndex.substring(ii + 1), "=|");
+                                StringTokenizer oParser = new StringTokenizer(sEntry.substring(iPos + 1), "=|");
                                 while (oParser.hasMoreTokens()) {
                                     String sToken = oParser.nextToken();
                                     if (sToken.equalsIgnoreCase("time")) {
@@ -156,7 +156,6 @@ public class Schedule extends JEibSimpleComponent implements UpdateableItem, ILi
                                 }
 
                                 if (sDOW != null && sCrntValue != null && lCrntTime >= 0L) {
-                                    long lBaseTime = 0L;
                                     // One entry per flagged day, offset from the start of the week
                                     for (int j = 0; j < sDOW.length() && j < 7; j++) {
                                         if (sDOW.charAt(j) == '1') {
@@ -331,7 +330,6 @@ public class Schedule extends JEibSimpleComponent implements UpdateableItem, ILi
                     long lCrntTime = Long.parseLong((String) oValues.get(0)) * 60L * 60L * 1000L + Long.parseLong((String) oValues.get(1)) * 60L * 1000L;
 
                     if (sDOW != null && oValue != null && lCrntTime >= 0L) {
-                        long lBaseTime = 0L;
                         // One entry per flagged day, offset from the start of the week
                         for (int j = 0; j < sDOW.length() && j < 7; j++) {
                             if (sDOW.charAt(j) == '1') {
