@@ -77,10 +77,10 @@ class AbsenceTableItem implements Comparable {
     // keep their FItems order.
     if (!(obj instanceof AbsenceTableItem))
       throw new ClassCastException();
-    long ost = ((AbsenceTableItem)obj).getActionOffset();
-    if (FActionOffset < ost)
+    long otherOffset = ((AbsenceTableItem)obj).getActionOffset();
+    if (FActionOffset < otherOffset)
       return -1;
-    else if (FActionOffset > ost)
+    else if (FActionOffset > otherOffset)
       return 1;
     return 0;
   }

@@ -91,13 +91,13 @@ public class MeanValue extends JEibSimpleComponent
 		// NumberFormatException.
 		FValues.addElement( new Float( data.toString() ) );
 		// Until the window is full, the mean covers only the values received so far. For example,
-		// with size 10 the third value divides the sum of three values by 3. ppp is at least 1,
+		// with size 10 the third value divides the sum of three values by 3. count is at least 1,
 		// since a value was just added.
-		int ppp = (FValues.size() < FInterval ) ? FValues.size() : FInterval;
+		int count = (FValues.size() < FInterval ) ? FValues.size() : FInterval;
 		double mean = 0;
-		for( int i = 0; i < ppp; ++i )
+		for( int i = 0; i < count; ++i )
 			mean += ((Float)FValues.elementAt( i )).doubleValue();
-		FValue.assign( (float)( mean / ppp ) );
+		FValue.assign( (float)( mean / count ) );
 		dispatchEvent( FValue );
 	}
    

@@ -69,12 +69,12 @@ class TimeTableItem implements Comparable {
 	 */
 	public int compareTo(Object obj) throws ClassCastException {
 		if (obj instanceof TimeTableItem) {
-			long FRightWeekOffset = ((TimeTableItem)obj).getWeekOffset();
+			long otherWeekOffset = ((TimeTableItem)obj).getWeekOffset();
 			// Explicit comparisons avoid casting a long difference to int, which could overflow
 			// and flip the sign.
-			if (FWeekOffset < FRightWeekOffset)
+			if (FWeekOffset < otherWeekOffset)
 				return -1;
-			else if (FWeekOffset > FRightWeekOffset)
+			else if (FWeekOffset > otherWeekOffset)
 				return 1;
 			else
 				return 0;
