@@ -295,11 +295,11 @@ public class AbsenceHandler extends JEibSimpleComponent implements UpdateableIte
             source = JEibDesign.getInstance().createPort(prop);
             connectTo("INT", source);
           }
-          long dt = Long.parseLong((String)time.get(0));
-          long tt = Long.parseLong((String)time.get(1));
+          long hour = Long.parseLong((String)time.get(0));
+          long minute = Long.parseLong((String)time.get(1));
 
           // now calculate hour*[60*60*1000]+minute*[60*1000] (in msec)
-          long time_offset = dt*60*60*1000+tt*60*1000;
+          long time_offset = hour*60*60*1000+minute*60*1000;
           // "0:00" is midnight, an offset of 0 within its day.
           if ((days != null) && (value != null) && (time_offset >= 0)) {
             // dow has one character per day, index 0 is Monday, and characters after the seventh

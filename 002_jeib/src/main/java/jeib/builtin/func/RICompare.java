@@ -53,8 +53,8 @@ public class RICompare extends JEibSimpleComponent
 		FStayTuned = false;
 	}
 
-	protected synchronized void setCompareValue( double bb ) {
-		FCompareValue = bb;
+	protected synchronized void setCompareValue( double value ) {
+		FCompareValue = value;
 		if( FStayTuned && ( FComparePort != null ))
 		{
 			FCompareResult = compare();
@@ -125,26 +125,26 @@ public class RICompare extends JEibSimpleComponent
 	{
 		if( FComparePort != null )
 		{
-			double dd = 0.0;
+			double value = 0.0;
 			// A missing or non-numeric compare value counts as no match.
-			try { dd = ((IValue)FComparePort.getValue()).floatValue(); }
+			try { value = ((IValue)FComparePort.getValue()).floatValue(); }
 			catch( Exception e ) { return false; }
 
 			switch( FCompareType )
 			{
 				case COMPARE_LESS:
-					if( dd < FCompareValue ) return true;
+					if( value < FCompareValue ) return true;
 					break;
 				case COMPARE_EQUAL:
-					if( Math.abs( dd - FCompareValue ) < FResolution ) return true;
+					if( Math.abs( value - FCompareValue ) < FResolution ) return true;
 					break;
 				case COMPARE_GREATER:
-					if( dd > FCompareValue ) return true;
+					if( value > FCompareValue ) return true;
 					break;
 				case COMPARE_NOTEQUAL:
 					// A difference exactly equal to FResolution satisfies neither EQUAL nor
 					// NOTEQUAL.
-					if( Math.abs( dd - FCompareValue ) > FResolution ) return true;
+					if( Math.abs( value - FCompareValue ) > FResolution ) return true;
 					break;
 			}
 		}
