@@ -103,10 +103,10 @@ class DBWriteThread implements Runnable
 
  public void run()
  {
-  Thread tt = Thread.currentThread();
+  Thread worker = Thread.currentThread();
 
   // Runs only while this thread is the registered worker. stop() clearing the field ends the loop.
-  while (FDBWriteThread == tt)
+  while (FDBWriteThread == worker)
   {
    while (!FIFO.isEmpty())
    {
@@ -158,7 +158,7 @@ class DBWriteThread implements Runnable
    // cleared and starts a new worker on a new connection.
    synchronized (this)
    {
-    if (FIFO.isEmpty() || FDBWriteThread != tt)
+    if (FIFO.isEmpty() || FDBWriteThread != worker)
     {
      try
      {
