@@ -241,10 +241,10 @@ public class AlarmHandler implements IDataHandler, ILicRequestor, Runnable {
 	public synchronized void notifyDeviceState(String aName, int newstate) {
 		// State 1 maps to "C" and any other value to "D". The array follows the nine-slot layout
 		// bound by bindRecord.
-		String EDSDeviceState = newstate == 1 ? "C" : "D";
+		String deviceState = newstate == 1 ? "C" : "D";
 		String deviceStateName = aName + ":DeviceStatus";
 		postRecord(new Object[] { new Long(System.currentTimeMillis()), new Integer(0), aName, "DeviceStatus", deviceStateName, new Integer(0), new Integer(newstate),
-				"", EDSDeviceState });
+				"", deviceState });
 	}
 
 	/**

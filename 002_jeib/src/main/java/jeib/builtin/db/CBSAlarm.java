@@ -208,7 +208,7 @@ public class CBSAlarm implements IDataHandler,ILicRequestor
     public synchronized void notifyDeviceState(String aName,int newstate)
     {
         // State 1 maps to "C" and any other value to "D".
-        String EDSDeviceState = ((newstate==1) ? "C" : "D");
+        String deviceState = ((newstate==1) ? "C" : "D");
         String deviceStateName = aName+":DeviceStatus";
         postRecord(new Object[]{
             new Long(System.currentTimeMillis()),
@@ -219,7 +219,7 @@ public class CBSAlarm implements IDataHandler,ILicRequestor
             deviceStateName,
             new Short((short)0),
             Integer.toString(newstate),
-            EDSDeviceState,
+            deviceState,
             null
         });
     }

@@ -308,8 +308,7 @@ public class CBSDB implements IDataHandler, ILicRequestor {
       try {
         DBSource ds = DBSource.getResource(master.FDatabase);
         con = ds.getConnection(master.FUserName, master.FPassword);
-        String s = "EXECUTE PROCEDURE INSERT_EVENT(?,?,?,?,?,?,?,?,?,?)";
-        callstmt = con.prepareCall(s);
+        callstmt = con.prepareCall("EXECUTE PROCEDURE INSERT_EVENT(?,?,?,?,?,?,?,?,?,?)");
       }
       catch (SQLException e) {
         LogUtil.error("[CBSDB.prepareCall]: " + e.getMessage());

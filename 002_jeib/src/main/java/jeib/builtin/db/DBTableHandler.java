@@ -388,7 +388,7 @@ public abstract class DBTableHandler {
     static String getPropertyValue(String propStr, String propName) {
         int idx = 0;
         int lend = propStr.length();
-        boolean dotted = false;
+        boolean quoted = false;
         int start = 0;
         String retVal = ""; // init with "not found"
         // retrieve position behind the equality sign
@@ -397,19 +397,19 @@ public abstract class DBTableHandler {
             start = idx + (propName.length() + 1);
             idx = start;
             char chr = propStr.charAt(idx++);
-            dotted = chr == '"';
+            quoted = chr == '"';
             if (idx < lend) {
                 while (idx < lend) {
                     chr = propStr.charAt(idx++);
-                    if (dotted) {
+                    if (quoted) {
                         if (chr == '"')
-                            break; // end of dotted value found
+                            break; // end of quoted value found
                     } else {
                         if (" \t\r\n\f".indexOf(chr) >= 0)
-                            break; // end of non-dotted value
+                            break; // end of non-quoted value
                     }
                 }
-                if (dotted) {
+                if (quoted) {
                     retVal = propStr.substring(start + 1, chr == '"' ? idx - 1 : idx).trim();
                 } else {
                     retVal = propStr.substring(start, idx++).trim();
