@@ -127,26 +127,26 @@ public class DBTask extends JEibSimpleComponent {
      * Convert a textual string like 10m, 4h or 2d into a milliseconds value.
      * Default unit is m=minute, h stands for hour, d for day
      *
-     * @param defintion the textual time representation
+     * @param definition the textual time representation
      * @param defValue the standard interval if number format is not valid
      * @return the time span in milliseconds
      */
-    private long parseInterval(String defintion, long defValue) {
+    private long parseInterval(String definition, long defValue) {
         long milli = defValue;
-        if (defintion != null && defintion.length() != 0) {
+        if (definition != null && definition.length() != 0) {
             try {
                 milli = 60000l; // default = 1 minute
                 char unit = Character
-                        .toLowerCase(defintion.charAt(defintion.length() - 1));
+                        .toLowerCase(definition.charAt(definition.length() - 1));
                 if (Character.isLetter(unit)) {
                     if (unit == 'h') { // hour?
                         milli = 3600000l;
                     } else if (unit == 'd') { // day?
                         milli = 86400000l;
                     }
-                    defintion = defintion.substring(0, defintion.length() - 1);
+                    definition = definition.substring(0, definition.length() - 1);
                 }
-                milli *= Long.parseLong(defintion);
+                milli *= Long.parseLong(definition);
 
             } catch (NumberFormatException ex) {
                 LogUtil.error("[DBTask.parseInterval]: Invalid interval value "

@@ -329,14 +329,14 @@ public class Planner extends JEibSimpleComponent implements UpdateableItem,IDevi
         this(null,null);
     }
 
-    public Planner(String cmp)
+    public Planner(String name)
     {
-        this(cmp,null);
+        this(name,null);
     }
 
-    public Planner(String cmp, JEibComponent service)
+    public Planner(String name, JEibComponent parent)
     {
-        super(cmp,service);
+        super(name,parent);
 
         // Initialize Instance attributes
 

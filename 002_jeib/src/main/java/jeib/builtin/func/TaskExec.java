@@ -207,8 +207,8 @@ public class TaskExec extends JEibSimpleComponent implements UpdateableItem {
         }
     }
 
-    public synchronized void updateItem(String sPath, int nFolder) {
-        if (nFolder == 1) {
+    public synchronized void updateItem(String sPath, int nMode) {
+        if (nMode == 1) {
             clear();
             FLoadTime = (System.currentTimeMillis() / 1000) * 1000;
             if (JEibDesign.loadFromFile(this, sPath)) {
