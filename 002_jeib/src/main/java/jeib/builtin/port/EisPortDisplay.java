@@ -13,6 +13,7 @@ import jeib.core.JEibPort;
 import jeib.core.JEibProperties;
 import jeib.core.JEibUpdateChannel;
 import jeib.core.UpdateableItem;
+import jeib.core.api.client.CBISConst;
 import jeib.core.api.client.CMultiNodes;
 import jeib.core.api.client.EIBValue;
 import jeib.core.api.client.IConfigurableNode;
@@ -86,7 +87,7 @@ public class EisPortDisplay extends JEibPort implements UpdateableItem {
           }
           else {
             // flag that is everything displayed
-            if (node.getEibAction() == 6) {
+            if (node.getEibAction() == INodeAccess.ACTION_WRITE_CONFIRM) {
               // The display confirmed start/stop, so packets restart from the beginning: true
               // sends packet 1, false ends the transmission.
               FCounter = 0;
@@ -98,7 +99,7 @@ public class EisPortDisplay extends JEibPort implements UpdateableItem {
           }
         }
         else if (id == 1) {
-          if (FState == STATE_SENDING && node.getEibAction() == 6)
+          if (FState == STATE_SENDING && node.getEibAction() == INodeAccess.ACTION_WRITE_CONFIRM)
             sendPacket();
         }
       }
@@ -120,7 +121,7 @@ public class EisPortDisplay extends JEibPort implements UpdateableItem {
 
     // Pre-filling with spaces blanks whatever the new text does not cover.
     Arrays.fill(FBuffer, (byte)FILL_CHAR);
-    byte[] byte_val = (byte[]) null;
+    byte[] byte_val = null;
     try {
       byte_val = val.getBytes("IBM850");
     } catch (UnsupportedEncodingException e) {
@@ -182,9 +183,9 @@ public class EisPortDisplay extends JEibPort implements UpdateableItem {
       else if (FUpdateSource != null) { // set display rows from properties
         // With no source key but a source set by an earlier call, rows come from <alias>.ROW0 to
         // ROW3. Missing rows stay blank.
-        char byte_val[] = new char[MAX_BUFFER];
-        Arrays.fill(byte_val, FILL_CHAR);
-        StringBuffer val = new StringBuffer(String.copyValueOf(byte_val));
+        char blanks[] = new char[MAX_BUFFER];
+        Arrays.fill(blanks, FILL_CHAR);
+        StringBuffer val = new StringBuffer(String.copyValueOf(blanks));
         String row;
         for (int i=0; i<MAX_ROWS; i++) {
           try {
@@ -245,8 +246,8 @@ public class EisPortDisplay extends JEibPort implements UpdateableItem {
 
   private void sendPacket() {
     // Offset of the next packet; for example, counter 3 sends bytes 30 to 39 as packet number 4.
-    int ii = FCounter*PACKET_SIZE;
-    if (ii < MAX_BUFFER) {
+    int offset = FCounter*PACKET_SIZE;
+    if (offset < MAX_BUFFER) {
       // do wait
       try { Thread.sleep(FDelay, 0); } catch (InterruptedException e) {}
       INodeAccess rem_node = ((CMultiNodes)FEibNode).nodeAt(1);
@@ -255,7 +256,7 @@ public class EisPortDisplay extends JEibPort implements UpdateableItem {
       // least 14 bytes.
       val[0] = (byte) (++FCounter);
       for (int i=1; i<=PACKET_SIZE; i++)
-        val[i] = FBuffer[ii++];
+        val[i] = FBuffer[offset++];
       // fill last 3 chars - at position 11,12,13
       val[13] = (byte)' ';
       val[12] = (byte)' ';
@@ -277,19 +278,19 @@ public class EisPortDisplay extends JEibPort implements UpdateableItem {
     // refused.
     try {
       if (idx == 0) { // start/stop
-        if (cfg_node.getDataType() != 1) {
+        if (cfg_node.getDataType() != CBISConst.EIS1) {
           LogUtil.error("[EisPortDisplay.configureNode]: " + cfg_node.getName() + " has not expected EIS1 type.");
           return false;
         }
       }
       else if (idx == 1) { // string
-        if (cfg_node.getDataType() != 15) {
+        if (cfg_node.getDataType() != CBISConst.EIS15) {
           LogUtil.error("[EisPortDisplay.configureNode]: " + cfg_node.getName() +" has not expected EIS15 type.");
           return false;
         }
       }
       else if (idx == 2) { // first packet available
-        if (cfg_node.getDataType() != 1) {
+        if (cfg_node.getDataType() != CBISConst.EIS1) {
           LogUtil.error("[EisPortDisplay.configureNode]: " + cfg_node.getName() +" has not expected EIS1 type.");
           return false;
         }
@@ -312,13 +313,13 @@ public class EisPortDisplay extends JEibPort implements UpdateableItem {
     INodePool np = JEibDesign.CBClient.getNodePool();
     try {
       if (idx == 0) { // start/stop
-        rem_node = np.remNode(node, nodeName, 1, 2, 0);
+        rem_node = np.remNode(node, nodeName, CBISConst.EIS1, 2, 0);
       }
       else if (idx == 1) { // string
-        rem_node = np.remNode(node, nodeName, 15, 0, 0);
+        rem_node = np.remNode(node, nodeName, CBISConst.EIS15, 0, 0);
       }
       else if (idx == 2) { // first packet available
-        rem_node = np.remNode(null, nodeName, 1, 0, 0);
+        rem_node = np.remNode(null, nodeName, CBISConst.EIS1, 0, 0);
       }
       else
         return false;
@@ -359,9 +360,9 @@ public class EisPortDisplay extends JEibPort implements UpdateableItem {
       else if (type == 1)
         JEibDesign.loadFromFile(this, srcFile.getAbsolutePath());
       else if (type == 2) {
-      	  char byte_val[] = new char[MAX_BUFFER];
-          Arrays.fill(byte_val, FILL_CHAR);
-          StringBuffer val = new StringBuffer(String.copyValueOf(byte_val));
+      	  char blanks[] = new char[MAX_BUFFER];
+          Arrays.fill(blanks, FILL_CHAR);
+          StringBuffer val = new StringBuffer(String.copyValueOf(blanks));
           String row;
           // open and read file
           try (BufferedReader reader = new BufferedReader(new FileReader(srcFile))) {
