@@ -25,10 +25,10 @@ public abstract class EIBValue
   }
   
   /**
-   * Unknown type codes fall back to EISRaw. Codes 1 and 7 both give EISBoolean. usigned only
+   * Unknown type codes fall back to EISRaw. Codes 1 and 7 both give EISBoolean. signed only
    * affects the integer types.
    */
-  public static EIBValue getInstance(int type, boolean usigned)
+  public static EIBValue getInstance(int type, boolean signed)
   {
     switch (type)
     {
@@ -49,11 +49,11 @@ public abstract class EIBValue
     case 9: 
       return new EISFloat32();
     case 11: 
-      return new EISInt32(usigned);
+      return new EISInt32(signed);
     case 10: 
-      return new EISInt16(usigned);
+      return new EISInt16(signed);
     case 14: 
-      return new EISInt8(usigned);
+      return new EISInt8(signed);
     case 8: 
       return new EISPriorityControl();
     case 6: 
@@ -111,9 +111,9 @@ public abstract class EIBValue
   
   protected abstract void internalAssign();
   
-  public abstract void assign(String paramString);
+  public abstract void assign(String eibValue);
   
-  public abstract void assign(IValue paramIValue);
+  public abstract void assign(IValue newValue);
   
   public void assign(Object data)
   {
