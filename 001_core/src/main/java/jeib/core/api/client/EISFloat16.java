@@ -173,11 +173,11 @@ public class EISFloat16 extends EIBValue {
 		return intToFloatBits(Math.round(Float.parseFloat(floatValue) * 100f));
 	}
 	
-	public int compareTo(IValue arg0) {
-		float A = floatValue();
-		float B = arg0.floatValue();
-		if (A < B) return -1;
-		else if (A == B) return 0;
+	public int compareTo(IValue val) {
+		float myValue = floatValue();
+		float otherValue = val.floatValue();
+		if (myValue < otherValue) return -1;
+		else if (myValue == otherValue) return 0;
 		else return 1;
 	}
 		

@@ -81,11 +81,11 @@ public class EISInt16 extends EIBValue {
 		return String.valueOf(FValue);
 	}
 
-	public int compareTo(IValue arg0) {
-		int A = (int)longValue();
-		int B = (int)arg0.longValue();
-		if (A < B) return -1;
-		else if (A == B) return 0;
+	public int compareTo(IValue val) {
+		int myValue = (int)longValue();
+		int otherValue = (int)val.longValue();
+		if (myValue < otherValue) return -1;
+		else if (myValue == otherValue) return 0;
 		else return 1;
 	}
 

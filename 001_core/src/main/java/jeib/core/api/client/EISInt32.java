@@ -84,11 +84,11 @@ public class EISInt32 extends EIBValue {
 		return String.valueOf(longValue());
 	}
 
-	public int compareTo(IValue arg0) {
-		long A = longValue();
-		long B = arg0.longValue();
-		if (A < B) return -1;
-		else if (A == B) return 0;
+	public int compareTo(IValue val) {
+		long myValue = longValue();
+		long otherValue = val.longValue();
+		if (myValue < otherValue) return -1;
+		else if (myValue == otherValue) return 0;
 		else return 1;
 	}
 

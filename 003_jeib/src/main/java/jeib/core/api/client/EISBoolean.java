@@ -75,9 +75,9 @@ public class EISBoolean
   
   public int compareTo(IValue data)
   {
-    boolean b1 = booleanValue();
-    boolean b2 = data.booleanValue();
-    if (b1 == b2) return 0;
-    return (!b1) && (b2) ? -1 : 1;
+    boolean myValue = booleanValue();
+    boolean otherValue = data.booleanValue();
+    if (myValue == otherValue) return 0;
+    return (!myValue) && (otherValue) ? -1 : 1;
   }
 }

@@ -226,9 +226,9 @@ public class EISFloat16 extends EIBValue {
      */
     public int compareTo(IValue val) {
         // calculate value
-        float f1 = floatValue();
-        float f2 = val.floatValue();
-        return (f1 < f2 ? -1 : (f1 == f2 ? 0 : 1));
+        float myValue = floatValue();
+        float otherValue = val.floatValue();
+        return (myValue < otherValue ? -1 : (myValue == otherValue ? 0 : 1));
     }
 
 }

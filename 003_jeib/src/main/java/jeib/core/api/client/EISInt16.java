@@ -120,9 +120,9 @@ public class EISInt16 extends EIBValue {
 
     public int compareTo(IValue val) {
         // calculate value
-        int i1 = (int)longValue();
-        int i2 = (int)val.longValue();
-        return (i1 < i2 ? -1 : (i1 == i2 ? 0 : 1));
+        int myValue = (int)longValue();
+        int otherValue = (int)val.longValue();
+        return (myValue < otherValue ? -1 : (myValue == otherValue ? 0 : 1));
     }
 
 }

@@ -118,9 +118,9 @@ public class EISInt32 extends EIBValue {
      */
     public int compareTo(IValue val) {
         // calculate value
-        long i1 = (long)longValue();
-        long i2 = (long)val.longValue();
-        return (i1 < i2 ? -1 : (i1 == i2 ? 0 : 1));
+        long myValue = longValue();
+        long otherValue = val.longValue();
+        return (myValue < otherValue ? -1 : (myValue == otherValue ? 0 : 1));
     }
 
 }

@@ -101,9 +101,9 @@ public class EISScale extends EIBValue {
      */
     public int compareTo(IValue val) {
         // calculate value
-        int i1 = FValue;
-        int i2 = (int)val.longValue();
-        return (i1 < i2 ? -1 : (i1 == i2 ? 0 : 1));
+        int myValue = FValue;
+        int otherValue = (int)val.longValue();
+        return (myValue < otherValue ? -1 : (myValue == otherValue ? 0 : 1));
     }
 
 }
