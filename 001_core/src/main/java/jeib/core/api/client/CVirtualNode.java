@@ -60,13 +60,13 @@ public class CVirtualNode extends CNode
 	protected CVirtualNode(String name)
 	{
 		// The defaults are EIS1, which holds a boolean, and TAG_VIRTUAL.
-		this( name, CBISConst.EIS1, 0);
+		this( name, CBISConst.EIS1, TAG_VIRTUAL);
 	}
 	
 	
 	protected CVirtualNode(String name, int dataType)
 	{
-		this( name, dataType, 0);
+		this( name, dataType, TAG_VIRTUAL);
 	}
 
 	

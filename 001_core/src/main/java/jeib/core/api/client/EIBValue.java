@@ -67,21 +67,21 @@ public abstract class EIBValue implements IValue {
 		// Types 1 and 7 both map to EISBoolean. The signed flag is used only for types 10, 11 and
 		// 14. Any other number, including 0, yields EISRaw.
 		switch (EISDataType) {
-			case 1: return new EISBoolean(); 
-			case 2: return new EISDimmingControl(); 
-			case 3: return new EISTime(); 
-			case 4: return new EISDate(); 
-			case 5: return new EISFloat16(); 
-			case 6: return new EISScale(); 
-			case 7: return new EISBoolean(); 
-			case 8: return new EISPriorityControl(); 
-			case 9: return new EISFloat32(); 
-			case 10: return new EISInt16(signed); 
-			case 11: return new EISInt32(signed); 
-			case 12: return new EISAccess();
-			case 13: return new EISChar();
-			case 14: return new EISInt8(signed);
-			case 15: return new EISString();
+			case CBISConst.EIS1: return new EISBoolean(); 
+			case CBISConst.EIS2: return new EISDimmingControl(); 
+			case CBISConst.EIS3: return new EISTime(); 
+			case CBISConst.EIS4: return new EISDate(); 
+			case CBISConst.EIS5: return new EISFloat16(); 
+			case CBISConst.EIS6: return new EISScale(); 
+			case CBISConst.EIS7: return new EISBoolean(); 
+			case CBISConst.EIS8: return new EISPriorityControl(); 
+			case CBISConst.EIS9: return new EISFloat32(); 
+			case CBISConst.EIS10: return new EISInt16(signed); 
+			case CBISConst.EIS11: return new EISInt32(signed); 
+			case CBISConst.EIS12: return new EISAccess();
+			case CBISConst.EIS13: return new EISChar();
+			case CBISConst.EIS14: return new EISInt8(signed);
+			case CBISConst.EIS15: return new EISString();
 			default: return new EISRaw();
 		}
 	}	
@@ -216,7 +216,7 @@ public abstract class EIBValue implements IValue {
 		// of stale.
 		for (int idx = 0; idx < FRaw.length; idx++) FRaw[idx] = 0;
 		// The last argument is true only for type 15 and for raw values (type 0).
-		ArrayUtil.reverseCopy(newBytes, FRaw, (FEisType == 15) || (FEisType == 0));
+		ArrayUtil.reverseCopy(newBytes, FRaw, (FEisType == CBISConst.EIS15) || (FEisType == CBISConst.EISRAW));
 		// This must run after the copy so the decoded fields match FRaw.
 		internalAssign();
 	}
@@ -272,7 +272,7 @@ public abstract class EIBValue implements IValue {
 			if (strData.startsWith("0x") && (len > 3)) {
 				int actSize;
 				// Type 15 always spans the whole buffer, so it is written from offset 0.
-				if (FEisType == 15) actSize = FRaw.length;
+				if (FEisType == CBISConst.EIS15) actSize = FRaw.length;
 				else actSize = (len - 2) / 2;
 
 				if (FRaw.length >= actSize) {

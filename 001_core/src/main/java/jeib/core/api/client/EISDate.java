@@ -33,7 +33,7 @@ public class EISDate extends EIBValue {
 	 * // year = 2000; month = 0; day = 0;
 	 */
 	public EISDate() {
-		super(4);
+		super(CBISConst.EIS4);
 	}
 	
 	public boolean booleanValue() {

@@ -19,7 +19,7 @@ public class EISDimmingControl extends EIBValue {
 	private byte FStepcode;
 	
 	public EISDimmingControl() {
-		super(2);
+		super(CBISConst.EIS2);
 	}
 
 	public byte getStepcode() {

@@ -45,7 +45,7 @@ public class EISFloat16 extends EIBValue {
 	private int FScalar;
 
 	public EISFloat16() {
-		super(5);
+		super(CBISConst.EIS5);
 	}
 
 	protected void internalAssign() {

@@ -12,7 +12,7 @@ public class EISFloat32 extends EIBValue {
 	private float FValue;
 
 	public EISFloat32() {
-		super(9);
+		super(CBISConst.EIS9);
 	}
 
 	public boolean booleanValue() {

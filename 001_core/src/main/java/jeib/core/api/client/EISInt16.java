@@ -23,7 +23,7 @@ public class EISInt16 extends EIBValue {
 	 * @param isSigned boolean indicating a signed implementation
 	 */
 	public EISInt16(boolean isSigned) {
-		super(10);
+		super(CBISConst.EIS10);
 		FIsSigned = isSigned;
 	}	
 

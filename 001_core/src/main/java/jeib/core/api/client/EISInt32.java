@@ -23,7 +23,7 @@ public class EISInt32 extends EIBValue {
 	 * @param isSigned boolean indicating a signed implementation
 	 */
 	public EISInt32(boolean isSigned) {
-		super(11);
+		super(CBISConst.EIS11);
 		FIsSigned = isSigned;
 	}	
 	

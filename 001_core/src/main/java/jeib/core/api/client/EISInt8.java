@@ -22,7 +22,7 @@ public class EISInt8 extends EIBValue {
 	 * @param isSigned boolean indicating a signed implementation
 	 */
 	public EISInt8(boolean isSigned) {
-		super(14);
+		super(CBISConst.EIS14);
 		FIsSigned = isSigned;
 	}	
 	

@@ -19,7 +19,7 @@ public class EISRaw extends EIBValue {
 	public EISRaw(byte bitSize) {
 		// A size of zero or less falls back to 112 bits. As a byte, the size can reach at most 127
 		// bits, which is 16 bytes.
-		super(0, (bitSize <= 0) ? (byte)112 : bitSize);
+		super(CBISConst.EISRAW, (bitSize <= 0) ? (byte)112 : bitSize);
 	}
 	
 	public boolean booleanValue() {

@@ -7,7 +7,7 @@ public class EISScale extends EIBValue {
   private int FValue;
 
   public EISScale() {
-    super(6);
+    super(CBISConst.EIS6);
   }
 
   public boolean booleanValue() {

@@ -5,7 +5,7 @@ import jeib.core.types.IValue;
 public class EISString extends EIBValue {
 
   public EISString() {
-    super(15);
+    super(CBISConst.EIS15);
   }
 
   public boolean booleanValue() {

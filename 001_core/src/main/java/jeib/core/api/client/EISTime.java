@@ -13,7 +13,7 @@ public class EISTime extends EIBValue {
   private int FSeconds;
 
   public EISTime() {
-    super(3);
+    super(CBISConst.EIS3);
   }
 
   public boolean booleanValue() {

@@ -87,7 +87,7 @@ class CNodePool implements INodePool
         ((INodeConfigurator)list).configureNode(multi, token, i);
       else
       {
-        int type = eis == CBISConst.EIS2 && i < 3 ? new int[] {1, 2, 6}[i] : eis == CBISConst.EIS7 ? 1 : eis;
+        int type = eis == CBISConst.EIS2 && i < 3 ? new int[] {CBISConst.EIS1, CBISConst.EIS2, CBISConst.EIS6}[i] : eis == CBISConst.EIS7 ? CBISConst.EIS1 : eis;
         boolean status = i == multi.getStatusIndex();
         multi.setElementAt(remNode(null, token, type, status ? mode : 0, status ? poll : 0), i, true);
       }

@@ -32,35 +32,35 @@ public abstract class EIBValue
   {
     switch (type)
     {
-    case 1: 
+    case CBISConst.EIS1: 
       return new EISBoolean();
-    case 7: 
+    case CBISConst.EIS7: 
       return new EISBoolean();
-    case 12: 
+    case CBISConst.EIS12: 
       return new EISAccess();
-    case 13: 
+    case CBISConst.EIS13: 
       return new EISChar();
-    case 4: 
+    case CBISConst.EIS4: 
       return new EISDate();
-    case 2: 
+    case CBISConst.EIS2: 
       return new EISDimmingControl();
-    case 5: 
+    case CBISConst.EIS5: 
       return new EISFloat16();
-    case 9: 
+    case CBISConst.EIS9: 
       return new EISFloat32();
-    case 11: 
+    case CBISConst.EIS11: 
       return new EISInt32(signed);
-    case 10: 
+    case CBISConst.EIS10: 
       return new EISInt16(signed);
-    case 14: 
+    case CBISConst.EIS14: 
       return new EISInt8(signed);
-    case 8: 
+    case CBISConst.EIS8: 
       return new EISPriorityControl();
-    case 6: 
+    case CBISConst.EIS6: 
       return new EISScale();
-    case 3: 
+    case CBISConst.EIS3: 
       return new EISTime();
-    case 15: 
+    case CBISConst.EIS15: 
       return new EISString();
     }
     return new EISRaw();
@@ -150,7 +150,7 @@ public abstract class EIBValue
       // Cleared first so that any bytes the copy does not write stay zero.
       FRaw[i] = 0;
     }
-    ArrayUtil.reverseCopy(data, FRaw, (FEisType == 15) || (FEisType == 0));
+    ArrayUtil.reverseCopy(data, FRaw, (FEisType == CBISConst.EIS15) || (FEisType == 0));
     internalAssign();
   }
   

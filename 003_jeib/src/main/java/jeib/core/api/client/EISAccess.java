@@ -35,7 +35,7 @@ public class EISAccess
   
   public EISAccess()
   {
-    super(12);
+    super(CBISConst.EIS12);
     FDigits = new byte[6];
   }
   

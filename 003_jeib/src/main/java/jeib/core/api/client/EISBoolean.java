@@ -9,7 +9,7 @@ public class EISBoolean
   
   public EISBoolean()
   {
-    super(1);
+    super(CBISConst.EIS1);
   }
   
   protected void internalAssign()

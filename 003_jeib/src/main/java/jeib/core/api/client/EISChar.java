@@ -9,7 +9,7 @@ public class EISChar
   
   public EISChar()
   {
-    super(13);
+    super(CBISConst.EIS13);
   }
   
   public boolean booleanValue()

@@ -20,7 +20,7 @@ public class EISDate
   
   public EISDate()
   {
-    super(4);
+    super(CBISConst.EIS4);
   }
   
   public boolean booleanValue()

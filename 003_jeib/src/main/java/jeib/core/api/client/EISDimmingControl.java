@@ -19,7 +19,7 @@ public class EISDimmingControl
   
   public EISDimmingControl()
   {
-    super(2);
+    super(CBISConst.EIS2);
   }
   
   public byte getStepcode()

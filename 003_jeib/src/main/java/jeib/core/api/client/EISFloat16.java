@@ -39,7 +39,7 @@ public class EISFloat16 extends EIBValue {
      * Default constructor for EISFloat16
      */
     public EISFloat16() {
-        super(5);
+        super(CBISConst.EIS5);
     }
 
     /**

@@ -17,7 +17,7 @@ public class EISFloat32 extends EIBValue {
      * Default constructor for EISFloat32
      */
     public EISFloat32() {
-        super(9);
+        super(CBISConst.EIS9);
     }
     public boolean booleanValue() {
         // NaN is non-zero here, so it reads as true.

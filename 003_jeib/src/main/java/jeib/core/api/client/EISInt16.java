@@ -23,7 +23,7 @@ public class EISInt16 extends EIBValue {
      * Constructor for EISInt16 with signed option
      */
     public EISInt16(boolean signed) {
-        super(10);
+        super(CBISConst.EIS10);
         FIsSigned = signed;
     }
 

@@ -22,7 +22,7 @@ public class EISInt32 extends EIBValue {
      * Constructor for EISInt32 with signed option
      */
     public EISInt32(boolean signed) {
-        super(11);
+        super(CBISConst.EIS11);
         FIsSigned = signed;
     }
 

@@ -21,7 +21,7 @@ public class EISInt8 extends EIBValue {
      * Constructor for EISInt8 with signed option
      */
     public EISInt8(boolean signed) {
-        super(14);
+        super(CBISConst.EIS14);
         FIsSigned = signed;
     }
 

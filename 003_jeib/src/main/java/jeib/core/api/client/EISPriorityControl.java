@@ -24,7 +24,7 @@ public class EISPriorityControl extends EIBValue {
     private boolean FControl;
 
     public EISPriorityControl() {
-        super(8);
+        super(CBISConst.EIS8);
     }
 
     /**

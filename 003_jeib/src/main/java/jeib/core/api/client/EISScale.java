@@ -15,7 +15,7 @@ public class EISScale extends EIBValue {
      * Default constructor for EISScale
      */
     public EISScale() {
-        super(6);
+        super(CBISConst.EIS6);
     }
 
     /**

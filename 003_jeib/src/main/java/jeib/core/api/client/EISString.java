@@ -11,7 +11,7 @@ public class EISString extends EIBValue {
      * Default constructor for EISString
      */
     public EISString() {
-        super(15);
+        super(CBISConst.EIS15);
     }
     public boolean booleanValue() {
         // The text "false" that assign(false) stores reads back as false.

@@ -23,7 +23,7 @@ public class EISTime extends EIBValue {
      * Default constructor for EISTime
      */
     public EISTime() {
-        super(3);
+        super(CBISConst.EIS3);
     }
     public boolean booleanValue() {
         return false;
