@@ -64,9 +64,9 @@ public class EISDate
     CalendarEx cal = (CalendarEx)CalendarEx.getInstance();
     synchronized (cal) {
       cal.setTimeMillis(data);
-      FYear = cal.get(1);
-      FMonth = cal.get(2) + 1;
-      FDay = cal.get(5);
+      FYear = cal.get(Calendar.YEAR);
+      FMonth = cal.get(Calendar.MONTH) + 1;
+      FDay = cal.get(Calendar.DAY_OF_MONTH);
     }
     FRaw[2] = ((byte)(FYear - 2000 & XMask[2]));
     FRaw[1] = ((byte)(FMonth & XMask[1]));
