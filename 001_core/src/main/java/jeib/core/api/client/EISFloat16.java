@@ -75,22 +75,22 @@ public class EISFloat16 extends EIBValue {
 	}
 
 	public void assign(float newValue) {
-		short dummy = 0;
+		short bits = 0;
 		// Values outside the range saturate. Values inside are rounded to the nearest hundredth,
 		// e.g. 21.506 gives 2151.
-		if (newValue > MAX_VALUE) dummy = MAX_BITSET;
-		else if (newValue < MIN_VALUE) dummy = MIN_BITSET;
-		else dummy = intToFloatBits(Math.round(newValue * 100f));
+		if (newValue > MAX_VALUE) bits = MAX_BITSET;
+		else if (newValue < MIN_VALUE) bits = MIN_BITSET;
+		else bits = intToFloatBits(Math.round(newValue * 100f));
 		
-		ArrayUtil.setShort(dummy, FRaw, 0);
-		FScalar = bitsToInt(dummy);
+		ArrayUtil.setShort(bits, FRaw, 0);
+		FScalar = bitsToInt(bits);
 	}
 
 	public void assign(String newValue) {
 		// There is no range test here, but intToFloatBits saturates at the same limits.
-		short dummy = intToFloatBits(Math.round(Float.parseFloat(newValue) * 100f));
-		ArrayUtil.setShort(dummy, FRaw, 0);
-		FScalar = bitsToInt(dummy);
+		short bits = intToFloatBits(Math.round(Float.parseFloat(newValue) * 100f));
+		ArrayUtil.setShort(bits, FRaw, 0);
+		FScalar = bitsToInt(bits);
 	}
 
 	public void assign(IValue newValue) {

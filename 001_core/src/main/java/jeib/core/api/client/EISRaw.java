@@ -54,22 +54,22 @@ public class EISRaw extends EIBValue {
 	protected void internalAssign() {}
 
 	public void assign(boolean newValue) {
-		byte[] dummy = new byte[1];
-		dummy[0] = (newValue) ? (byte)1 : (byte)0;
-		assign(dummy);
+		byte[] data = new byte[1];
+		data[0] = (newValue) ? (byte)1 : (byte)0;
+		assign(data);
 	}
 	
 	public void assign(long newValue) {
-		byte[] dummy = new byte[4];
+		byte[] data = new byte[4];
 		// Only the low 32 bits of the long are kept.
-		ArrayUtil.setInt((int)newValue, dummy, 0);
-		assign(dummy);
+		ArrayUtil.setInt((int)newValue, data, 0);
+		assign(data);
 	}
 
 	public void assign(float newValue) {
-		byte[] dummy = new byte[4];
-		ArrayUtil.setInt(Float.floatToIntBits(newValue), dummy, 0);
-		assign(dummy);
+		byte[] data = new byte[4];
+		ArrayUtil.setInt(Float.floatToIntBits(newValue), data, 0);
+		assign(data);
 	}
 	
 	public void assign(String newValue) {

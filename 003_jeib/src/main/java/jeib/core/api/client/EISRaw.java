@@ -6,7 +6,7 @@ import jeib.core.types.IValue;
 /**
  * This class implements non-primitive EIS data values.
  *
- * The constructor expects the "plug-in id" of the value as input.
+ * The constructor expects the bit size of the value as input.
  */
 public class EISRaw extends EIBValue {
 
@@ -17,9 +17,9 @@ public class EISRaw extends EIBValue {
     /**
      * Bytes above 127 are negative, so they fall back to 112 along with 0.
      */
-    public EISRaw(byte plugid) {
-        // verify plug-in id
-        super(0, (plugid <= 0 ? 112 : plugid));
+    public EISRaw(byte bitSize) {
+        // verify bit size
+        super(0, (bitSize <= 0 ? 112 : bitSize));
     }
 
     protected void internalAssign() {
@@ -39,7 +39,7 @@ public class EISRaw extends EIBValue {
 
     public int intValue() {
         // Reads the first four raw bytes; longValue treats them as unsigned.
-        return (int)ArrayUtil.getInt(FRaw);
+        return ArrayUtil.getInt(FRaw);
     }
 
     public long longValue() {
