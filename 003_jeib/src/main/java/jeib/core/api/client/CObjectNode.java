@@ -144,13 +144,13 @@ public class CObjectNode extends CNode implements IConfigurableNode
   /**
    * Set value type of object node.
    * @param valueType int type of data for this object
-   * @param enabledOut boolean true if the object is writable
+   * @param signed boolean true if the value is signed
    */
-  public synchronized void setDataType(int valueType, boolean enabledOut)
+  public synchronized void setDataType(int valueType, boolean signed)
   { 
     // The type can be set only once; later calls are ignored while a value exists.
     if (FValue == null)
-        FValue = valueType > 0 ? EIBValue.getInstance(valueType,enabledOut) : null; 
+        FValue = valueType > 0 ? EIBValue.getInstance(valueType,signed) : null; 
   }
 
   /**

@@ -16,7 +16,7 @@ public interface IConfigurableNode extends INodeAccess {
 
     public boolean isReadable();
 
-    public void setDataType(final int maxLength, final boolean signed);
+    public void setDataType(final int valueType, final boolean signed);
 
     public void setPollTime(final int time);
 
