@@ -214,13 +214,13 @@ public class CNodesContainer extends CVirtualNode implements INodeListener
 			if ((FEventIndex >= 0) && ((FStatusIndex < 0) || (FEventIndex == FStatusIndex)))
 			{
 				long stamp = sender.getUpdateTime();
-				// nextYear is one minute ahead of now.
-				long nextYear = System.currentTimeMillis() + 60000L;
+				// tolerance is one minute ahead of now.
+				long tolerance = System.currentTimeMillis() + 60000L;
 				
 				// A newer stamp is accepted. So is any stamp that is not in the future, when the
 				// stored one lies more than a minute ahead. For example, FLastUpdate = now+2h and
 				// stamp = now is accepted.
-				if ((stamp > FLastUpdate) || ((stamp < nextYear) && (FLastUpdate > nextYear)))
+				if ((stamp > FLastUpdate) || ((stamp < tolerance) && (FLastUpdate > tolerance)))
 				{
 					FIsDataValid = sender.isDataValid();
 					FEibAction = sender.getEibAction();
@@ -335,12 +335,12 @@ public class CNodesContainer extends CVirtualNode implements INodeListener
 	 * 	remain up to date.
 	 */
 	@Override
-	protected synchronized void updateNode(String params, int address, int action, long when)
+	protected synchronized void updateNode(String data, int address, int action, long when)
 	{
 		// The update time is set even when the notification is later dropped as an echo.
 		FUpdateTime = when;
 		
-		if (params == null)
+		if (data == null)
 		{
 			if (action == 0)
 			{
@@ -367,7 +367,7 @@ public class CNodesContainer extends CVirtualNode implements INodeListener
 				// -1 tells listeners this event came from the container and not from a member.
 				FEventIndex = -1;
 				FEibAction = action;
-				FValue.assign(params);
+				FValue.assign(data);
 				FIsConnected = true;
 				FIsDataValid = true;
 	

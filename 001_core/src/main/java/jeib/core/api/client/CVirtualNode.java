@@ -220,12 +220,12 @@ public class CVirtualNode extends CNode
 	 * 	Update the node state from a notification.
 	 */
 	@Override
-	protected synchronized void updateNode(String params, int address, int action, long when)
+	protected synchronized void updateNode(String data, int address, int action, long when)
 	{
 		FUpdateTime = when;
 		
 		// no value: connection status only
-		if (params == null)
+		if (data == null)
 		{
 			if (action == 0)
 			{
@@ -246,7 +246,7 @@ public class CVirtualNode extends CNode
 		{
 			// Unlike CNodesContainer, no echo filtering is done here; every value is applied.
 			FEibAction = action;
-			FValue.assign(params);
+			FValue.assign(data);
 			
 			FIsConnected = true;
 			FIsDataValid = true;
