@@ -82,23 +82,23 @@ public class CVirtualNode extends CNode
 		switch (FDataType)
 		{
 			case CBISConst.EIS1:
-				FValue = (IValue) new JEibBoolean();
+				FValue = new JEibBoolean();
 				break;
 			case CBISConst.EIS6:
 			case CBISConst.EIS10:
 			case CBISConst.EIS11:
 			case CBISConst.EIS14:
-				FValue = (IValue) new JEibInteger();
+				FValue = new JEibInteger();
 				break;
 			case CBISConst.EIS5:
 			case CBISConst.EIS9:
-				FValue = (IValue) new JEibFloat();
+				FValue = new JEibFloat();
 				break;
 			case CBISConst.EIS3:
-				FValue = (IValue) new JEibTime();
+				FValue = new JEibTime();
 				break;
 			case CBISConst.EIS4:
-				FValue = (IValue) new JEibDate();
+				FValue = new JEibDate();
 				break;
 			// all other datatypes use a JEibString
 			case CBISConst.EIS2:
@@ -108,7 +108,7 @@ public class CVirtualNode extends CNode
 			case CBISConst.EIS13:
 			case CBISConst.EIS15:
 			default:
-				FValue = (IValue) new JEibString();
+				FValue = new JEibString();
 				break;
 		}
 	}

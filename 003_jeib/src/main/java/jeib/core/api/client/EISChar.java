@@ -38,7 +38,7 @@ public class EISChar
   
   public void assign(long data)
   {
-    FRaw[0] = ((byte)(int)(data & 0xFF));
+    FRaw[0] = ((byte)(data & 0xFF));
   }
   
   public void assign(float data)

@@ -65,8 +65,8 @@ public class EISDimmingControl
   public void assign(long value)
   {
     FDirection = ((value & 0x8) != 0L);
-    FStepcode = ((byte)(int)(value & 0x7));
-    FRaw[0] = ((byte)(int)(value & 0xF));
+    FStepcode = ((byte)(value & 0x7));
+    FRaw[0] = ((byte)(value & 0xF));
   }
   
   // integer part is the direction, first decimal digit the step code

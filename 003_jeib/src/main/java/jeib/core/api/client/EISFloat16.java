@@ -55,10 +55,10 @@ public class EISFloat16 extends EIBValue {
     }
     public long longValue() {
         // Integer division truncates toward zero: FScalar -150 gives -1, 199 gives 1.
-        return (long)(FScalar / 100);
+        return FScalar / 100;
     }
     public float floatValue() {
-        return (float)(FScalar / 100f);
+        return FScalar / 100f;
     }
 
     public void assign(boolean value) {

@@ -64,7 +64,7 @@ public class EISScale extends EIBValue {
             val = (value < 0) ? 0 : (int)value;
         }
         // Integer division truncates: 50 percent stores 127, which reads back as 50.
-        FRaw[0] = (byte)((((int)val) * 255 / 100) & 0xff);
+        FRaw[0] = (byte)((val * 255 / 100) & 0xff);
         internalAssign();
     }
 

@@ -51,9 +51,9 @@ public class EISTime extends EIBValue {
      */
     protected void internalAssign() {
         // Hours keep 5 bits (0-31); minutes and seconds keep 6 bits (0-63).
-        FHours = (int)(FRaw[0] & 0x1F);
-        FMinutes = (int)(FRaw[1] & 0x3F);
-        FSeconds = (int)(FRaw[2] & 0x3F);
+        FHours = (FRaw[0] & 0x1F);
+        FMinutes = (FRaw[1] & 0x3F);
+        FSeconds = (FRaw[2] & 0x3F);
     }
 
     public void assign(boolean value) {
