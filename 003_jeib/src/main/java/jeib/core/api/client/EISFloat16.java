@@ -46,7 +46,7 @@ public class EISFloat16 extends EIBValue {
      * FScalar always holds the decoded value in hundredths, e.g. 1234 for 12.34.
      */
     protected void internalAssign() {
-        // calculate temp
+        // calculate scalar
         FScalar = bitsToInt(ArrayUtil.getShort(FRaw, 0));
     }
     // methods
@@ -87,7 +87,7 @@ public class EISFloat16 extends EIBValue {
         // FScalar is recomputed from the encoded bits, so it holds the value after mantissa
         // rounding: assigning 300.01 reads back 300.00.
         ArrayUtil.setShort(bits, FRaw, 0);
-        // calculate temp
+        // calculate scalar
         FScalar = bitsToInt(bits);
     }
     /**
@@ -100,7 +100,7 @@ public class EISFloat16 extends EIBValue {
         // convert to weired representation
         int bits = intToFloatBits(Integer.parseInt(svalue));
         ArrayUtil.setShort((short)bits, FRaw, 0);
-        // calculate temp
+        // calculate scalar
         FScalar = bitsToInt((short)bits);
     }
     public void assign(IValue value) {
