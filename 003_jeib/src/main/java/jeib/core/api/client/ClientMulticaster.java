@@ -11,10 +11,10 @@ class ClientMulticaster implements INodeListener
   protected final EventListener first;
   protected final EventListener second;
   
-  protected ClientMulticaster(EventListener l1, EventListener l2)
+  protected ClientMulticaster(EventListener a, EventListener b)
   {
-    this.first = l1;
-    this.second = l2;
+    this.first = a;
+    this.second = b;
   }
 
   protected EventListener remove(EventListener l)
