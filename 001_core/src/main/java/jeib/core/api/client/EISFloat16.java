@@ -121,7 +121,7 @@ public class EISFloat16 extends EIBValue {
 	public static int bitsToInt(short bitVal) {
 		// Both special patterns give the same result as the general formula.
 		if (bitVal == MIN_BITSET) return MIN_INTVALUE;
-		else if (bitVal == 0x7FFF) return MAX_INTVALUE;
+		else if (bitVal == MAX_BITSET) return MAX_INTVALUE;
 		int exponent = (bitVal & 0x7800) >> 11;
 		int mantissa = bitVal & 0x7FF;
 		if ((bitVal & 0x8000) != 0) mantissa -= 2048;
@@ -129,8 +129,8 @@ public class EISFloat16 extends EIBValue {
 	}
 	
 	public static short intToFloatBits(int intValue) {
-		if (intValue <= MIN_INTVALUE) return (short)0xF800;
-		if (intValue >= MAX_INTVALUE) return 0x7FFF;
+		if (intValue <= MIN_INTVALUE) return MIN_BITSET;
+		if (intValue >= MAX_INTVALUE) return MAX_BITSET;
 		
 		int sign = 0;
 		int parts = 0;
