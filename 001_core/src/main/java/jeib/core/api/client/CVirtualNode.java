@@ -60,13 +60,13 @@ public class CVirtualNode extends CNode
 	protected CVirtualNode(String name)
 	{
 		// The defaults are EIS1, which holds a boolean, and TAG_VIRTUAL.
-		this( name, CBISConst.EIS1, 0);
+		this( name, CBISConst.EIS1, TAG_VIRTUAL);
 	}
 	
 	
 	protected CVirtualNode(String name, int dataType)
 	{
-		this( name, dataType, 0);
+		this( name, dataType, TAG_VIRTUAL);
 	}
 
 	
@@ -82,23 +82,23 @@ public class CVirtualNode extends CNode
 		switch (FDataType)
 		{
 			case CBISConst.EIS1:
-				FValue = (IValue) new JEibBoolean();
+				FValue = new JEibBoolean();
 				break;
 			case CBISConst.EIS6:
 			case CBISConst.EIS10:
 			case CBISConst.EIS11:
 			case CBISConst.EIS14:
-				FValue = (IValue) new JEibInteger();
+				FValue = new JEibInteger();
 				break;
 			case CBISConst.EIS5:
 			case CBISConst.EIS9:
-				FValue = (IValue) new JEibFloat();
+				FValue = new JEibFloat();
 				break;
 			case CBISConst.EIS3:
-				FValue = (IValue) new JEibTime();
+				FValue = new JEibTime();
 				break;
 			case CBISConst.EIS4:
-				FValue = (IValue) new JEibDate();
+				FValue = new JEibDate();
 				break;
 			// all other datatypes use a JEibString
 			case CBISConst.EIS2:
@@ -108,7 +108,7 @@ public class CVirtualNode extends CNode
 			case CBISConst.EIS13:
 			case CBISConst.EIS15:
 			default:
-				FValue = (IValue) new JEibString();
+				FValue = new JEibString();
 				break;
 		}
 	}
@@ -220,12 +220,12 @@ public class CVirtualNode extends CNode
 	 * 	Update the node state from a notification.
 	 */
 	@Override
-	protected synchronized void updateNode(String params, int address, int action, long when)
+	protected synchronized void updateNode(String data, int address, int action, long when)
 	{
 		FUpdateTime = when;
 		
 		// no value: connection status only
-		if (params == null)
+		if (data == null)
 		{
 			if (action == 0)
 			{
@@ -246,7 +246,7 @@ public class CVirtualNode extends CNode
 		{
 			// Unlike CNodesContainer, no echo filtering is done here; every value is applied.
 			FEibAction = action;
-			FValue.assign(params);
+			FValue.assign(data);
 			
 			FIsConnected = true;
 			FIsDataValid = true;

@@ -45,7 +45,7 @@ public class EISFloat16 extends EIBValue {
 	private int FScalar;
 
 	public EISFloat16() {
-		super(5);
+		super(CBISConst.EIS5);
 	}
 
 	protected void internalAssign() {
@@ -75,22 +75,22 @@ public class EISFloat16 extends EIBValue {
 	}
 
 	public void assign(float newValue) {
-		short dummy = 0;
+		short bits = 0;
 		// Values outside the range saturate. Values inside are rounded to the nearest hundredth,
 		// e.g. 21.506 gives 2151.
-		if (newValue > MAX_VALUE) dummy = MAX_BITSET;
-		else if (newValue < MIN_VALUE) dummy = MIN_BITSET;
-		else dummy = intToFloatBits(Math.round(newValue * 100f));
+		if (newValue > MAX_VALUE) bits = MAX_BITSET;
+		else if (newValue < MIN_VALUE) bits = MIN_BITSET;
+		else bits = intToFloatBits(Math.round(newValue * 100f));
 		
-		ArrayUtil.setShort(dummy, FRaw, 0);
-		FScalar = bitsToInt(dummy);
+		ArrayUtil.setShort(bits, FRaw, 0);
+		FScalar = bitsToInt(bits);
 	}
 
 	public void assign(String newValue) {
 		// There is no range test here, but intToFloatBits saturates at the same limits.
-		short dummy = intToFloatBits(Math.round(Float.parseFloat(newValue) * 100f));
-		ArrayUtil.setShort(dummy, FRaw, 0);
-		FScalar = bitsToInt(dummy);
+		short bits = intToFloatBits(Math.round(Float.parseFloat(newValue) * 100f));
+		ArrayUtil.setShort(bits, FRaw, 0);
+		FScalar = bitsToInt(bits);
 	}
 
 	public void assign(IValue newValue) {
@@ -121,7 +121,7 @@ public class EISFloat16 extends EIBValue {
 	public static int bitsToInt(short bitVal) {
 		// Both special patterns give the same result as the general formula.
 		if (bitVal == MIN_BITSET) return MIN_INTVALUE;
-		else if (bitVal == 0x7FFF) return MAX_INTVALUE;
+		else if (bitVal == MAX_BITSET) return MAX_INTVALUE;
 		int exponent = (bitVal & 0x7800) >> 11;
 		int mantissa = bitVal & 0x7FF;
 		if ((bitVal & 0x8000) != 0) mantissa -= 2048;
@@ -129,8 +129,8 @@ public class EISFloat16 extends EIBValue {
 	}
 	
 	public static short intToFloatBits(int intValue) {
-		if (intValue <= MIN_INTVALUE) return (short)0xF800;
-		if (intValue >= MAX_INTVALUE) return 0x7FFF;
+		if (intValue <= MIN_INTVALUE) return MIN_BITSET;
+		if (intValue >= MAX_INTVALUE) return MAX_BITSET;
 		
 		int sign = 0;
 		int parts = 0;
@@ -173,11 +173,11 @@ public class EISFloat16 extends EIBValue {
 		return intToFloatBits(Math.round(Float.parseFloat(floatValue) * 100f));
 	}
 	
-	public int compareTo(IValue arg0) {
-		float A = floatValue();
-		float B = arg0.floatValue();
-		if (A < B) return -1;
-		else if (A == B) return 0;
+	public int compareTo(IValue val) {
+		float myValue = floatValue();
+		float otherValue = val.floatValue();
+		if (myValue < otherValue) return -1;
+		else if (myValue == otherValue) return 0;
 		else return 1;
 	}
 		

@@ -23,7 +23,7 @@ public class EISInt16 extends EIBValue {
 	 * @param isSigned boolean indicating a signed implementation
 	 */
 	public EISInt16(boolean isSigned) {
-		super(10);
+		super(CBISConst.EIS10);
 		FIsSigned = isSigned;
 	}	
 
@@ -81,11 +81,11 @@ public class EISInt16 extends EIBValue {
 		return String.valueOf(FValue);
 	}
 
-	public int compareTo(IValue arg0) {
-		int A = (int)longValue();
-		int B = (int)arg0.longValue();
-		if (A < B) return -1;
-		else if (A == B) return 0;
+	public int compareTo(IValue val) {
+		int myValue = (int)longValue();
+		int otherValue = (int)val.longValue();
+		if (myValue < otherValue) return -1;
+		else if (myValue == otherValue) return 0;
 		else return 1;
 	}
 

@@ -39,14 +39,14 @@ public class EISFloat16 extends EIBValue {
      * Default constructor for EISFloat16
      */
     public EISFloat16() {
-        super(5);
+        super(CBISConst.EIS5);
     }
 
     /**
      * FScalar always holds the decoded value in hundredths, e.g. 1234 for 12.34.
      */
     protected void internalAssign() {
-        // calculate temp
+        // calculate scalar
         FScalar = bitsToInt(ArrayUtil.getShort(FRaw, 0));
     }
     // methods
@@ -55,10 +55,10 @@ public class EISFloat16 extends EIBValue {
     }
     public long longValue() {
         // Integer division truncates toward zero: FScalar -150 gives -1, 199 gives 1.
-        return (long)(FScalar / 100);
+        return FScalar / 100;
     }
     public float floatValue() {
-        return (float)(FScalar / 100f);
+        return FScalar / 100f;
     }
 
     public void assign(boolean value) {
@@ -87,7 +87,7 @@ public class EISFloat16 extends EIBValue {
         // FScalar is recomputed from the encoded bits, so it holds the value after mantissa
         // rounding: assigning 300.01 reads back 300.00.
         ArrayUtil.setShort(bits, FRaw, 0);
-        // calculate temp
+        // calculate scalar
         FScalar = bitsToInt(bits);
     }
     /**
@@ -100,7 +100,7 @@ public class EISFloat16 extends EIBValue {
         // convert to weired representation
         int bits = intToFloatBits(Integer.parseInt(svalue));
         ArrayUtil.setShort((short)bits, FRaw, 0);
-        // calculate temp
+        // calculate scalar
         FScalar = bitsToInt((short)bits);
     }
     public void assign(IValue value) {
@@ -226,9 +226,9 @@ public class EISFloat16 extends EIBValue {
      */
     public int compareTo(IValue val) {
         // calculate value
-        float f1 = floatValue();
-        float f2 = val.floatValue();
-        return (f1 < f2 ? -1 : (f1 == f2 ? 0 : 1));
+        float myValue = floatValue();
+        float otherValue = val.floatValue();
+        return (myValue < otherValue ? -1 : (myValue == otherValue ? 0 : 1));
     }
 
 }

@@ -15,7 +15,7 @@ public class EISScale extends EIBValue {
      * Default constructor for EISScale
      */
     public EISScale() {
-        super(6);
+        super(CBISConst.EIS6);
     }
 
     /**
@@ -64,7 +64,7 @@ public class EISScale extends EIBValue {
             val = (value < 0) ? 0 : (int)value;
         }
         // Integer division truncates: 50 percent stores 127, which reads back as 50.
-        FRaw[0] = (byte)((((int)val) * 255 / 100) & 0xff);
+        FRaw[0] = (byte)((val * 255 / 100) & 0xff);
         internalAssign();
     }
 
@@ -101,9 +101,9 @@ public class EISScale extends EIBValue {
      */
     public int compareTo(IValue val) {
         // calculate value
-        int i1 = FValue;
-        int i2 = (int)val.longValue();
-        return (i1 < i2 ? -1 : (i1 == i2 ? 0 : 1));
+        int myValue = FValue;
+        int otherValue = (int)val.longValue();
+        return (myValue < otherValue ? -1 : (myValue == otherValue ? 0 : 1));
     }
 
 }

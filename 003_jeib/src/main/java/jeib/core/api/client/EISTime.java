@@ -23,7 +23,7 @@ public class EISTime extends EIBValue {
      * Default constructor for EISTime
      */
     public EISTime() {
-        super(3);
+        super(CBISConst.EIS3);
     }
     public boolean booleanValue() {
         return false;
@@ -51,9 +51,9 @@ public class EISTime extends EIBValue {
      */
     protected void internalAssign() {
         // Hours keep 5 bits (0-31); minutes and seconds keep 6 bits (0-63).
-        FHours = (int)(FRaw[0] & 0x1F);
-        FMinutes = (int)(FRaw[1] & 0x3F);
-        FSeconds = (int)(FRaw[2] & 0x3F);
+        FHours = (FRaw[0] & 0x1F);
+        FMinutes = (FRaw[1] & 0x3F);
+        FSeconds = (FRaw[2] & 0x3F);
     }
 
     public void assign(boolean value) {
