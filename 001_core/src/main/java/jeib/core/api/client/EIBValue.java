@@ -289,7 +289,7 @@ public abstract class EIBValue implements IValue {
 			else if (strData.endsWith("b") && (len < 8)) {
 				// The binary form is at most six digits before "b", so it always fits in a byte.
 				// Only FRaw[0] is written.
-				FRaw[0] = (byte) Byte.parseByte(strData.substring(0, len - 1), 2);
+				FRaw[0] = Byte.parseByte(strData.substring(0, len - 1), 2);
 			}
 			else return false;
 		}

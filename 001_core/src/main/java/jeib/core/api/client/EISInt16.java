@@ -30,7 +30,7 @@ public class EISInt16 extends EIBValue {
 	protected void internalAssign() {
 		// The same 16 bits read differently by mode, e.g. 0xFFFF gives -1 when signed and 65535
 		// when unsigned.
-		FValue = (FIsSigned) ? (int)ArrayUtil.getShort(FRaw) : (int)(ArrayUtil.getShort(FRaw) & 0xFFFF);
+		FValue = (FIsSigned) ? (int)ArrayUtil.getShort(FRaw) : (ArrayUtil.getShort(FRaw) & 0xFFFF);
 	}
 		
 	public boolean booleanValue() {

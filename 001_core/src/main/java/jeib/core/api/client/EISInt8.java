@@ -29,7 +29,7 @@ public class EISInt8 extends EIBValue {
 	protected void internalAssign() {
 		// The same byte reads as -128..127 when signed or 0..255 when unsigned, e.g. 0xFF gives -1
 		// or 255.
-		FValue = (FIsSigned) ? (int)FRaw[0] : (int)(FRaw[0] & 0xFF);
+		FValue = (FIsSigned) ? (int)FRaw[0] : (FRaw[0] & 0xFF);
 	}
 		
 	public boolean booleanValue() {
@@ -55,11 +55,11 @@ public class EISInt8 extends EIBValue {
 			// The value is clamped before storing, e.g. 300 gives 127 when signed and 255 when
 			// unsigned, and -5 gives 0 when unsigned.
 			FValue = (int)Math.min(newValue, Byte.MAX_VALUE);
-			FValue = (int)Math.max(FValue, Byte.MIN_VALUE);
+			FValue = Math.max(FValue, Byte.MIN_VALUE);
 		}
 		else {
 			FValue = (int)Math.min(newValue, 0xFF);
-			FValue = (int)Math.max(FValue, 0);
+			FValue = Math.max(FValue, 0);
 		}
 		FRaw[0] = (byte)(FValue & 0xFF);
 	}

@@ -197,7 +197,7 @@ public abstract class EIBValue
       if ((value.startsWith("0x")) && (len > 3)) {
         StringUtil.Hex2Bin(value, FRaw, 0);
       } else if ((value.endsWith("b")) && (len < 8)) {
-        FRaw[0] = ((byte)Byte.parseByte(value.substring(0, len - 1), 2));
+        FRaw[0] = Byte.parseByte(value.substring(0, len - 1), 2);
       } else {
         return false;
       }

@@ -35,7 +35,7 @@ public class EISInt16 extends EIBValue {
             FValue = ArrayUtil.getShort(FRaw);
         }
         else {
-            FValue = (int)0xffff & ArrayUtil.getShort(FRaw);
+            FValue = 0xffff & ArrayUtil.getShort(FRaw);
         }
     }
 
