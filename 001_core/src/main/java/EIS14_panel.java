@@ -3,18 +3,19 @@ import java.awt.event.ActionEvent;
 import java.util.Properties;
 
 import jeib.core.api.client.ClientDaemon;
+import jeib.core.api.client.INodeAccess;
 
 public class EIS14_panel extends EIS_setpanel
 {
   public EIS14_panel(String ComponentName, String ObjAdr, ClientDaemon Client, Properties props)
   {
     super(ComponentName,ObjAdr,props);
-    // Bit 1 is set unless UNSIGNED is "0" or SIGNED is "1". Non-numeric values throw
-    // NumberFormatException.
+    // The unsigned bit is set unless UNSIGNED is "0" or SIGNED is "1". Non-numeric values
+    // throw NumberFormatException.
     if(Integer.parseInt(props.getProperty(IpasDefaults.CPROP_UNSIGNED,"1")) != 0 &&
        Integer.parseInt(props.getProperty(IpasDefaults.CPROP_SIGNED,"0")) != 1)
     {
-      FAccessMode |= 1;
+      FAccessMode |= INodeAccess.MODE_UNSIGNED;
     }
     GL_EisObj = Client.getNodePool().remNode(this,ObjAdr,14,FAccessMode,FPollTime);
   }

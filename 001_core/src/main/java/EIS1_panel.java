@@ -7,6 +7,7 @@ import java.util.Properties;
 
 import jeib.core.api.client.ClientDaemon;
 import jeib.core.api.client.CVirtualNode;
+import jeib.core.api.client.INodeAccess;
 
 /**
  * Two-state object shown as a coloured light, with optional On and Off buttons.
@@ -29,8 +30,8 @@ public class EIS1_panel extends EIS_panel implements ActionListener
     FIsGroupObject  = props.getProperty(IpasDefaults.CPROP_GROUP).equals("1");
     FIsInteractive  = props.getProperty(IpasDefaults.CPROP_SET).equals("1");
     FValueVisible   = props.getProperty(IpasDefaults.CPROP_STAT).equals("1");
-    if(props.get(IpasDefaults.CPROP_RDREQUEST).equals("1")) FAccessMode |= 2;
-    if(props.get(IpasDefaults.CPROP_PEEK).equals("1"))      FAccessMode |= 4;
+    if(props.get(IpasDefaults.CPROP_RDREQUEST).equals("1")) FAccessMode |= INodeAccess.MODE_RDREQUEST;
+    if(props.get(IpasDefaults.CPROP_PEEK).equals("1"))      FAccessMode |= INodeAccess.MODE_PEEKVAL;
     try
     {
       // A missing or invalid value keeps the inherited poll time. The colours below behave the

@@ -55,9 +55,9 @@ public class EIS2_panel extends EIS_panel implements Runnable, KeyListener, Mous
 		// show wert
 		FValueVisible = prop.getProperty(IpasDefaults.CPROP_STAT).equals("1");
 		// abfragen
-		if ((prop.get(IpasDefaults.CPROP_RDREQUEST).equals("1"))) FAccessMode |= 2;
+		if ((prop.get(IpasDefaults.CPROP_RDREQUEST).equals("1"))) FAccessMode |= INodeAccess.MODE_RDREQUEST;
 		// auch write beobachten
-		if ((prop.get(IpasDefaults.CPROP_PEEK).equals("1"))) FAccessMode |= 4;
+		if ((prop.get(IpasDefaults.CPROP_PEEK).equals("1"))) FAccessMode |= INodeAccess.MODE_PEEKVAL;
 		try {
 		   // If the step code property is missing or not numeric, the default 3 stays.
 		   this.FStepCode = Integer.parseInt(prop.getProperty(IpasDefaults.CPROP_STEPCODE));

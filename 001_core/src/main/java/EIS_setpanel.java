@@ -5,6 +5,8 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.util.Properties;
 
+import jeib.core.api.client.INodeAccess;
+
 /**
  * Base for single-address rows with a text field and an optional Set button. Subclasses assign
  * GL_EisObj after this constructor returns.
@@ -44,9 +46,9 @@ public abstract class EIS_setpanel extends EIS_panel implements ActionListener {
 		// Gruppenobjekt
 		FIsGroupObject = prop.getProperty(IpasDefaults.CPROP_GROUP).equals("1");
 		// abfragen
-		if (prop.get(IpasDefaults.CPROP_RDREQUEST).equals("1")) FAccessMode |= 2;
+		if (prop.get(IpasDefaults.CPROP_RDREQUEST).equals("1")) FAccessMode |= INodeAccess.MODE_RDREQUEST;
 		// auch write überwachen (vergleichen)
-		if (prop.get(IpasDefaults.CPROP_PEEK).equals("1")) FAccessMode |= 4;
+		if (prop.get(IpasDefaults.CPROP_PEEK).equals("1")) FAccessMode |= INodeAccess.MODE_PEEKVAL;
 		// Farben übernehmen
 		try {
 			FFgViewColor = new Color(Integer.parseInt(prop.getProperty(IpasDefaults.CPROP_FGVIEW).substring(1),16));

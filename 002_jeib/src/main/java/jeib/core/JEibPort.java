@@ -4,6 +4,7 @@ import java.util.Properties;
 
 import jeib.core.api.client.CBISConst;
 import jeib.core.api.client.CMultiNodes;
+import jeib.core.api.client.CVirtualNode;
 import jeib.core.api.client.ClientDaemon;
 import jeib.core.api.client.IConfigurableNode;
 import jeib.core.api.client.INodeAccess;
@@ -194,9 +195,9 @@ public class JEibPort
       try
       {
         if (this.FPortMode == VIRTUAL) {
-          this.FEibNode = nodePool.remVirtualNode(this, this.FName, this.FDataType, 0);
+          this.FEibNode = nodePool.remVirtualNode(this, this.FName, this.FDataType, CVirtualNode.TAG_VIRTUAL);
         } else if (this.FPortMode == MODBUS) {
-          this.FEibNode = nodePool.remVirtualNode(this, this.FName, this.FDataType, 1);
+          this.FEibNode = nodePool.remVirtualNode(this, this.FName, this.FDataType, CVirtualNode.TAG_MODBUS);
         } else {
           this.FEibNode = nodePool.remNode(this, this.FName, this.FDataType, this.FAccessMode, this.FPollTime);
         }
@@ -373,22 +374,22 @@ public class JEibPort
         if (unit != null) {
           this.FUnit = StringUtil.Dequote(unit);
         }
-        // The keys below apply only to EIB ports. rdrequest=0 switches the port to mode 3, which
-        // then skips the 0x2 access bit.
+        // The keys below apply only to EIB ports. rdrequest=0 switches the port to EIBLISTEN,
+        // which then skips the read-request bit.
         if ((this.FPortMode != VIRTUAL) && (this.FPortMode != MODBUS))
         {
           if (Integer.parseInt(properties.getProperty("rdrequest", "1")) == 0) {
             this.FPortMode = EIBLISTEN;
           }
           if ((this.FPortMode == EIB) && (this.FPortDir != OUT)) {
-            this.FAccessMode |= 0x2;
+            this.FAccessMode |= INodeAccess.MODE_RDREQUEST;
           }
-          // Bit 0x1 is set unless unsigned=0 or signed=1, so a port is unsigned by default.
+          // The unsigned bit is set unless unsigned=0 or signed=1, so a port is unsigned by default.
           if ((Integer.parseInt(properties.getProperty("unsigned", "1")) != 0) && (Integer.parseInt(properties.getProperty("signed", "0")) != 1)) {
-            this.FAccessMode |= 0x1;
+            this.FAccessMode |= INodeAccess.MODE_UNSIGNED;
           }
           if (Integer.parseInt(properties.getProperty("peek", "0")) == 1) {
-            this.FAccessMode |= 0x4;
+            this.FAccessMode |= INodeAccess.MODE_PEEKVAL;
           }
         }
         // A "condition" key attaches a term to this port, built with termArgs.
@@ -498,7 +499,7 @@ public class JEibPort
         } else if (index == 1) {
           node = nodePool.remNode(null, nodeName, CBISConst.EIS2, 0, 0);
         } else if (index == 2) {
-          node = nodePool.remNode(multiNodes, nodeName, CBISConst.EIS6, multiNodes.isReadable() ? 2 : 0, multiNodes.getPollTime());
+          node = nodePool.remNode(multiNodes, nodeName, CBISConst.EIS6, multiNodes.isReadable() ? INodeAccess.MODE_RDREQUEST : 0, multiNodes.getPollTime());
         }
         break;
       case CBISConst.EIS7: 

@@ -126,7 +126,7 @@ public class AbsenceHandler extends JEibSimpleComponent implements UpdateableIte
       if ("virtual".equalsIgnoreCase(CTRL_TARGET))
         FCtrlNode = pool.remVirtualNode(this, CTRL_NODEID, CTRL_EIS);
       else // physical node
-        FCtrlNode = pool.remNode(this, CTRL_NODEID, CTRL_EIS, 2, 0);     
+        FCtrlNode = pool.remNode(this, CTRL_NODEID, CTRL_EIS, INodeAccess.MODE_RDREQUEST, 0);     
     } catch (Exception e) {
       LogUtil.error("[Schedule]: "+e.getMessage());
     }

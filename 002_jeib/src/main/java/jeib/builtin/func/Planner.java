@@ -16,6 +16,7 @@ import jeib.core.JEibPort;
 import jeib.core.JEibProperties;
 import jeib.core.JEibSimpleComponent;
 import jeib.core.UpdateableItem;
+import jeib.core.api.client.CVirtualNode;
 import jeib.core.api.client.ClientDaemon;
 import jeib.core.api.client.IDeviceStateListener;
 import jeib.core.api.client.ILicRequestor;
@@ -393,9 +394,9 @@ public class Planner extends JEibSimpleComponent implements UpdateableItem,IDevi
                     while( action != null )
                     {
                         if( action.LTarget == JEibPort.VIRTUAL )
-                            action.LNode = nodePool.remVirtualNode(null,action.LName, action.LEisType, 0 );
+                            action.LNode = nodePool.remVirtualNode(null,action.LName, action.LEisType, CVirtualNode.TAG_VIRTUAL );
                         else if( action.LTarget == JEibPort.MODBUS )
-                            action.LNode = nodePool.remVirtualNode(null,action.LName, action.LEisType, 1 );
+                            action.LNode = nodePool.remVirtualNode(null,action.LName, action.LEisType, CVirtualNode.TAG_MODBUS );
                         else
                             action.LNode = nodePool.remNode(null,action.LName, action.LEisType, action.LAccessMode, 0);
 

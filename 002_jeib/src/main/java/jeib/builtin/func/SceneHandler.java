@@ -16,6 +16,7 @@ import jeib.core.JEibSimpleComponent;
 import jeib.core.JEibTerm;
 import jeib.core.JEibUpdateChannel;
 import jeib.core.UpdateableItem;
+import jeib.core.api.client.CVirtualNode;
 import jeib.core.api.client.ClientDaemon;
 import jeib.core.api.client.IDeviceStateListener;
 import jeib.core.api.client.ILicRequestor;
@@ -115,11 +116,11 @@ public class SceneHandler extends JEibSimpleComponent implements UpdateableItem,
 								{
 									if(node_type == JEibPort.VIRTUAL)
 									{
-										node = node_pool.remVirtualNode(null, node_name, node_datatype, 0);
+										node = node_pool.remVirtualNode(null, node_name, node_datatype, CVirtualNode.TAG_VIRTUAL);
 									}
 									else if(node_type == JEibPort.MODBUS)
 									{
-										node = node_pool.remVirtualNode(null, node_name, node_datatype, 1);
+										node = node_pool.remVirtualNode(null, node_name, node_datatype, CVirtualNode.TAG_MODBUS);
 									}
 									else  // EIB
 									{
@@ -240,11 +241,11 @@ public class SceneHandler extends JEibSimpleComponent implements UpdateableItem,
 					atr.LastModified = ltm;
 					if(atr.DeviceType == JEibPort.VIRTUAL)
 					{
-						atr.Node = node_pool.remVirtualNode(this,atr.NodeName,atr.DataType,0);
+						atr.Node = node_pool.remVirtualNode(this,atr.NodeName,atr.DataType,CVirtualNode.TAG_VIRTUAL);
 					}
 					else if(atr.DeviceType == JEibPort.MODBUS)
 					{
-						atr.Node = node_pool.remVirtualNode(this,atr.NodeName,atr.DataType,1);
+						atr.Node = node_pool.remVirtualNode(this,atr.NodeName,atr.DataType,CVirtualNode.TAG_MODBUS);
 					}
 					else  // EIB
 					{

@@ -313,7 +313,7 @@ public class EisPortDisplay extends JEibPort implements UpdateableItem {
     INodePool np = JEibDesign.CBClient.getNodePool();
     try {
       if (idx == 0) { // start/stop
-        rem_node = np.remNode(node, nodeName, CBISConst.EIS1, 2, 0);
+        rem_node = np.remNode(node, nodeName, CBISConst.EIS1, INodeAccess.MODE_RDREQUEST, 0);
       }
       else if (idx == 1) { // string
         rem_node = np.remNode(node, nodeName, CBISConst.EIS15, 0, 0);

@@ -9,6 +9,7 @@ import jeib.core.JEibEventSource;
 import jeib.core.JEibPort;
 import jeib.core.api.client.CBISConst;
 import jeib.core.api.client.CObjectNode;
+import jeib.core.api.client.CVirtualNode;
 import jeib.core.api.client.EIBValue;
 import jeib.core.api.client.EISRaw;
 import jeib.core.api.client.INodeAccess;
@@ -172,7 +173,7 @@ public class EisPortGeneric extends JEibPort {
       INodePool np = JEibDesign.CBClient.getNodePool();
       for (MaskItem mask : FMasks) {
         mask.setNode( np.remVirtualNode(null, 
-        		this.getAlias()+"."+mask.getAlias(), mask.getEisType(), 0) );
+        		this.getAlias()+"."+mask.getAlias(), mask.getEisType(), CVirtualNode.TAG_VIRTUAL) );
     	}
     }
 	} 
