@@ -30,7 +30,7 @@ public class CObjectNode extends CNode implements IConfigurableNode
     super(name);
     FMode = mode;
     //if valueType is 0 the type is explicit defined when the program acquires the access
-    FValue = valueType > 0 ? EIBValue.getInstance(valueType,(FMode&1)==0) : null;
+    FValue = valueType > 0 ? EIBValue.getInstance(valueType,(FMode&MODE_UNSIGNED)==0) : null;
     FNodeAddress = 0;
     FPollTime = pollTime;
     FEibAction = 0;
@@ -57,8 +57,8 @@ public class CObjectNode extends CNode implements IConfigurableNode
   {
     StringBuffer result = new StringBuffer();
     // Only flags 0x02 ("r") and 0x04 ("f") are shown; all other bits are ignored.
-    if ((mode & 0x02) != 0) result.append("r");
-    if ((mode & 0x04) != 0) result.append("f");
+    if ((mode & MODE_RDREQUEST) != 0) result.append("r");
+    if ((mode & MODE_PEEKVAL) != 0) result.append("f");
     return result.toString();
   }
 
@@ -87,16 +87,16 @@ public class CObjectNode extends CNode implements IConfigurableNode
 
     // Flags are only added, never cleared. Example: FMode 0x02 and mode 0x06 give 0x04, so 0x04 is
     // set and true is returned.
-    int newFlag = ((FMode ^ mode) & 0x06) & mode;
-    if ((newFlag & 0x02) != 0)
+    int newFlag = ((FMode ^ mode) & MODE_RQMASK) & mode;
+    if ((newFlag & MODE_RDREQUEST) != 0)
     {
       isSet = true;
-      FMode |= 0x02;
+      FMode |= MODE_RDREQUEST;
     }
-    if ((newFlag & 0x04) != 0)
+    if ((newFlag & MODE_PEEKVAL) != 0)
     {
       isSet = true;
-      FMode |= 0x04;
+      FMode |= MODE_PEEKVAL;
     }
     return isSet;
   }
@@ -120,7 +120,7 @@ public class CObjectNode extends CNode implements IConfigurableNode
   public boolean isReadable()
   {
     // Readable when either flag 0x02 or 0x04 is set.
-    if ((FMode & 0x06) != 0)
+    if ((FMode & MODE_RQMASK) != 0)
       return true;
     else
       return false;
