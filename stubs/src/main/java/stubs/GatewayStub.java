@@ -30,6 +30,7 @@ public class GatewayStub implements Closeable
   private final ServerSocket FServer;
   private final Map<String, String> FValues = new HashMap<>();
   private final CopyOnWriteArrayList<Client> FClients = new CopyOnWriteArrayList<>();
+  private Thread FAcceptor;
 
   /**
    * host null binds every interface; port 0 takes a free port.
@@ -45,13 +46,16 @@ public class GatewayStub implements Closeable
 
   public GatewayStub start()
   {
-    new Thread(this::accept, "GatewayStub").start();
+    FAcceptor = new Thread(this::accept, "GatewayStub");
+    FAcceptor.start();
     return this;
   }
 
   public void close() throws IOException
   {
     FServer.close();
+    // the listening socket is gone only once the accept thread has left accept()
+    try { if (FAcceptor != null) FAcceptor.join(); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
     for (Client c : FClients) c.close();
   }
 
